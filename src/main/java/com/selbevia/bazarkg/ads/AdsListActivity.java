@@ -1,0 +1,26 @@
+package com.selbevia.bazarkg.ads;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.selbevia.bazarkg.base.BaseActivity;
+
+/**
+ * The home screen: the drawer, the bottom bar and its three tabs (feed, favourites, cabinet).
+ * Single top, so a push or a search result reaches it as a new intent.
+ */
+public class AdsListActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContent();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // The feed reads its extras (pushData, doLoadData) from the activity's intent in onResume.
+        setIntent(intent);
+    }
+}
