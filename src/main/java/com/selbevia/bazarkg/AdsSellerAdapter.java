@@ -173,10 +173,10 @@ public class AdsSellerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         public LinearLayout commentCounter_layout;
         private ImageView autoup_img;
         private ImageView color_img;
-        private ImageView top_img;
+        private View top_img;
         private ImageView urgent_img;
         public LinearLayout seller_layout;
-        private ImageView vip_img;
+        private View vip_img;
         private CardView cardView;
         private ImageView user_image;
         public LinearLayout urgent_ad_layout;
@@ -189,9 +189,9 @@ public class AdsSellerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             thumbnail_img = (ImageView) v.findViewById(R.id.thumbnail_img);
             upped_at_icon = (ImageView) v.findViewById(R.id.upped_at_icon);
             youtube_ico = (ImageView) v.findViewById(R.id.youtube_ico);
-            commentCounter_layout = (LinearLayout) v.findViewById(R.id.commentCounter_layout);
-            vip_img = (ImageView) v.findViewById(R.id.vip_img);
-            top_img = (ImageView) v.findViewById(R.id.top_img);
+            commentCounter_layout = (LinearLayout) v.findViewById(R.id.comment_counter_lt);
+            vip_img = v.findViewById(R.id.vip_ad_layout);
+            top_img = v.findViewById(R.id.totop_ad_layout);
             cardView = (CardView) v.findViewById(R.id.cardView);
             user_image = (ImageView) v.findViewById(R.id.user_image);
             urgent_ad_layout = (LinearLayout) v.findViewById(R.id.urgent_ad_layout);

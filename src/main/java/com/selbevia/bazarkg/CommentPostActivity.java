@@ -10,8 +10,9 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import com.selbevia.bazarkg.common.ApiRestClient;
-import com.selbevia.bazarkg.common.CustomProgressDialog;
+import com.selbevia.bazarkg.base.BaseActivity;
+import com.selbevia.bazarkg.network.ApiRestClient;
+import com.selbevia.bazarkg.helpers.CustomProgressDialog;
 import com.selbevia.bazarkg.common.SharedData;
 import com.selbevia.bazarkg.common.Utilities;
 import com.google.android.material.textfield.TextInputEditText;

@@ -16,7 +16,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.selbevia.bazarkg.common.ApiRestClient;
+import com.selbevia.bazarkg.base.BaseActivity;
+import com.selbevia.bazarkg.network.ApiRestClient;
 import com.selbevia.bazarkg.common.SharedData;
 import com.selbevia.bazarkg.common.Utilities;
 import com.loopj.android.http.JsonHttpResponseHandler;

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.selbevia.bazarkg.ads.AdDetailActivity;
 import com.selbevia.bazarkg.common.SharedData;
 import com.selbevia.bazarkg.common.Utilities;
 import com.selbevia.bazarkg.libs.TextViewLinkHandler;

@@ -74,8 +74,8 @@ public class MyAdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         public LinearLayout seller_layout;
         public LinearLayout blockMsg_layout;
         public LinearLayout commentCounter_layout;
-        private ImageView vip_img;
-        private ImageView top_img;
+        private View vip_img;
+        private View top_img;
         private CardView cardView;
         private ImageView user_image;
         public LinearLayout urgent_ad_layout;
@@ -88,9 +88,9 @@ public class MyAdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             thumbnail_img = v.findViewById(R.id.thumbnail_img);
             upped_at_icon = v.findViewById(R.id.upped_at_icon);
             youtube_ico = v.findViewById(R.id.youtube_ico);
-            commentCounter_layout = v.findViewById(R.id.commentCounter_layout);
-            vip_img = v.findViewById(R.id.vip_img);
-            top_img = v.findViewById(R.id.top_img);
+            commentCounter_layout = v.findViewById(R.id.comment_counter_lt);
+            vip_img = v.findViewById(R.id.vip_ad_layout);
+            top_img = v.findViewById(R.id.totop_ad_layout);
             cardView = v.findViewById(R.id.cardView);
             user_image = v.findViewById(R.id.user_image);
             // The tag must hold the seller identifier before this image can be clicked. Binding

@@ -159,7 +159,7 @@ public class SimilarAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         private ImageView color_img, autoup_img, user_image, urgent_img;
         private ImageView youtube_ico;
         private CardView cardView;
-        private ImageView vip_img, top_img;
+        private View vip_img, top_img;
         public LinearLayout seller_layout, blockMsg_layout, commentCounter_layout, urgent_ad_layout;
 
         public MyViewHolder(View view) {
@@ -170,9 +170,9 @@ public class SimilarAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             thumbnail_img = (ImageView) view.findViewById(R.id.thumbnail_img);
             upped_at_icon = (ImageView) view.findViewById(R.id.upped_at_icon);
             youtube_ico = (ImageView) view.findViewById(R.id.youtube_ico);
-            commentCounter_layout = (LinearLayout) view.findViewById(R.id.commentCounter_layout);
-            vip_img = (ImageView) view.findViewById(R.id.vip_img);
-            top_img = (ImageView) view.findViewById(R.id.top_img);
+            commentCounter_layout = (LinearLayout) view.findViewById(R.id.comment_counter_lt);
+            vip_img = view.findViewById(R.id.vip_ad_layout);
+            top_img = view.findViewById(R.id.totop_ad_layout);
             cardView = (CardView) view.findViewById(R.id.cardView);
             urgent_ad_layout = (LinearLayout) view.findViewById(R.id.urgent_ad_layout);
             user_image = (ImageView) view.findViewById(R.id.user_image);

@@ -6,7 +6,8 @@ import android.text.Spanned;
 import android.text.method.ScrollingMovementMethod;
 import android.widget.TextView;
 
-import com.selbevia.bazarkg.common.ApiRestClient;
+import com.selbevia.bazarkg.base.BaseActivity;
+import com.selbevia.bazarkg.network.ApiRestClient;
 import com.selbevia.bazarkg.common.Utilities;
 import com.loopj.android.http.JsonHttpResponseHandler;
 

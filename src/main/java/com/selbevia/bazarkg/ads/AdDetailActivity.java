@@ -1,4 +1,4 @@
-package com.selbevia.bazarkg;
+package com.selbevia.bazarkg.ads;
 
 import android.Manifest;
 import android.app.Activity;
@@ -38,18 +38,26 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import com.daimajia.slider.library.SliderLayout;
 import com.daimajia.slider.library.SliderTypes.BaseSliderView;
 import com.daimajia.slider.library.Tricks.ViewPagerEx;
+import com.selbevia.bazarkg.CommentsAdActivity;
+import com.selbevia.bazarkg.R;
+import com.selbevia.bazarkg.TermsActivity;
+import com.selbevia.bazarkg.WriteToModeratorActivity;
+import com.selbevia.bazarkg.base.BaseActivity;
 import com.selbevia.bazarkg.common.AlertDialogRadio;
-import com.selbevia.bazarkg.common.ApiRestClient;
-import com.selbevia.bazarkg.common.BottomSheetContactFragment;
-import com.selbevia.bazarkg.common.BottomSheetCustomFragment;
+import com.selbevia.bazarkg.network.ApiRestClient;
+import com.selbevia.bazarkg.helpers.bottomsheet.BottomSheetContactFragment;
+import com.selbevia.bazarkg.helpers.bottomsheet.BottomSheetCustomFragment;
 import com.selbevia.bazarkg.common.Constants;
-import com.selbevia.bazarkg.common.CustomProgressDialog;
-import com.selbevia.bazarkg.common.CustomSliderView;
-import com.selbevia.bazarkg.common.FullScreenView;
+import com.selbevia.bazarkg.helpers.CustomProgressDialog;
+import com.selbevia.bazarkg.helpers.sliders.CustomSliderView;
+import com.selbevia.bazarkg.helpers.FullScreenView;
 import com.selbevia.bazarkg.common.SharedData;
 import com.selbevia.bazarkg.common.Utilities;
-import com.selbevia.bazarkg.common.YoutubePlayerActivity;
-import com.selbevia.bazarkg.libs.SpacesItemDecoration;
+import com.selbevia.bazarkg.helpers.youtube.YoutubePlayerActivity;
+import com.selbevia.bazarkg.helpers.SpacesItemDecoration;
+import com.selbevia.bazarkg.company.CompanyDetailActivity;
+import com.selbevia.bazarkg.complain.ComplainAdActivity;
+import com.selbevia.bazarkg.pages.BuyProductActivity;
 import com.selbevia.bazarkg.models.AdModel;
 import com.selbevia.bazarkg.models.ItemObj;
 import com.google.android.gms.common.util.ArrayUtils;
@@ -60,11 +68,10 @@ import com.loopj.android.http.RequestParams;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
 import com.mikepenz.iconics.IconicsDrawable;
 import com.mikepenz.iconics.context.IconicsLayoutInflater;
-import com.yandex.mobile.ads.AdEventListener;
-import com.yandex.mobile.ads.AdRequest;
-import com.yandex.mobile.ads.AdSize;
-import com.yandex.mobile.ads.AdView;
-import com.yandex.mobile.ads.nativeads.NativeGenericAd;
+import com.yandex.mobile.ads.banner.AdSize;
+import com.yandex.mobile.ads.banner.BannerAdView;
+import com.yandex.mobile.ads.common.AdRequest;
+import com.yandex.mobile.ads.nativeads.NativeAd;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -157,7 +164,11 @@ public class AdDetailActivity extends BaseActivity implements BaseSliderView.OnS
         // shows it again, including failures and responses that fail to parse.
         if (mainIntent.hasExtra("ad_id")) {
             content_ad_detail_layout.setVisibility(View.INVISIBLE);
-            getAd(mainIntent.getIntExtra("ad_id",0));
+            getAd(mainIntent.getIntExtra("ad_id",0), "/ads/" + mainIntent.getIntExtra("ad_id",0));
+        } else if (mainIntent.hasExtra("ad_slug")) {
+            // An app link names the ad by its slug only.
+            content_ad_detail_layout.setVisibility(View.INVISIBLE);
+            getAd(0, "/ads/slug/" + mainIntent.getStringExtra("ad_slug"));
         } else {
             buildAdDetailActivity(data);
         }
@@ -165,11 +176,11 @@ public class AdDetailActivity extends BaseActivity implements BaseSliderView.OnS
 
     }
 
-    private void getAd(int ad_id) {
+    private void getAd(int ad_id, String adPath) {
 
         progressDialog.show();
         this.ad_id = ad_id;
-        ApiRestClient.get("/ads/"+this.ad_id+"?no_counter=1",null, new JsonHttpResponseHandler() {
+        ApiRestClient.get(adPath+"?no_counter=1",null, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray data) {
                 progressDialog.hide();
@@ -624,8 +635,8 @@ public class AdDetailActivity extends BaseActivity implements BaseSliderView.OnS
 
             // The comment counter badge is shown only for a positive count.
             if (!adObject.isNull("comment_count") && adObject.getInt("comment_count") > 0 ) {
-                LinearLayout commentCounter_layout = findViewById(R.id.commentCounter_layout);
-                TextView numOfTotalComments_txt = commentCounter_layout.findViewById(R.id.numOfTotalComments_txt);
+                LinearLayout commentCounter_layout = findViewById(R.id.comment_counter_lt);
+                TextView numOfTotalComments_txt = commentCounter_layout.findViewById(R.id.comment_counter_txt);
                 commentCounter_layout.setVisibility(View.VISIBLE);
                 numOfTotalComments_txt.setText(adObject.getString("comment_count"));
             }
@@ -665,22 +676,15 @@ public class AdDetailActivity extends BaseActivity implements BaseSliderView.OnS
                 }
             });
 
-            AdView adView = findViewById(R.id.yandexAdView);
+            BannerAdView adView = findViewById(R.id.yandex_banner);
 
-                    if (adView.getBlockId() == null) {
-                        adView.setBlockId("YOUR_YANDEX_BLOCK_ID");
+                        adView.setAdUnitId("YOUR_YANDEX_BLOCK_ID");
 
                         adView.setAdSize(AdSize.BANNER_300x250);
-                    }
 
                     adView.setVisibility(View.VISIBLE);
                     // Creating a common ad request.
                     AdRequest adRequest = new AdRequest.Builder().build();
-                    adView.setAdEventListener(new AdEventListener.SimpleAdEventListener() {
-                        @Override
-                        public void onAdLoaded() {
-                        }
-                    });
 
                     // Start loading the ad.
                     adView.loadAd(adRequest);
@@ -1058,7 +1062,7 @@ public class AdDetailActivity extends BaseActivity implements BaseSliderView.OnS
                                 JSONObject a = adModel.build((JSONObject) ads.get(i));
                                 //check if that ad already exist in all items array-copy
                                 for (int k=0; k<AdDetailActivity.this.similarAdsArray.size(); k++) {
-                                    if(!(AdDetailActivity.this.similarAdsArray.get(k) instanceof NativeGenericAd)) {
+                                    if(!(AdDetailActivity.this.similarAdsArray.get(k) instanceof NativeAd)) {
                                         JSONObject z = (JSONObject) AdDetailActivity.this.similarAdsArray.get(k);
                                         if (z.has("ad_id")) {
                                             if (a.getString("ad_id").equals(z.getString("ad_id"))) {
@@ -1424,6 +1428,8 @@ public class AdDetailActivity extends BaseActivity implements BaseSliderView.OnS
             public void onClick(View v) {
                     Intent intent = new Intent(AdDetailActivity.this, AdsSellerActivity.class);
                     intent.putExtra("user_hash", user_hash);
+                    // A shop's ad opens the shop's page, as the seller row of the ads list does.
+                    if (dealer_id > 0) intent = new Intent(AdDetailActivity.this, CompanyDetailActivity.class).putExtra("dealer_id", dealer_id);
                     startActivity(intent);
 
             }

@@ -1,4 +1,4 @@
-package com.selbevia.bazarkg;
+package com.selbevia.bazarkg.ads;
 
 import android.app.FragmentManager;
 import android.content.Intent;
@@ -12,15 +12,17 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.selbevia.bazarkg.R;
+import com.selbevia.bazarkg.base.BaseActivity;
 import com.selbevia.bazarkg.common.AlertDialogRadio;
-import com.selbevia.bazarkg.common.ApiRestClient;
+import com.selbevia.bazarkg.network.ApiRestClient;
 import com.selbevia.bazarkg.common.Utilities;
-import com.selbevia.bazarkg.libs.SpacesItemDecoration;
+import com.selbevia.bazarkg.helpers.SpacesItemDecoration;
 import com.selbevia.bazarkg.models.AdModel;
 import com.selbevia.bazarkg.models.UserAdModel;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.mikepenz.iconics.context.IconicsLayoutInflater;
-import com.yandex.mobile.ads.nativeads.NativeGenericAd;
+import com.yandex.mobile.ads.nativeads.NativeAd;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -97,6 +99,11 @@ public class MyAdsActivity extends BaseActivity implements AlertDialogRadio.Aler
                         curAdStatusChoiceObj = choice;
                     }
                 }
+            } else {
+                // The drawer sends no status list: start on the active ads and fetch the counts.
+                adStatusList = new ArrayList<>();
+                curAdStatusChoiceObj = new JSONObject().put("status", 1);
+                refreshAdsCount();
             }
         } catch (JSONException ignore){}
 
@@ -386,7 +393,7 @@ public class MyAdsActivity extends BaseActivity implements AlertDialogRadio.Aler
                 for (int j = 0; j < adArray.size(); j++) {
                     // Native ad entries are not JSONObjects, so they are skipped in the ad_id
                     // comparison.
-                    if (!(adArray.get(j) instanceof NativeGenericAd)) {
+                    if (!(adArray.get(j) instanceof NativeAd)) {
                         JSONObject obj1 = (JSONObject) adArray.get(j);
                         if (obj1.has("ad_id")) {
                             if (obj.getString("ad_id").equals(obj1.getString("ad_id"))) {

@@ -1,4 +1,4 @@
-package com.selbevia.bazarkg;
+package com.selbevia.bazarkg.ads;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -16,14 +16,16 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.selbevia.bazarkg.common.ApiRestClient;
-import com.selbevia.bazarkg.libs.SpacesItemDecoration;
+import com.selbevia.bazarkg.R;
+import com.selbevia.bazarkg.base.BaseActivity;
+import com.selbevia.bazarkg.network.ApiRestClient;
+import com.selbevia.bazarkg.helpers.SpacesItemDecoration;
 import com.selbevia.bazarkg.models.AdModel;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
 import com.mikepenz.iconics.IconicsDrawable;
 import com.mikepenz.iconics.context.IconicsLayoutInflater;
-import com.yandex.mobile.ads.nativeads.NativeGenericAd;
+import com.yandex.mobile.ads.nativeads.NativeAd;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -54,7 +56,7 @@ public class UrgentAdsActivity extends BaseActivity implements AdsListAdapter.On
         setTitle(getResources().getString(R.string.urgent_ads));
 
         // false highlights the drawer entry without firing its click handler.
-        drawer.setSelection(urgentAdsItem, false);
+        app.drawer.setSelection(urgentAdsItem, false);
 
         filterQueryStr = "";
         adsTimestamp = 0;
@@ -200,7 +202,7 @@ public class UrgentAdsActivity extends BaseActivity implements AdsListAdapter.On
                 // skipped when checking for duplicates. An ad already present with the same ad_id
                 // is removed, so the fresh copy goes to the end instead of appearing twice.
                 for (int k = 0; k < adArray.size(); k++) {
-                    if (!(adArray.get(k) instanceof NativeGenericAd)) {
+                    if (!(adArray.get(k) instanceof NativeAd)) {
                         JSONObject checkObj = (JSONObject) adArray.get(k);
                         if (checkObj.has("ad_id")) {
                             if (obj.getString("ad_id").equals(checkObj.getString("ad_id"))) {

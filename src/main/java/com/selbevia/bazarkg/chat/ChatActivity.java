@@ -1,4 +1,4 @@
-package com.selbevia.bazarkg;
+package com.selbevia.bazarkg.chat;
 
 import android.app.Activity;
 import android.app.NotificationManager;
@@ -15,8 +15,11 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.selbevia.bazarkg.common.ApiRestClient;
-import com.selbevia.bazarkg.common.CustomProgressDialog;
+import com.selbevia.bazarkg.R;
+import com.selbevia.bazarkg.ads.AdDetailActivity;
+import com.selbevia.bazarkg.base.BaseActivity;
+import com.selbevia.bazarkg.network.ApiRestClient;
+import com.selbevia.bazarkg.helpers.CustomProgressDialog;
 import com.selbevia.bazarkg.common.SharedData;
 import com.selbevia.bazarkg.common.Utilities;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -38,7 +41,7 @@ import org.json.JSONObject;
  * pull-to-refresh and resume reload from the first page. Taps on an item are routed by its "type"
  * field.
  */
-public class NotificationsActivity extends BaseActivity implements NotificationsAdapter.OnItemClicked{
+public class ChatActivity extends BaseActivity implements NotificationsAdapter.OnItemClicked{
     private RecyclerView recyclerView;
     private NotificationsAdapter adapter;
     private CustomProgressDialog progressDialog;
@@ -65,7 +68,7 @@ public class NotificationsActivity extends BaseActivity implements Notifications
         app = (SharedData) getApplication();
 
         // The false argument selects the drawer item without firing its click listener.
-        drawer.setSelection(notificationsItem, false);
+        app.drawer.setSelection(app.notificationsItem, false);
 
         progressDialog = new CustomProgressDialog(this, R.style.CustomProgressDialogTheme);
 
@@ -264,8 +267,8 @@ public class NotificationsActivity extends BaseActivity implements Notifications
                 if (!b.equals("0")) _badge = b;
                 _badgeColor = String.valueOf(R.color.badgeCircle);
             }
-            ((PrimaryDrawerItem)notificationsItem.withBadge(_badge)).withBadgeStyle(new BadgeStyle().withTextColor(Color.TRANSPARENT).withColorRes(Integer.parseInt(_badgeColor)));
-            drawer.updateItem(notificationsItem);
+            app.notificationsItem.withBadge(_badge).withBadgeStyle(new BadgeStyle().withTextColor(Color.TRANSPARENT).withColorRes(Integer.parseInt(_badgeColor)));
+            app.drawer.updateItem(app.notificationsItem);
 
         }
     }
@@ -283,7 +286,7 @@ public class NotificationsActivity extends BaseActivity implements Notifications
         // app posted is removed from the status bar.
         if(getIntent().hasExtra("pushData")){
 
-            drawer.setSelection(notificationsItem, false);
+            app.drawer.setSelection(app.notificationsItem, false);
 
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

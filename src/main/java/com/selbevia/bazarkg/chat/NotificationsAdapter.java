@@ -1,4 +1,4 @@
-package com.selbevia.bazarkg;
+package com.selbevia.bazarkg.chat;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.selbevia.bazarkg.R;
 import com.selbevia.bazarkg.common.Utilities;
 import com.koushikdutta.ion.Ion;
 

@@ -1,4 +1,4 @@
-package com.selbevia.bazarkg;
+package com.selbevia.bazarkg.payment;
 
 import android.graphics.Color;
 import android.os.Bundle;
@@ -11,8 +11,10 @@ import android.widget.ListView;
 import androidx.core.view.LayoutInflaterCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.selbevia.bazarkg.common.ApiRestClient;
-import com.selbevia.bazarkg.common.CustomProgressDialog;
+import com.selbevia.bazarkg.R;
+import com.selbevia.bazarkg.base.BaseActivity;
+import com.selbevia.bazarkg.network.ApiRestClient;
+import com.selbevia.bazarkg.helpers.CustomProgressDialog;
 import com.selbevia.bazarkg.common.SharedData;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
