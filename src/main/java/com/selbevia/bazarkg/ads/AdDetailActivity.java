@@ -252,13 +252,13 @@ public class AdDetailActivity extends BaseActivity implements BaseSliderView.OnS
 
 
             //build the phones json
-            JSONArray phones = (JSONArray) adObject.get("phones");
+            JSONArray rawPhones = (JSONArray) adObject.get("phones");
             this.phones = new JSONArray();
-            for (int i = 0; i < phones.length(); i++) {
+            for (int i = 0; i < rawPhones.length(); i++) {
                 // Each number is normalised to start with "+" and wrapped as {"name": number}.
                 // That is the shape read below and by the phone chooser. Example: "12345" becomes
                 // "+12345", and "+12345" stays as it is.
-                String mPhone = phones.getString(i).substring(0,1).equals("+") ? phones.getString(i): "+"+phones.getString(i);
+                String mPhone = rawPhones.getString(i).substring(0,1).equals("+") ? rawPhones.getString(i): "+"+rawPhones.getString(i);
                 this.phones.put(new JSONObject().put("name",mPhone));
             }
 
