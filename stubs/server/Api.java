@@ -281,7 +281,8 @@ final class Api {
 
     private String token(JSONObject u) throws JSONException {
         JSONObject d = db.dealerOf(u);
-        String payload = b64(new JSONObject().put("id", u.getInt("id")).put("dealer_id", d == null ? NULL : d.get("id"))
+        // dealer_id is only there for a shop owner: the app tells the two apart by the key's presence
+        String payload = b64(new JSONObject().put("id", u.getInt("id")).putOpt("dealer_id", d == null ? null : d.get("id"))
                 .put("hash", u.getString("hash")).toString());
         return HEAD + "." + payload + "." + sign(HEAD + "." + payload);
     }

@@ -1,28 +1,22 @@
 /*
  * Stand-in for com.nex3z.flowlayout.FlowLayout (nex3z FlowLayout library, not served by any registry here).
  * Written from the app's callers: a ViewGroup that lays its children out left to right and wraps them
- * into rows. Spacing comes from the XML attributes app:flChildSpacing / app:flRowSpacing, the alignment
- * of the rows from android:gravity or setGravity(int).
+ * into rows, aligned by setGravity(int).
  */
 package com.nex3z.flowlayout;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-
-import com.selbevia.bazarkg.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class FlowLayout extends ViewGroup {
 
-    private final int childSpacing;
-    private final int rowSpacing;
-    private int gravity;
+    private int gravity = Gravity.START | Gravity.TOP;
 
     public FlowLayout(Context context) {
         this(context, null);
@@ -34,14 +28,6 @@ public class FlowLayout extends ViewGroup {
 
     public FlowLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.NexFlowLayout, defStyleAttr, 0);
-        try {
-            childSpacing = a.getDimensionPixelSize(R.styleable.NexFlowLayout_flChildSpacing, 0);
-            rowSpacing = a.getDimensionPixelSize(R.styleable.NexFlowLayout_flRowSpacing, 0);
-            gravity = a.getInt(R.styleable.NexFlowLayout_android_gravity, Gravity.START | Gravity.TOP);
-        } finally {
-            a.recycle();
-        }
     }
 
     /** Aligns the rows horizontally (LEFT, CENTER_HORIZONTAL, RIGHT) and the block of rows vertically. */
@@ -105,9 +91,9 @@ public class FlowLayout extends ViewGroup {
                 int childLeft = left + lp.leftMargin;
                 int childTop = top + lp.topMargin;
                 child.layout(childLeft, childTop, childLeft + child.getMeasuredWidth(), childTop + child.getMeasuredHeight());
-                left += lp.leftMargin + child.getMeasuredWidth() + lp.rightMargin + childSpacing;
+                left += lp.leftMargin + child.getMeasuredWidth() + lp.rightMargin;
             }
-            top += row.height + rowSpacing;
+            top += row.height;
         }
     }
 
@@ -124,11 +110,9 @@ public class FlowLayout extends ViewGroup {
             int childWidth = lp.leftMargin + child.getMeasuredWidth() + lp.rightMargin;
             int childHeight = lp.topMargin + child.getMeasuredHeight() + lp.bottomMargin;
             // a child that fits no row on its own still gets a row of its own
-            if (row == null || (long) row.width + childSpacing + childWidth > maxRowWidth) {
+            if (row == null || (long) row.width + childWidth > maxRowWidth) {
                 row = new Row();
                 rows.add(row);
-            } else {
-                row.width += childSpacing;
             }
             row.children.add(child);
             row.width += childWidth;
@@ -142,7 +126,7 @@ public class FlowLayout extends ViewGroup {
         for (Row row : rows) {
             height += row.height;
         }
-        return rows.isEmpty() ? 0 : height + rowSpacing * (rows.size() - 1);
+        return height;
     }
 
     private static class Row {

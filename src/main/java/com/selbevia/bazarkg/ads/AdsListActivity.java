@@ -15,6 +15,8 @@ public class AdsListActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContent();
+        // The toolbar shows the region or the tab in its own toolbar_txt.
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
     }
 
     @Override

@@ -1,0 +1,132 @@
+package com.selbevia.bazarkg;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.selbevia.bazarkg.ads.AdsListActivity;
+import com.selbevia.bazarkg.common.SharedData;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import server.StubServer;
+
+/**
+ * Runs the app against the stand-in server, which is started once in this process and put back
+ * to its data file before each test. The app's requests answer on other threads, so the tests
+ * idle the main looper until what they wait for has arrived.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    private static StubServer server;
+    protected SharedData app;
+
+    @Before
+    public void startServer() {
+        if (server == null) {
+            server = StubServer.start(8480);
+        }
+        server.reset();
+        app = (SharedData) RuntimeEnvironment.getApplication();
+    }
+
+    protected static StubServer server() {
+        return server;
+    }
+
+    /** Idles the main looper until the condition holds, for ten seconds at most. */
+    protected static void waitUntil(String what, BooleanSupplier condition) {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** The last code the server sent to this phone or e-mail, read from its log. */
+    protected static String codeFor(String target) {
+        String code = null;
+        Pattern pattern = Pattern.compile("^CODE " + Pattern.quote(target) + " (\\d+)$");
+        for (String line : server.log()) {
+            Matcher m = pattern.matcher(line);
+            if (m.find()) {
+                code = m.group(1);
+            }
+        }
+        assertNotNull("no code logged for " + target, code);
+        return code;
+    }
+
+    /** Starts the launcher and follows it to the home screen, once the feed has its ads. */
+    protected AdsListActivity startApp() {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitUntil("the launcher to open the home screen", () -> shadowOf(splash).peekNextStartedActivity() != null);
+        Intent home = shadowOf(splash).getNextStartedActivity();
+        AdsListActivity activity = Robolectric.buildActivity(AdsListActivity.class, home).setup().get();
+        RecyclerView feed = activity.findViewById(R.id.recycle_view);
+        waitUntil("the feed", () -> feed.getAdapter() != null && feed.getAdapter().getItemCount() > 1);
+        return activity;
+    }
+
+    /** Creates, starts and resumes the activity that the given one started last. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull(expected.getSimpleName() + " was not started", next);
+        if (!expected.getName().equals(next.getComponent().getClassName())) {
+            fail("started " + next.getComponent().getClassName() + " instead of " + expected.getName());
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(expected, next);
+        return controller.setup().get();
+    }
+
+    /** Every text shown in the view tree, in layout order. */
+    protected static List<String> visibleTexts(View root) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(root, texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), texts);
+            }
+        }
+    }
+}
