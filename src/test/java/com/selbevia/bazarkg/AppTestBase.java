@@ -9,12 +9,16 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.selbevia.bazarkg.ads.AdsListActivity;
 import com.selbevia.bazarkg.common.SharedData;
+import com.selbevia.bazarkg.login.LoginActivity;
+import com.selbevia.bazarkg.login.LoginStepBFragment;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -94,6 +98,30 @@ public abstract class AppTestBase {
         RecyclerView feed = activity.findViewById(R.id.recycle_view);
         waitUntil("the feed", () -> feed.getAdapter() != null && feed.getAdapter().getItemCount() > 1);
         return activity;
+    }
+
+    /**
+     * Logs in through the login screens (phone tab, then the password step), as a user does from
+     * any place that asks for a login.
+     */
+    protected static void logIn(String phoneDigits, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.phone_txt)).setText(phoneDigits);
+        login.findViewById(R.id.login_btn).performClick();
+        waitUntil("the password step", () -> stepB(login) != null);
+        View step = stepB(login).requireView();
+        ((EditText) step.findViewById(R.id.password_txt)).setText(password);
+        step.findViewById(R.id.login_btn).performClick();
+        waitUntil("the login", login::isFinishing);
+    }
+
+    private static LoginStepBFragment stepB(LoginActivity login) {
+        for (Fragment f : login.getSupportFragmentManager().getFragments()) {
+            if (f instanceof LoginStepBFragment && f.getView() != null) {
+                return (LoginStepBFragment) f;
+            }
+        }
+        return null;
     }
 
     /** Creates, starts and resumes the activity that the given one started last. */
