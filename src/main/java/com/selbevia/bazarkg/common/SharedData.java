@@ -512,7 +512,6 @@ public class SharedData extends Application {
                     // Only top-level nodes set rootParentId, and that value is passed down to
                     // every descendant.
                     if (deep == 1) rootParentId = jsonObj.getInt("id");
-                    parentId = jsonObj.getInt("id");
                     jsonObj.put("rootParentId", rootParentId);
                     if(deep <= breadcrumbArr.size()) {
                         breadcrumbArr.subList(deep - 1, breadcrumbArr.size()).clear();
@@ -522,7 +521,8 @@ public class SharedData extends Application {
                     // stay unambiguous.
                     breadcrumbArr.add(jsonObj.getString("name").replace(",", "?"));
 
-                    resultArr = getChildObject(resultArr, jsonObj.getJSONArray("children"), breadcrumbArr, deep, rootParentId, parentId);
+                    // Its children get its id; a later leaf sibling keeps this level's parentId.
+                    resultArr = getChildObject(resultArr, jsonObj.getJSONArray("children"), breadcrumbArr, deep, rootParentId, jsonObj.getInt("id"));
                 } else {
                     if (i == 0) deep++;
                     if(deep <= breadcrumbArr.size()) {
