@@ -105,7 +105,7 @@ final class Api {
         if (r.is("GET", "/self/balance")) return obj("balance", need(me).getInt("balance"));
         if (r.is("POST", "/self/image") || r.is("DELETE", "/self/image")) {
             need(me).put("image", r.method.equals("POST") ? save(file(r)) : NULL);
-            return obj("image", obj("medium", db.avatar(me)));
+            return obj("image", obj("medium", Store.nz(db.media(me.opt("image")))));
         }
         if (r.is("GET", "/self/ads")) return db.page(db.adsOf(need(me), false), r, me);
         if (r.is("GET", "/self/ads/count/details")) return statusCounts(need(me));
@@ -374,7 +374,7 @@ final class Api {
     private JSONObject setPassword(Req r, boolean register) throws JSONException {
         String login = verified.get(r.s("token"));
         if (login == null) throw new Fail(400, "The code has expired, ask for a new one");
-        if (r.s("password").isEmpty()) throw new Fail(400, "Enter a password");
+        checkPassword(r.s("password"));
         JSONObject u = findUser(login);
         if (register && u != null) throw new Fail(400, "This phone number or e-mail is already registered");
         if (!register && u == null) throw new Fail(404, "No account has this phone number or e-mail");
@@ -393,8 +393,13 @@ final class Api {
         return session(u);
     }
 
-    private JSONObject changePassword(JSONObject me, String password) throws JSONException {
+    private static void checkPassword(String password) {
         if (password.isEmpty()) throw new Fail(400, "Enter a password");
+        if (password.length() < 6) throw new Fail(400, "The password must have at least 6 characters");
+    }
+
+    private JSONObject changePassword(JSONObject me, String password) throws JSONException {
+        checkPassword(password);
         me.put("password", password);
         return obj("token", token(me));
     }
@@ -441,7 +446,8 @@ final class Api {
                 "notification_message", "notification_comment", "notification_status"}) {
             o.put(k, me.get(k));
         }
-        o.put("image", obj("medium", db.avatar(me))).put("followers_count", db.followers(me).size())
+        // no own picture: medium is null, and the app shows its default avatar
+        o.put("image", obj("medium", Store.nz(db.media(me.opt("image"))))).put("followers_count", db.followers(me).size())
                 .put("following_count", me.getJSONArray("following").length()).put("ad_count", db.adsOf(me, false).size());
         JSONObject d = db.dealerOf(me);
         return d == null ? o : o.put("dealer", db.dealer(d, me, false));
