@@ -97,6 +97,7 @@ public class EditAdActivity extends RootActivity implements PostAdAdapter.OnItem
 
         // Postpone rendering until user info is loaded
         app.onSelfInfoLoaded = this;
+        app.onSelfProfileImageLoaded = this;
         app.getSelfInfo();
     }
 

@@ -94,6 +94,7 @@ public class PostAdActivity extends BaseActivity implements PostAdAdapter.OnItem
 
         // Load self info, the form is built when it is loaded
         app.onSelfInfoLoaded = this;
+        app.onSelfProfileImageLoaded = this;
         app.getSelfInfo();
     }
 

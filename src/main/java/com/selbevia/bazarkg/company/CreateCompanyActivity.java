@@ -81,6 +81,7 @@ public class CreateCompanyActivity extends RootActivity implements PostAdAdapter
 		// form (items, phonesList, mRecyclerView) exists only after onSelfInfoLoaded has run
 		// init().
 		app.onSelfInfoLoaded = this;
+		app.onSelfProfileImageLoaded = this;
 		app.getSelfInfo();
 		progressDialog = new CustomProgressDialog(this, R.style.CustomProgressDialogTheme);
 		webView = findViewById(R.id.webView);

@@ -79,6 +79,7 @@ public class EditCompanyActivity extends RootActivity
         // form is built only once self info has loaded, because init() reads the user's phones
         // from it.
         app.onSelfInfoLoaded = EditCompanyActivity.this;
+        app.onSelfProfileImageLoaded = EditCompanyActivity.this;
         app.getSelfInfo();
 
     }
