@@ -1,0 +1,127 @@
+package com.selbevia.bazarkg.login;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.selbevia.bazarkg.AppTestBase;
+import com.selbevia.bazarkg.R;
+import com.selbevia.bazarkg.SplashActivity;
+import com.selbevia.bazarkg.ads.AdsListActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * The home screen kept with its lifecycle, so that leaving it for another screen and coming back
+ * resumes it (and its tabs) as on a device; and the login steps' views.
+ */
+abstract class AccountTestBase extends AppTestBase {
+
+    ActivityController<AdsListActivity> homeController;
+    AdsListActivity home;
+
+    /** The launcher to the home screen with the feed, as AppTestBase.startApp, keeping its controller. */
+    AdsListActivity startHome() {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitUntil("the home screen", () -> shadowOf(splash).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(splash).getNextStartedActivity();
+        homeController = Robolectric.buildActivity(AdsListActivity.class, intent).setup();
+        home = homeController.get();
+        RecyclerView feed = home.findViewById(R.id.recycle_view);
+        waitUntil("the feed", () -> feed.getAdapter() != null && feed.getAdapter().getItemCount() > 1);
+        return home;
+    }
+
+    /** Follows home to the screen it started last, which now covers it. */
+    <T extends Activity> T leaveHome(Class<T> next) {
+        homeController.pause().stop();
+        return follow(home, next);
+    }
+
+    /** The covering screen has closed: home shows again. */
+    void backHome(Activity closed) {
+        assertTrue(closed.getClass().getSimpleName() + " is still open", closed.isFinishing());
+        homeController.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Logs in from home's cabinet item through the login screens (phone tab, password step), as
+     * AppTestBase.logIn, and comes back to home.
+     */
+    void signIn(String phoneDigits, String password) {
+        home.findViewById(R.id.personal_cabinet_item).performClick();
+        LoginActivity login = leaveHome(LoginActivity.class);
+        View phonePage = page(login, "phone");
+        ((EditText) phonePage.findViewById(R.id.phone_txt)).setText(phoneDigits);
+        phonePage.findViewById(R.id.login_btn).performClick();
+        View step = stepB(login);
+        ((EditText) step.findViewById(R.id.password_txt)).setText(password);
+        step.findViewById(R.id.login_btn).performClick();
+        waitUntil("the login", login::isFinishing);
+        backHome(login);
+    }
+
+    /** The root view of the login tab page of this type ("phone" or "email"). */
+    static View page(LoginActivity login, String type) {
+        for (Fragment f : login.getSupportFragmentManager().getFragments()) {
+            if (f instanceof LoginStepAFragment) {
+                for (Fragment p : f.getChildFragmentManager().getFragments()) {
+                    if (type.equals(p.requireArguments().getString("type"))) {
+                        return p.requireView();
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no " + type + " page");
+    }
+
+    /** Waits for the second login step and returns its view. */
+    static View stepB(LoginActivity login) {
+        View[] view = new View[1];
+        waitUntil("the second login step", () -> {
+            for (Fragment f : login.getSupportFragmentManager().getFragments()) {
+                if (f instanceof LoginStepBFragment && f.getView() != null) {
+                    view[0] = f.getView();
+                }
+            }
+            return view[0] != null;
+        });
+        return view[0];
+    }
+
+    /** Waits for a new alert dialog (the app's messages and confirmations) and returns it. */
+    static AlertDialog dialogAfter(Runnable action) {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        action.run();
+        waitUntil("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != before
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Presses a dialog button; the dialog answers through the main looper. */
+    static void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A code that differs from the right one. */
+    static String wrongCode(String code) {
+        return (char) ('0' + (code.charAt(0) - '0' + 1) % 10) + code.substring(1);
+    }
+
+    static String message(AlertDialog dialog) {
+        return shadowOf(dialog).getMessage().toString();
+    }
+}
