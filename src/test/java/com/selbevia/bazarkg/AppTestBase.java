@@ -52,6 +52,8 @@ public abstract class AppTestBase {
             server = StubServer.start(8480);
         }
         server.reset();
+        // A real start of the app has no token yet; this static outlives the test before.
+        SharedData.token = null;
         app = (SharedData) RuntimeEnvironment.getApplication();
     }
 
