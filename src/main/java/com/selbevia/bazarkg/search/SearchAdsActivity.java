@@ -332,7 +332,7 @@ public class SearchAdsActivity extends RootActivity implements PostAdAdapter.OnI
                 sortDefaultObj = sortArr.getJSONObject(0);
             }
 
-            // Sets curSortKey and curSortOrder from the sort entry with id 0. This must happen
+            // Sets curSortKey and curSortOrder from the sort row's chosen entry. This must happen
             // before the first doSearch, which puts both into the request.
             resetSort();
 
@@ -430,14 +430,14 @@ public class SearchAdsActivity extends RootActivity implements PostAdAdapter.OnI
     }
 
     /**
-     * Reads the sort row's data and takes the entry with id 0. If the sort data fails to parse,
-     * the previous key and order stay in place.
+     * Reads the sort row's data and takes the entry of the row's selected index (0 on a blank
+     * form). If the sort data fails to parse, the previous key and order stay in place.
      */
     private void resetSort() {
         try {
             JSONArray sortListArr = new JSONArray(items.get("sort").dataStr);
 
-            sortDefaultObj = Utilities.findObjByIdFromJSON(sortListArr, 0);
+            sortDefaultObj = Utilities.findObjByIdFromJSON(sortListArr, items.get("sort").selectedIndex);
 
             curSortKey = sortDefaultObj.getString("key");
             curSortOrder = sortDefaultObj.getString("order");
@@ -521,14 +521,14 @@ public class SearchAdsActivity extends RootActivity implements PostAdAdapter.OnI
     }
 
     /**
-     * Reapplies the region from preferences after a reset, unless a dealer filter is present. Town
+     * Reapplies the region from preferences after a reset, unless this is a company search. Town
      * is made visible because its region is set.
      */
     private void setDefaultRegion() {
         try {
             JSONObject regionObj = new JSONObject(app.getStringFromPref("region_id"));
             // set the default region
-            if (regionObj.getInt("id") > 0 && !filterQueryMap.containsKey("dealer")) {
+            if (regionObj.getInt("id") > 0 && !isCompanySearch) {
                 JSONObject val = new JSONObject();
                 val.put("value", regionObj.getInt("id"));
                 val.put("operator", "=");
@@ -566,8 +566,8 @@ public class SearchAdsActivity extends RootActivity implements PostAdAdapter.OnI
         try {
             // Id 0 marks the any-choice entry. equals(0) matches only a numeric 0, not the string
             // "0". The from/to halves are excluded because a 0 there only means that half is
-            // unset, which the range branch below handles.
-            if (selectedVal.has("id") && selectedVal.get("id").equals(0) && !bottomSheetTag.key.contains("__from") && !bottomSheetTag.key.contains("__to")) {// its any choice
+            // unset, which the range branch below handles; so is sort, whose id 0 is the newest.
+            if (selectedVal.has("id") && selectedVal.get("id").equals(0) && !bottomSheetTag.key.contains("__from") && !bottomSheetTag.key.contains("__to") && !bottomSheetTag.key.equals("sort")) {// its any choice
 
                 if (selectedItem.key.equals("category")) {
                     // start over and go to root search page
@@ -1099,6 +1099,7 @@ public class SearchAdsActivity extends RootActivity implements PostAdAdapter.OnI
                         items = Utilities.cloneItems(originalItems);// clear anything other than the search item
 
                         filterQueryMap.clear();
+                        setDefaultRegion();
 
                     }
 
