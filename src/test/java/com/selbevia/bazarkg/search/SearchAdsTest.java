@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.SearchView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -35,6 +36,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -144,7 +146,7 @@ public class SearchAdsTest extends AppTestBase {
         waitForCount(again);
         assertEquals(all, againButton.getText().toString());
         assertTrue(visibleTexts(row(again, "region")).contains(again.getString(R.string.all_regions)));
-        assertFalse(((android.widget.Switch) row(again, "is_urgent").findViewById(R.id.switch_btn)).isChecked());
+        assertFalse(((Switch) row(again, "is_urgent").findViewById(R.id.switch_btn)).isChecked());
     }
 
     @Test
@@ -235,7 +237,7 @@ public class SearchAdsTest extends AppTestBase {
         search.finish();
 
         Intent shopIntent = new Intent(home, CompanyDetailActivity.class).putExtra("dealer_id", 1);
-        CompanyDetailActivity shop = org.robolectric.Robolectric.buildActivity(CompanyDetailActivity.class, shopIntent).setup().get();
+        CompanyDetailActivity shop = Robolectric.buildActivity(CompanyDetailActivity.class, shopIntent).setup().get();
         shadowOf(shop).clickMenuItem(R.id.menu_item);
         SearchAdsActivity inShop = follow(shop, SearchAdsActivity.class);
         Button shopButton = shown(inShop);
