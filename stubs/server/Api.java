@@ -115,8 +115,7 @@ final class Api {
             return readNotification(need(me), num(r.seg[1]));
         }
         if (r.is("GET", "/secured/payment/*/*") || r.is("POST", "/secured/payment/*/*")) {
-            need(me);
-            return unpaid(r.seg[2]);
+            return payment(need(me), r.seg[2], r.seg[3]);
         }
         if (r.is("POST", "/promo/redeem")) {
             throw new Fail(400, r.s("code").isEmpty() ? "Enter a promo code" : "Promo code \"" + r.s("code") + "\" does not exist");
@@ -519,8 +518,17 @@ final class Api {
         return db.slice(list, r, me, false);
     }
 
-    /** Billing stand-in: every provider answers "not paid", in each provider's failure fields. */
-    private JSONObject unpaid(String provider) throws JSONException {
+    /**
+     * Billing stand-in: the first step (megapay's check, the others' create) opens a payment that
+     * waits for the provider's code; every later step answers "not paid", in each provider's fields.
+     */
+    private JSONObject payment(JSONObject me, String provider, String step) throws JSONException {
+        if (step.equals(provider.equals("megapay") ? "check" : "create")) {
+            String id = String.valueOf(db.nextId());
+            return new JSONObject().put("code", 110).put("quid", id).put("displayName", me.get("name"))
+                    .put("status", "waiting").put("id", id).put("order_id", id).put("message", me.get("name"))
+                    .put("data", new JSONObject().put("payment_confirmation", true));
+        }
         String text = "Payment through " + provider + " was not made: online payments are not available here";
         return new JSONObject().put("code", 0).put("comment", text).put("status", "declined").put("detail", text)
                 .put("message", text).put("data", new JSONObject().put("payment_confirmation", false).put("message", text));
