@@ -120,7 +120,12 @@ final class Api {
         if (r.is("POST", "/promo/redeem")) {
             throw new Fail(400, r.s("code").isEmpty() ? "Enter a promo code" : "Promo code \"" + r.s("code") + "\" does not exist");
         }
-        if (r.is("POST", "/user/feedback")) return message("feedback", null, r, "feedback");
+        if (r.is("POST", "/user/feedback")) {
+            if (!r.s("email").isEmpty() && !r.s("email").matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+                throw new Fail(400, "Enter a valid e-mail, or leave it empty");
+            }
+            return message("feedback", null, r, "feedback");
+        }
 
         // ads
         if (r.is("GET", "/public/suggest")) return suggest(r);

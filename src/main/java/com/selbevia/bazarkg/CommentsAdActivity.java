@@ -319,7 +319,7 @@ public class CommentsAdActivity extends BaseActivity implements CommentsAdAdapte
                         // The stored badge changes only when the value passes isValidBadge.
                         // Otherwise the previous value stays.
                         if (Utilities.isValidBadge(String.valueOf(badge)))
-                            ((SharedData) getApplication()).saveIntToPref("badge", badge);
+                            ((SharedData) getApplication()).saveIntToPref("badgeCount", badge);
                     }
                 }
                 catch (JSONException e) {}

@@ -311,13 +311,13 @@ public class ChatActivity extends BaseActivity implements NotificationsAdapter.O
                 }
                 case "archive_reminder":
                 case "ad_block":
-                    doReadByOwner("/notification/" + jsonObject.getInt("id") + "/read" );
+                    ApiRestClient.doReadByOwner("/notification/" + jsonObject.getInt("id") + "/read", app);
                     Intent browse = new Intent(this, AdDetailActivity.class);
                     browse.putExtra("ad_id", jsonObject.getInt("ad_id"));
                     startActivity(browse);
                 break;
                 case "product_expired":
-                    doReadByOwner("/notification/" + jsonObject.getInt("id") + "/read" );
+                    ApiRestClient.doReadByOwner("/notification/" + jsonObject.getInt("id") + "/read", app);
                     Intent browse2 = new Intent(this, AdDetailActivity.class);
                     browse2.putExtra("ad_id", jsonObject.getInt("ad_id"));
                     // product_id is passed only when it is present and not null.
@@ -326,7 +326,7 @@ public class ChatActivity extends BaseActivity implements NotificationsAdapter.O
                     startActivity(browse2);
                 break;
                 case "marketing":
-                    doReadByOwner("/notification/" + jsonObject.getInt("id") + "/read" );
+                    ApiRestClient.doReadByOwner("/notification/" + jsonObject.getInt("id") + "/read", app);
                     // A marketing item without a url is still marked read, but nothing is opened.
                     if (jsonObject.has("url") && !jsonObject.isNull("url")) {
                         Intent marketingIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(jsonObject.getString("url")));
