@@ -65,7 +65,13 @@ public class BalanceTest extends AppTestBase {
         tiles.getChildAt(index).findViewById(R.id.thumbLayout).performClick();
     }
 
-    private static String dialogMessage(String what) {
+    /** What the server logged since the mark (its log lasts the whole run). */
+    private static List<String> loggedSince(int mark) {
+        List<String> log = server().log();
+        return log.subList(mark, log.size());
+    }
+
+    static String dialogMessage(String what) {
         waitUntil(what, () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
@@ -122,10 +128,11 @@ public class BalanceTest extends AppTestBase {
         UserBalanceActivity balance = openBalance("550500600", "dealer123");
         row(balance, 2).performClick();
         ActivatePromoCodeActivity promo = follow(balance, ActivatePromoCodeActivity.class);
+        int mark = server().log().size();
         promo.findViewById(R.id.activate_btn).performClick();
         waitUntil("a moment", () -> true);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        assertFalse(server().log().toString(), server().log().toString().contains("/promo/redeem"));
+        assertFalse(loggedSince(mark).toString().contains("/promo/redeem"));
         ((EditText) promo.findViewById(R.id.promocode)).setText("SPRING");
         promo.findViewById(R.id.activate_btn).performClick();
         assertEquals("Promo code \"SPRING\" does not exist", dialogMessage("the refusal"));
@@ -160,9 +167,10 @@ public class BalanceTest extends AppTestBase {
         chooseMethod(methods, 3);
         UserBalanceInternetEnquiry enquiry = follow(methods, UserBalanceInternetEnquiry.class);
         ((EditText) enquiry.findViewById(R.id.enter_phone_txt)).setText("+99655510");
+        int mark = server().log().size();
         enquiry.findViewById(R.id.continue_btn).performClick();
         assertEquals("Check entered values", dialogMessage("the refusal"));
-        assertFalse(server().log().toString(), server().log().toString().contains("/secured/payment"));
+        assertFalse(loggedSince(mark).toString().contains("/secured/payment"));
 
         row(balance, 1).performClick();
         PaymentHistoryView history = follow(balance, PaymentHistoryView.class);

@@ -128,6 +128,7 @@ public class NotificationsTest extends AppTestBase {
             data.putString("type", (String) push[0]);
             String[] extras = (String[]) push[1];
             for (int i = 0; i < extras.length; i += 2) data.putString(extras[i], extras[i + 1]);
+            int mark = server().log().size();
             Activity splash = Robolectric.buildActivity(SplashActivity.class,
                     new Intent(app, SplashActivity.class).putExtras(data)).setup().get();
             waitUntil("the launcher", () -> shadowOf(splash).peekNextStartedActivity() != null);
@@ -145,7 +146,7 @@ public class NotificationsTest extends AppTestBase {
             }
             if (data.containsKey("notification_id")) {
                 String read = "POST /notification/" + data.getString("notification_id") + "/read 200";
-                waitUntil(read, () -> server().log().contains(read));
+                waitUntil(read, () -> SettingsTest.loggedSince(mark).contains(read));
             }
         }
     }

@@ -162,9 +162,10 @@ public class SettingsTest extends AppTestBase {
         ContactUsView contact = follow(settings, ContactUsView.class);
         ((EditText) contact.findViewById(R.id.email_txt)).setText("buyer@mail.example");
         ((EditText) contact.findViewById(R.id.feedback_txt)).setText("Please add a dark theme");
+        int mark = server().log().size();
         shadowOf(contact).clickMenuItem(R.id.menu_item_submit);
         assertEquals("Thank you for review", dialogMessage("the thanks"));
-        assertTrue(server().log().contains("POST /user/feedback 200"));
+        assertTrue(loggedSince(mark).contains("POST /user/feedback 200"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("the screen to close", contact::isFinishing);
     }
@@ -175,17 +176,24 @@ public class SettingsTest extends AppTestBase {
         startApp();
         ContactUsView contact = Robolectric.buildActivity(ContactUsView.class).setup().get();
         ((EditText) contact.findViewById(R.id.feedback_txt)).setText("   ");
+        int mark = server().log().size();
         shadowOf(contact).clickMenuItem(R.id.menu_item_submit);
         assertEquals("Please fill your review", dialogMessage("the refusal"));
-        assertFalse(server().log().toString().contains("/user/feedback"));
+        assertFalse(loggedSince(mark).toString().contains("/user/feedback"));
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
         ((EditText) contact.findViewById(R.id.email_txt)).setText("buyer at mail");
         ((EditText) contact.findViewById(R.id.feedback_txt)).setText("Hello");
         shadowOf(contact).clickMenuItem(R.id.menu_item_submit);
         assertEquals("Error contact us", dialogMessage("the server's refusal"));
-        assertTrue(server().log().contains("POST /user/feedback 400"));
+        assertTrue(loggedSince(mark).contains("POST /user/feedback 400"));
         assertFalse(contact.isFinishing());
+    }
+
+    /** What the server logged since the mark (its log lasts the whole run). */
+    static List<String> loggedSince(int mark) {
+        List<String> log = server().log();
+        return log.subList(mark, log.size());
     }
 
     static String dialogMessage(String what) {
