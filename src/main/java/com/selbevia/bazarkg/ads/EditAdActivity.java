@@ -906,6 +906,7 @@ public class EditAdActivity extends RootActivity implements PostAdAdapter.OnItem
         if (id != null) {
             btn.setId(Integer.valueOf(id));
         } else {
+            btn.setId(View.NO_ID); // a new photo has no server id to delete
             photosToSubmit.add(bitmap); // Already submitted images are not uploaded again
         }
 

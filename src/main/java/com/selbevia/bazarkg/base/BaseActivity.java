@@ -362,6 +362,7 @@ public class BaseActivity extends RootActivity implements BottomSheetCustomFragm
                     .addDrawerItems(
                             languageItem, new DividerDrawerItem(),
                             adsItem, searchItem, urgentAdsItem, companiesItem,
+                            myAdsItem,
                             postAdItem, favoritesItem, app.profileItem, app.notificationsItem, helpItem, new DividerDrawerItem(),
                             instagramItem, telegramItem, facebookItem
                     )
