@@ -222,6 +222,10 @@ public class AdDetailActivity extends BaseActivity implements BaseSliderView.OnS
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject jsonObject) {
                 progressDialog.hide();
                 content_ad_detail_layout.setVisibility(View.VISIBLE);
+                // An ad the server doesn't have (404) comes with its user_message.
+                if (jsonObject != null && jsonObject.has("data")) {
+                    Utilities.showDialog(AdDetailActivity.this, jsonObject.optJSONObject("data").optString("user_message"));
+                }
             }
         });
     }
