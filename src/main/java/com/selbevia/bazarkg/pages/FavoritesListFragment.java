@@ -287,13 +287,12 @@ public class FavoritesListFragment extends BaseFragment implements AdsListAdapte
                         if (response.getString("outcome").equals("success")) {
                             JSONObject data = response.getJSONObject("data");
                             if (data.getInt("count") == 0) {
-                                // Unlike the ads tab, this toggles the RecyclerView itself rather
-                                // than the swipe container. It uses INVISIBLE and leaves
-                                // noLoggedIn_lt unchanged.
-                                recyclerView.setVisibility(View.INVISIBLE);
+                                // Toggles the swipe container, which holds the list, as the ads
+                                // tab does. It uses INVISIBLE and leaves noLoggedIn_lt unchanged.
+                                swipeRefreshLayout.setVisibility(View.INVISIBLE);
                                 noFavoritesLayout.setVisibility(View.VISIBLE);
                             } else {
-                                recyclerView.setVisibility(View.VISIBLE);
+                                swipeRefreshLayout.setVisibility(View.VISIBLE);
                                 noFavoritesLayout.setVisibility(View.INVISIBLE);
 
                                 buildAdList(data);
