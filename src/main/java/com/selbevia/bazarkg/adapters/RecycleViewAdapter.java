@@ -842,6 +842,10 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             super(v);
             mTitle = v.findViewById(R.id.title_txt);
             iconView = v.findViewById(R.id.icon_ico);
+            whatsap = v.findViewById(R.id.whatsapp_ico);
+            telegram = v.findViewById(R.id.telegram_ico);
+            viber = v.findViewById(R.id.viber_ico);
+            skype = v.findViewById(R.id.skype_ico);
 
             v.setOnClickListener((View view) -> {
                 int position = getAdapterPosition();

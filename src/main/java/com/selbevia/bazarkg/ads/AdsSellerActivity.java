@@ -133,7 +133,8 @@ public class AdsSellerActivity extends RootActivity implements AdsSellerAdapter.
                 try {
                     if (response != null && response.has("outcome") && response.getString("outcome").equals("success")) {
                         JSONObject user = response.getJSONObject("data");
-                        // A company's owner is shown on the company's page instead.
+                        // A company's owner is shown on the company's page instead: the feed's
+                        // avatar on a shop's ad shows the shop's logo and opens this page by hash.
                         if (!user.isNull("dealer_id")) {
                             Intent intent = new Intent(AdsSellerActivity.this, CompanyDetailActivity.class);
                             intent.putExtra("dealer_id", user.getInt("dealer_id"));

@@ -120,6 +120,14 @@ public class CompanyContactActivity extends RootActivity implements RecycleViewA
 					adapterArray.add(newItem);
 				}
 
+				// The adapter's work-hours row (type 30) shows the company's hours as its title.
+				if (dataJson.has("work_hours") && !dataJson.isNull("work_hours") && !dataJson.getString("work_hours").isEmpty()){
+					ItemObj newItem = new ItemObj("", dataJson.getString("work_hours"), 30,"work_hours", false, false, -1);
+					newItem.obj         =   FontAwesome.Icon.faw_clock;
+
+					adapterArray.add(newItem);
+				}
+
 			} catch (JSONException e) {
 				Log.d("MyActivity", "JSONException = " + e);
 			}

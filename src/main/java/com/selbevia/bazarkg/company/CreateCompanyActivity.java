@@ -77,11 +77,6 @@ public class CreateCompanyActivity extends RootActivity implements PostAdAdapter
 		super.onCreate(savedInstanceState);
 		setContentViewWithCloseButton(R.layout.activity_create_magazine);
 		setTitle(getResources().getString(R.string.magazine_on_bazar));
-		// The listener is registered before getSelfInfo() so the callback cannot be missed. The
-		// form (items, phonesList, mRecyclerView) exists only after onSelfInfoLoaded has run
-		// init().
-		app.onSelfInfoLoaded = this;
-		app.getSelfInfo();
 		progressDialog = new CustomProgressDialog(this, R.style.CustomProgressDialogTheme);
 		webView = findViewById(R.id.webView);
 		webView.getSettings().setJavaScriptEnabled(true);
@@ -789,6 +784,13 @@ public class CreateCompanyActivity extends RootActivity implements PostAdAdapter
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// Also on the way back from the login that the create button opens. The listener is
+		// registered before getSelfInfo() so the callback cannot be missed. The form (items,
+		// phonesList, mRecyclerView) exists only after onSelfInfoLoaded has run init(), once.
+		if (items == null) {
+			app.onSelfInfoLoaded = this;
+			app.getSelfInfo();
+		}
 		mFirebaseAnalytics.setCurrentScreen(this, getResources().getString(R.string.post_ad), null);
 	}
 
