@@ -1,21 +1,54 @@
 package com.selbevia.bazarkg.fav;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
+import android.widget.GridView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.gun0912.tedpicker.ImagePickerActivity;
 import com.selbevia.bazarkg.AppTestBase;
+import com.selbevia.bazarkg.common.Constants;
+import com.selbevia.bazarkg.common.SharedData;
 
+import org.json.JSONException;
+import org.junit.Before;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 /** What the tests of favourites, sellers and companies share. */
 abstract class FavTestBase extends AppTestBase {
+
+    /** A new process starts with no token; the static field still holds the one of the test before. */
+    @Before
+    public void noTokenYet() {
+        SharedData.token = null;
+    }
 
     /** Runs the action and waits until the server has answered the request (e.g. "POST /x 200"). */
     static void request(String line, Runnable action) {
@@ -49,6 +82,69 @@ abstract class FavTestBase extends AppTestBase {
             ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /** Puts the server's seed image on the device's Pictures folder, where the picker finds it. */
+    static void photoOnDevice(String name) {
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        dir.mkdirs();
+        try (InputStream in = FavTestBase.class.getClassLoader().getResourceAsStream("server/media/" + name)) {
+            Files.copy(in, new File(dir, name).toPath());
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Constants.STORAGE_PERMISSIONS_33);
+    }
+
+    /** The picker the activity started last: picks the image at this place and hands it back. */
+    static void pickImage(Activity from, int index) {
+        Intent started = shadowOf(from).getNextStartedActivity();
+        ImagePickerActivity picker = Robolectric.buildActivity(ImagePickerActivity.class, started).setup().get();
+        GridView grid = picker.findViewById(com.selbevia.bazarkg.R.id.image_picker_grid);
+        grid.performItemClick(grid.getAdapter().getView(index, null, grid), index, index);
+        picker.findViewById(com.selbevia.bazarkg.R.id.image_picker_done).performClick();
+        shadowOf(from).receiveResult(started, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    /** As follow(), but keeps the controller, to bring the screen back after another one closed. */
+    static <T extends Activity> ActivityController<T> open(Activity from, Class<T> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, next).setup();
+    }
+
+    /** The row of this key in a form whose rows are the items map, in its order. */
+    static View formRow(Activity form, Map<String, ?> items, String key) {
+        return row(form.findViewById(com.selbevia.bazarkg.R.id.recycle_view), new ArrayList<>(items.keySet()).indexOf(key));
+    }
+
+    /** Another user registers by e-mail and opens a shop, straight through the server's routes; gives the user's hash. */
+    static String shopOfAnotherUser(String name) {
+        try {
+            String mail = URLEncoder.encode(name.replace(' ', '.').toLowerCase() + "@mail.example", "UTF-8");
+            call("/public/sso/user_check", "email=" + mail, null);
+            String code = codeFor(URLDecoder.decode(mail, "UTF-8"));
+            String verified = call("/public/sso/verify", "email=" + mail + "&code=" + code, null).getString("token");
+            JSONObject session = call("/public/sso/register", "token=" + verified + "&password=secret1", null);
+            call("/dealer", "name=" + URLEncoder.encode(name, "UTF-8"), session.getString("token"));
+            return session.getJSONObject("user").getString("hash");
+        } catch (IOException | JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static JSONObject call(String path, String form, String token) throws IOException, JSONException {
+        HttpURLConnection http = (HttpURLConnection) new URL("http://localhost:8480" + path).openConnection();
+        http.setRequestMethod("POST");
+        http.setDoOutput(true);
+        http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        if (token != null) {
+            http.setRequestProperty("Authorization", "Bearer " + token);
+        }
+        http.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = http.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("data");
         }
     }
 }

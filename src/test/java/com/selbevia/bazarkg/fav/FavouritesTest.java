@@ -56,8 +56,6 @@ public class FavouritesTest extends FavTestBase {
         RecyclerView list = tab.findViewById(R.id.recycleView);
         pull(tab.findViewById(R.id.swipeContainer));
         waitUntil("the favourites", () -> list.getAdapter().getItemCount() == 4);
-        List<String> texts = rowTexts(list);
-        System.out.println("FAV " + texts);
         assertTrue(visibleTexts(row(list, 0)).contains(title));
         row(list, 0).performClick();
         AdDetailActivity favourite = follow(home, AdDetailActivity.class);
@@ -65,8 +63,9 @@ public class FavouritesTest extends FavTestBase {
 
         ((TabLayout) tab.findViewById(R.id.tabLayout)).getTabAt(1).select();
         waitUntil("the sellers", () -> list.getAdapter().getItemCount() == 2);
-        texts = rowTexts(list);
-        System.out.println("SELLERS " + texts);
+        List<String> texts = rowTexts(list);
+        assertEquals(List.of("TechnoMarket", "16 ads"), texts.subList(0, 2));
+        assertTrue(texts.containsAll(List.of("AirPods Pro 2", "Aibek", "8 ads", "Toyota Camry 2015")));
         row(list, 0).findViewById(R.id.seller_rl).performClick();
         follow(home, CompanyDetailActivity.class);
         row(list, 1).findViewById(R.id.seller_rl).performClick();
