@@ -105,7 +105,7 @@ final class Api {
         if (r.is("GET", "/self/balance")) return obj("balance", need(me).getInt("balance"));
         if (r.is("POST", "/self/image") || r.is("DELETE", "/self/image")) {
             need(me).put("image", r.method.equals("POST") ? save(file(r)) : NULL);
-            return obj("image", obj("medium", db.avatar(me)));
+            return obj("image", obj("medium", Store.nz(db.media(me.opt("image")))));
         }
         if (r.is("GET", "/self/ads")) return db.page(db.adsOf(need(me), false), r, me);
         if (r.is("GET", "/self/ads/count/details")) return statusCounts(need(me));
@@ -115,13 +115,17 @@ final class Api {
             return readNotification(need(me), num(r.seg[1]));
         }
         if (r.is("GET", "/secured/payment/*/*") || r.is("POST", "/secured/payment/*/*")) {
-            need(me);
-            return unpaid(r.seg[2]);
+            return payment(need(me), r.seg[2], r.seg[3]);
         }
         if (r.is("POST", "/promo/redeem")) {
             throw new Fail(400, r.s("code").isEmpty() ? "Enter a promo code" : "Promo code \"" + r.s("code") + "\" does not exist");
         }
-        if (r.is("POST", "/user/feedback")) return message("feedback", null, r, "feedback");
+        if (r.is("POST", "/user/feedback")) {
+            if (!r.s("email").isEmpty() && !r.s("email").matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+                throw new Fail(400, "Enter a valid e-mail, or leave it empty");
+            }
+            return message("feedback", null, r, "feedback");
+        }
 
         // ads
         if (r.is("GET", "/public/suggest")) return suggest(r);
@@ -374,7 +378,7 @@ final class Api {
     private JSONObject setPassword(Req r, boolean register) throws JSONException {
         String login = verified.get(r.s("token"));
         if (login == null) throw new Fail(400, "The code has expired, ask for a new one");
-        if (r.s("password").isEmpty()) throw new Fail(400, "Enter a password");
+        checkPassword(r.s("password"));
         JSONObject u = findUser(login);
         if (register && u != null) throw new Fail(400, "This phone number or e-mail is already registered");
         if (!register && u == null) throw new Fail(404, "No account has this phone number or e-mail");
@@ -393,8 +397,13 @@ final class Api {
         return session(u);
     }
 
-    private JSONObject changePassword(JSONObject me, String password) throws JSONException {
+    private static void checkPassword(String password) {
         if (password.isEmpty()) throw new Fail(400, "Enter a password");
+        if (password.length() < 6) throw new Fail(400, "The password must have at least 6 characters");
+    }
+
+    private JSONObject changePassword(JSONObject me, String password) throws JSONException {
+        checkPassword(password);
         me.put("password", password);
         return obj("token", token(me));
     }
@@ -441,7 +450,8 @@ final class Api {
                 "notification_message", "notification_comment", "notification_status"}) {
             o.put(k, me.get(k));
         }
-        o.put("image", obj("medium", db.avatar(me))).put("followers_count", db.followers(me).size())
+        // no own picture: medium is null, and the app shows its default avatar
+        o.put("image", obj("medium", Store.nz(db.media(me.opt("image"))))).put("followers_count", db.followers(me).size())
                 .put("following_count", me.getJSONArray("following").length()).put("ad_count", db.adsOf(me, false).size());
         JSONObject d = db.dealerOf(me);
         return d == null ? o : o.put("dealer", db.dealer(d, me, false));
@@ -519,8 +529,17 @@ final class Api {
         return db.slice(list, r, me, false);
     }
 
-    /** Billing stand-in: every provider answers "not paid", in each provider's failure fields. */
-    private JSONObject unpaid(String provider) throws JSONException {
+    /**
+     * Billing stand-in: the first step (megapay's check, the others' create) opens a payment that
+     * waits for the provider's code; every later step answers "not paid", in each provider's fields.
+     */
+    private JSONObject payment(JSONObject me, String provider, String step) throws JSONException {
+        if (step.equals(provider.equals("megapay") ? "check" : "create")) {
+            String id = String.valueOf(db.nextId());
+            return new JSONObject().put("code", 110).put("quid", id).put("displayName", me.get("name"))
+                    .put("status", "waiting").put("id", id).put("order_id", id).put("message", me.get("name"))
+                    .put("data", new JSONObject().put("payment_confirmation", true));
+        }
         String text = "Payment through " + provider + " was not made: online payments are not available here";
         return new JSONObject().put("code", 0).put("comment", text).put("status", "declined").put("detail", text)
                 .put("message", text).put("data", new JSONObject().put("payment_confirmation", false).put("message", text));

@@ -789,6 +789,7 @@ public class CreateCompanyActivity extends RootActivity implements PostAdAdapter
 		// phonesList, mRecyclerView) exists only after onSelfInfoLoaded has run init(), once.
 		if (items == null) {
 			app.onSelfInfoLoaded = this;
+			app.onSelfProfileImageLoaded = this;
 			app.getSelfInfo();
 		}
 		mFirebaseAnalytics.setCurrentScreen(this, getResources().getString(R.string.post_ad), null);
