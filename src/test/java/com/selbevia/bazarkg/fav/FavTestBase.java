@@ -17,10 +17,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.gun0912.tedpicker.ImagePickerActivity;
 import com.selbevia.bazarkg.AppTestBase;
 import com.selbevia.bazarkg.common.Constants;
-import com.selbevia.bazarkg.common.SharedData;
 
 import org.json.JSONException;
-import org.junit.Before;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,12 +41,6 @@ import java.util.Map;
 
 /** What the tests of favourites, sellers and companies share. */
 abstract class FavTestBase extends AppTestBase {
-
-    /** A new process starts with no token; the static field still holds the one of the test before. */
-    @Before
-    public void noTokenYet() {
-        SharedData.token = null;
-    }
 
     /** Runs the action and waits until the server has answered the request (e.g. "POST /x 200"). */
     static void request(String line, Runnable action) {
