@@ -359,9 +359,10 @@ public class UserAddPhoneEmailActivity extends RootActivity {
                             if (outcome.equals("success")) {
                                 JSONObject data = response.getJSONObject("data");
 
-                                // addPhone is called in both modes, so in email mode it receives
-                                // the email.
-                                app.addPhone(username);
+                                // Only a phone joins the phone list; an e-mail is not a phone.
+                                if (inputTypeMode.equals("phone")) {
+                                    app.addPhone(username);
+                                }
                                 app.loginUser(data.getString("user_token"), getContentResolver());
 
                                 Intent returnIntent = new Intent();
