@@ -78,7 +78,7 @@ public class AdsSellerActivity extends RootActivity implements AdsSellerAdapter.
         subscribe_btn = findViewById(R.id.subscribe_btn);
         subscribe_btn.setOnClickListener(v -> {
             if (SharedData.isLoggedIn) {
-                follow();
+                setFollowing(true);
             } else {
                 Utilities.openLoginPage(this);
             }
@@ -89,7 +89,7 @@ public class AdsSellerActivity extends RootActivity implements AdsSellerAdapter.
             builder.setMessage(getResources().getString(R.string.unsubscribe_from_seller_desc))
                     .setTitle(getResources().getString(R.string.unsubscribe_from_seller))
                     .setCancelable(false)
-                    .setPositiveButton(getResources().getString(R.string.unsubscribe), (dialog, id) -> unfollow())
+                    .setPositiveButton(getResources().getString(R.string.unsubscribe), (dialog, id) -> setFollowing(false))
                     .setNegativeButton(getResources().getString(R.string.cancel), (dialog, id) -> dialog.dismiss());
             builder.create().show();
         });
@@ -272,16 +272,21 @@ public class AdsSellerActivity extends RootActivity implements AdsSellerAdapter.
         }
     }
 
-    private void follow() {
-        ApiRestClient.post("/user/" + user_hash + "/follow", null, new JsonHttpResponseHandler() {
+    /**
+     * Follows (POST) or unfollows (DELETE) the seller; the counter and the buttons follow the
+     * server's answer.
+     */
+    private void setFollowing(boolean follow) {
+        String url = "/user/" + user_hash + "/follow";
+        JsonHttpResponseHandler handler = new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
                     if (response != null && response.has("outcome") && response.getString("outcome").equals("success")) {
-                        followersCount++;
+                        followersCount += follow ? 1 : -1;
                         showFollowers();
-                        showFollowState(true);
-                        Utilities.showToastMsg(AdsSellerActivity.this, getResources().getString(R.string.you_subscribed_to_seller));
+                        showFollowState(follow);
+                        Utilities.showToastMsg(AdsSellerActivity.this, getResources().getString(follow ? R.string.you_subscribed_to_seller : R.string.you_unsubscribed_from_seller));
                     }
                 } catch (JSONException e) {
                     Utilities.showDialog(AdsSellerActivity.this, getResources().getString(R.string.error_occured_please_try_again));
@@ -302,40 +307,12 @@ public class AdsSellerActivity extends RootActivity implements AdsSellerAdapter.
             public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
                 Utilities.showDialog(AdsSellerActivity.this, getResources().getString(R.string.error_message));
             }
-        });
-    }
-
-    private void unfollow() {
-        ApiRestClient.delete("/user/" + user_hash + "/follow", null, new JsonHttpResponseHandler() {
-            @Override
-            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                try {
-                    if (response != null && response.has("outcome") && response.getString("outcome").equals("success")) {
-                        followersCount--;
-                        showFollowers();
-                        showFollowState(false);
-                        Utilities.showToastMsg(AdsSellerActivity.this, getResources().getString(R.string.you_unsubscribed_from_seller));
-                    }
-                } catch (JSONException e) {
-                    Utilities.showDialog(AdsSellerActivity.this, getResources().getString(R.string.error_occured_please_try_again));
-                }
-            }
-
-            @Override
-            public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
-                Utilities.showDialog(AdsSellerActivity.this, getResources().getString(R.string.error_message));
-            }
-
-            @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                Utilities.showDialog(AdsSellerActivity.this, getResources().getString(R.string.error_message));
-            }
-
-            @Override
-            public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
-                Utilities.showDialog(AdsSellerActivity.this, getResources().getString(R.string.error_message));
-            }
-        });
+        };
+        if (follow) {
+            ApiRestClient.post(url, null, handler);
+        } else {
+            ApiRestClient.delete(url, null, handler);
+        }
     }
 
     @Override
