@@ -29,6 +29,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.selbevia.bazarkg.R;
+import com.selbevia.bazarkg.ads.AdsListActivity;
 import com.selbevia.bazarkg.ads.AdsListFragment;
 import com.selbevia.bazarkg.ads.MyAdsActivity;
 import com.selbevia.bazarkg.ads.UrgentAdsActivity;
@@ -115,6 +116,14 @@ public class BaseActivity extends RootActivity implements BottomSheetCustomFragm
     }
 
     public void openFragment(String str, Fragment adsListFragment, int index, SecondaryDrawerItem item){
+        if (bottomNavigationView == null) {
+            // Only the home screen (setContent) holds the tabs, so other screens open it on that tab.
+            Intent intent = new Intent(this, AdsListActivity.class);
+            intent.putExtra("tab", index);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(intent);
+            return;
+        }
         String title = str;
         if (index == 0) {
             try {
@@ -263,7 +272,6 @@ public class BaseActivity extends RootActivity implements BottomSheetCustomFragm
         content.setLayoutResource(layoutResID);
         content.inflate();
         toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
         initDrawer();
     }
 

@@ -34,4 +34,18 @@ public class UrgentAdsTest extends FeedTestBase {
         AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Urgent ads promo", shadowOf(info).getMessage().toString());
     }
+
+    @Test
+    public void drawerOnTheUrgentAdsTakesTheUserBackToTheHomeFeed() {
+        AdsListActivity home = startApp();
+        app.drawer.setSelection(9, true);
+        UrgentAdsActivity urgent = follow(home, UrgentAdsActivity.class);
+        assertEquals("Urgent ads", urgent.toolbar.getTitle().toString());
+
+        app.drawer.setSelection(8, true);
+        AdsListActivity back = follow(urgent, AdsListActivity.class);
+        RecyclerView feed = back.findViewById(R.id.recycle_view);
+        waitUntil("the home feed", () -> feed.getAdapter() != null && feed.getAdapter().getItemCount() > 1);
+        assertEquals(R.id.main_item, back.bottomNavigationView.getSelectedItemId());
+    }
 }
