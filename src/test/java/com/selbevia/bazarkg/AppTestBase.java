@@ -1,20 +1,24 @@
 package com.selbevia.bazarkg;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.gun0912.tedpicker.ImagePickerActivity;
 import com.selbevia.bazarkg.ads.AdsListActivity;
 import com.selbevia.bazarkg.common.SharedData;
 import com.selbevia.bazarkg.login.LoginActivity;
@@ -26,7 +30,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -45,6 +55,8 @@ public abstract class AppTestBase {
 
     private static StubServer server;
     protected SharedData app;
+    /** The home screen's controller that startApp kept, to leave the screen and come back to it. */
+    protected ActivityController<AdsListActivity> homeController;
 
     @Before
     public void startServer() {
@@ -77,6 +89,12 @@ public abstract class AppTestBase {
         fail("timed out waiting for " + what);
     }
 
+    /** What the server logged since the mark (its log lasts the whole run). */
+    protected static List<String> loggedSince(int mark) {
+        List<String> log = server.log();
+        return log.subList(mark, log.size());
+    }
+
     /** The last code the server sent to this phone or e-mail, read from its log. */
     protected static String codeFor(String target) {
         String code = null;
@@ -96,7 +114,8 @@ public abstract class AppTestBase {
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         waitUntil("the launcher to open the home screen", () -> shadowOf(splash).peekNextStartedActivity() != null);
         Intent home = shadowOf(splash).getNextStartedActivity();
-        AdsListActivity activity = Robolectric.buildActivity(AdsListActivity.class, home).setup().get();
+        homeController = Robolectric.buildActivity(AdsListActivity.class, home).setup();
+        AdsListActivity activity = homeController.get();
         RecyclerView feed = activity.findViewById(R.id.recycle_view);
         waitUntil("the feed", () -> feed.getAdapter() != null && feed.getAdapter().getItemCount() > 1);
         return activity;
@@ -110,20 +129,24 @@ public abstract class AppTestBase {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.phone_txt)).setText(phoneDigits);
         login.findViewById(R.id.login_btn).performClick();
-        waitUntil("the password step", () -> stepB(login) != null);
-        View step = stepB(login).requireView();
+        View step = stepB(login);
         ((EditText) step.findViewById(R.id.password_txt)).setText(password);
         step.findViewById(R.id.login_btn).performClick();
         waitUntil("the login", login::isFinishing);
     }
 
-    private static LoginStepBFragment stepB(LoginActivity login) {
-        for (Fragment f : login.getSupportFragmentManager().getFragments()) {
-            if (f instanceof LoginStepBFragment && f.getView() != null) {
-                return (LoginStepBFragment) f;
+    /** Waits for the second login step (the password or the code) and returns its view. */
+    protected static View stepB(LoginActivity login) {
+        View[] view = new View[1];
+        waitUntil("the second login step", () -> {
+            for (Fragment f : login.getSupportFragmentManager().getFragments()) {
+                if (f instanceof LoginStepBFragment && f.getView() != null) {
+                    view[0] = f.getView();
+                }
             }
-        }
-        return null;
+            return view[0] != null;
+        });
+        return view[0];
     }
 
     /** Creates, starts and resumes the activity that the given one started last. */
@@ -136,6 +159,46 @@ public abstract class AppTestBase {
         }
         ActivityController<T> controller = Robolectric.buildActivity(expected, next);
         return controller.setup().get();
+    }
+
+    /** The row's view at this position of the screen's list (R.id.recycleView), once laid out. */
+    protected static View row(Activity activity, int position) {
+        RecyclerView list = activity.findViewById(R.id.recycleView);
+        list.scrollToPosition(position);
+        waitUntil("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Waits for an alert dialog to show and returns its message. */
+    protected static String dialogMessage(String what) {
+        waitUntil(what, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /** Puts the stand-in server's seed pictures into the device's Pictures folder, where the picker looks. */
+    protected static void putPictures(String... names) {
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        assertTrue(pictures.isDirectory() || pictures.mkdirs());
+        for (String name : names) {
+            try (InputStream in = AppTestBase.class.getResourceAsStream("/server/media/" + name);
+                 OutputStream out = new FileOutputStream(new File(pictures, name))) {
+                in.transferTo(out);
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** In the image picker the screen started last, picks the images at these places and answers the screen. */
+    protected static void pickImages(Activity screen, int... positions) {
+        ImagePickerActivity picker = follow(screen, ImagePickerActivity.class);
+        GridView grid = picker.findViewById(R.id.image_picker_grid);
+        for (int position : positions) {
+            grid.performItemClick(null, position, position);
+        }
+        picker.findViewById(R.id.image_picker_done).performClick();
+        shadowOf(screen).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 
     /** Every text shown in the view tree, in layout order. */

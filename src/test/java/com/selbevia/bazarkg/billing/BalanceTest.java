@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +13,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -51,30 +49,11 @@ public class BalanceTest extends AppTestBase {
         return follow(home, UserBalanceActivity.class);
     }
 
-    private static View row(Activity activity, int position) {
-        RecyclerView list = activity.findViewById(R.id.recycleView);
-        list.scrollToPosition(position);
-        waitUntil("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     /** The payment-method tile of the given account, in the dictionary's order. */
     private static void chooseMethod(UserBalancePaymentMethods methods, int index) {
         ViewGroup tiles = methods.findViewById(R.id.flowLayout);
         waitUntil("the method tiles", () -> tiles.getChildCount() == 5);
         tiles.getChildAt(index).findViewById(R.id.thumbLayout).performClick();
-    }
-
-    /** What the server logged since the mark (its log lasts the whole run). */
-    private static List<String> loggedSince(int mark) {
-        List<String> log = server().log();
-        return log.subList(mark, log.size());
-    }
-
-    static String dialogMessage(String what) {
-        waitUntil(what, () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     @Test
@@ -130,7 +109,6 @@ public class BalanceTest extends AppTestBase {
         ActivatePromoCodeActivity promo = follow(balance, ActivatePromoCodeActivity.class);
         int mark = server().log().size();
         promo.findViewById(R.id.activate_btn).performClick();
-        waitUntil("a moment", () -> true);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertFalse(loggedSince(mark).toString().contains("/promo/redeem"));
         ((EditText) promo.findViewById(R.id.promocode)).setText("SPRING");

@@ -62,7 +62,7 @@ public class PaidServicesTest extends AppTestBase {
         assertEquals("Pay amount money: 150", text(buy, R.id.pay_btn));
 
         buy.findViewById(R.id.pay_btn).performClick();
-        String message = BalanceTest.dialogMessage("the refusal");
+        String message = dialogMessage("the refusal");
         assertTrue(message, message.startsWith("Not enough money on your balance"));
 
         buy.findViewById(R.id.balance_layout).performClick();
@@ -92,7 +92,7 @@ public class PaidServicesTest extends AppTestBase {
         assertEquals("Green", text(buy, R.id.color_txt));
 
         buy.findViewById(R.id.pay_btn).performClick();
-        String message = BalanceTest.dialogMessage("the purchase");
+        String message = dialogMessage("the purchase");
         assertTrue(message, message.contains("Colour") && message.contains("10"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("the purchase to close", buy::isFinishing);

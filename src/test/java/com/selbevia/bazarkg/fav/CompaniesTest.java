@@ -48,8 +48,8 @@ public class CompaniesTest extends FavTestBase {
 
     @Test
     public void promoTileCreatesACompanyThatIsListed() throws JSONException {
-        photoOnDevice("logo.jpg");
-        photoOnDevice("banner.jpg");
+        putPictures("logo.jpg", "banner.jpg");
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
         AdsListActivity home = startApp();
         CompaniesActivity companies = openCompanies(home);
         RecyclerView grid = companies.findViewById(R.id.recycleView);
@@ -79,9 +79,9 @@ public class CompaniesTest extends FavTestBase {
         type(form, "website", "motors.example");
         type(form, "instagram", "aibek_motors");
         formRow(form, "logo").findViewById(R.id.choose_logo_btn).performClick();
-        pickImage(form, 1);
+        pickImages(form, 1);
         formRow(form, "banner").findViewById(R.id.choose_banner_btn).performClick();
-        pickImage(form, 0);
+        pickImages(form, 0);
         request("POST /dealer/2/image/banner 200", () -> formRow(form, "savead").findViewById(R.id.postad_btn).performClick());
         waitUntil("the form to close", form::isFinishing);
 

@@ -137,8 +137,8 @@ public class CompanyPageTest extends FavTestBase {
 
     @Test
     public void ownerEditsTheCompany() throws JSONException {
-        photoOnDevice("red.jpg");
-        photoOnDevice("blue.jpg");
+        putPictures("red.jpg", "blue.jpg");
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
         startApp();
         logIn("550500600", "dealer123");
         CompanyDetailActivity page = companyFromFeed(startApp());
@@ -151,9 +151,9 @@ public class CompanyPageTest extends FavTestBase {
         waitUntil("the form", () -> edit.items != null);
         ((EditText) formRow(edit, edit.items, "description").findViewById(R.id.description_txt)).setText("Phones with two years of warranty");
         formRow(edit, edit.items, "logo").findViewById(R.id.choose_logo_btn).performClick();
-        pickImage(edit, 0);
+        pickImages(edit, 0);
         formRow(edit, edit.items, "banner").findViewById(R.id.choose_banner_btn).performClick();
-        pickImage(edit, 1);
+        pickImages(edit, 1);
         request("POST /dealer/1/image/banner 200", () -> formRow(edit, edit.items, "savead").findViewById(R.id.postad_btn).performClick());
         waitUntil("the form to close", edit::isFinishing);
 

@@ -7,24 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
-import android.widget.GridView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.gun0912.tedpicker.ImagePickerActivity;
 import com.selbevia.bazarkg.AppTestBase;
-import com.selbevia.bazarkg.common.Constants;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -33,7 +27,6 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -75,28 +68,6 @@ abstract class FavTestBase extends AppTestBase {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** Puts the server's seed image on the device's Pictures folder, where the picker finds it. */
-    static void photoOnDevice(String name) {
-        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        dir.mkdirs();
-        try (InputStream in = FavTestBase.class.getClassLoader().getResourceAsStream("server/media/" + name)) {
-            Files.copy(in, new File(dir, name).toPath());
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Constants.STORAGE_PERMISSIONS_33);
-    }
-
-    /** The picker the activity started last: picks the image at this place and hands it back. */
-    static void pickImage(Activity from, int index) {
-        Intent started = shadowOf(from).getNextStartedActivity();
-        ImagePickerActivity picker = Robolectric.buildActivity(ImagePickerActivity.class, started).setup().get();
-        GridView grid = picker.findViewById(com.selbevia.bazarkg.R.id.image_picker_grid);
-        grid.performItemClick(grid.getAdapter().getView(index, null, grid), index, index);
-        picker.findViewById(com.selbevia.bazarkg.R.id.image_picker_done).performClick();
-        shadowOf(from).receiveResult(started, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 
     /** As follow(), but keeps the controller, to bring the screen back after another one closed. */

@@ -5,43 +5,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.selbevia.bazarkg.AppTestBase;
 import com.selbevia.bazarkg.R;
-import com.selbevia.bazarkg.SplashActivity;
 import com.selbevia.bazarkg.ads.AdsListActivity;
 
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The home screen kept with its lifecycle, so that leaving it for another screen and coming back
- * resumes it (and its tabs) as on a device; and the login steps' views.
+ * resumes it (and its tabs) as on a device; and the login tabs' pages.
  */
 abstract class AccountTestBase extends AppTestBase {
 
-    ActivityController<AdsListActivity> homeController;
+    /** The home screen that startApp opened (its controller is homeController). */
     AdsListActivity home;
-
-    /** The launcher to the home screen with the feed, as AppTestBase.startApp, keeping its controller. */
-    AdsListActivity startHome() {
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        waitUntil("the home screen", () -> shadowOf(splash).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(splash).getNextStartedActivity();
-        homeController = Robolectric.buildActivity(AdsListActivity.class, intent).setup();
-        home = homeController.get();
-        RecyclerView feed = home.findViewById(R.id.recycle_view);
-        waitUntil("the feed", () -> feed.getAdapter() != null && feed.getAdapter().getItemCount() > 1);
-        return home;
-    }
 
     /** Follows home to the screen it started last, which now covers it. */
     <T extends Activity> T leaveHome(Class<T> next) {
@@ -85,20 +68,6 @@ abstract class AccountTestBase extends AppTestBase {
             }
         }
         throw new AssertionError("no " + type + " page");
-    }
-
-    /** Waits for the second login step and returns its view. */
-    static View stepB(LoginActivity login) {
-        View[] view = new View[1];
-        waitUntil("the second login step", () -> {
-            for (Fragment f : login.getSupportFragmentManager().getFragments()) {
-                if (f instanceof LoginStepBFragment && f.getView() != null) {
-                    view[0] = f.getView();
-                }
-            }
-            return view[0] != null;
-        });
-        return view[0];
     }
 
     /** Waits for a new alert dialog (the app's messages and confirmations) and returns it. */

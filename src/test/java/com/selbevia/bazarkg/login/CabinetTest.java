@@ -28,7 +28,7 @@ public class CabinetTest extends AccountTestBase {
 
     @Test
     public void cabinetShowsTheUsersInfoAndOpensItsPages() throws JSONException {
-        startHome();
+        home = startApp();
         signIn("550500600", "dealer123");
         home.findViewById(R.id.personal_cabinet_item).performClick();
         TextView name = home.findViewById(R.id.username_txt);

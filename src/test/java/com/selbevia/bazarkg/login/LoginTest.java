@@ -29,7 +29,7 @@ public class LoginTest extends AccountTestBase {
 
     @Test
     public void existingUserLogsInByPhoneAfterAWrongPassword() {
-        startHome();
+        home = startApp();
         home.findViewById(R.id.personal_cabinet_item).performClick();
         LoginActivity login = leaveHome(LoginActivity.class);
 
@@ -74,7 +74,7 @@ public class LoginTest extends AccountTestBase {
 
     @Test
     public void forgottenPasswordIsResetWithAMailedCode() {
-        startHome();
+        home = startApp();
         home.findViewById(R.id.favorites_item).performClick();
         View prompt = home.findViewById(R.id.noLoggedIn_lt);
         waitUntil("the favourites' login prompt", () -> prompt.getVisibility() == View.VISIBLE);
@@ -113,7 +113,7 @@ public class LoginTest extends AccountTestBase {
 
     @Test
     public void newUserRegistersWithATextedCode() {
-        startHome();
+        home = startApp();
         home.findViewById(R.id.postad_item).performClick();
         LoginActivity login = leaveHome(LoginActivity.class);
 
@@ -151,7 +151,7 @@ public class LoginTest extends AccountTestBase {
 
     @Test
     public void loginRefusesEmptyInputsWrongCodesAndShortPasswords() {
-        startHome();
+        home = startApp();
         home.findViewById(R.id.notifications_item).performClick();
         LoginActivity login = leaveHome(LoginActivity.class);
         View phonePage = page(login, "phone");

@@ -51,7 +51,7 @@ public class ProfileSettingsTest extends AccountTestBase {
 
     @Test
     public void nameSwitchesAndAvatarAreSavedAndLogoutClearsTheUser() throws IOException {
-        startHome();
+        home = startApp();
         signIn("555100200", "seller123");
         UserSettingsActivity settings = openSettings();
         EditText name = settings.findViewById(R.id.username_txt);
@@ -110,7 +110,7 @@ public class ProfileSettingsTest extends AccountTestBase {
 
     @Test
     public void phonesAndMailAreAddedWithACodeAndDeleted() {
-        startHome();
+        home = startApp();
         signIn("555100200", "seller123");
         UserSettingsActivity settings = openSettings();
         RecyclerView phones = settings.findViewById(R.id.phonesRecycleView);
@@ -156,7 +156,7 @@ public class ProfileSettingsTest extends AccountTestBase {
 
     @Test
     public void changedPasswordWorksAtTheNextLogin() {
-        startHome();
+        home = startApp();
         signIn("555100200", "seller123");
         UserSettingsActivity settings = openSettings();
         settings.findViewById(R.id.change_pass_btn).performClick();

@@ -80,7 +80,7 @@ public class EditAdTest extends FormTestBase {
         deleteButton(photos, 1).performClick();
         shadowOf(edit.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         photos.findViewById(R.id.addPhotoLayout).performClick();
-        pickImages(edit, 2);
+        pickImages(edit, 0, 1);
         deleteButton(photos, photos.getChildCount() - 1).performClick();
         assertEquals(3, photos.getChildCount());
 

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -17,7 +15,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.gun0912.tedpicker.ImagePickerActivity;
 import com.selbevia.bazarkg.AppTestBase;
 import com.selbevia.bazarkg.R;
 
@@ -25,11 +22,6 @@ import org.junit.Before;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -87,29 +79,6 @@ abstract class FormTestBase extends AppTestBase {
     /** Hands the result of a screen started for a result back to the screen that started it. */
     static void answer(Activity caller, Activity called) {
         shadowOf(caller).receiveResult(called.getIntent(), shadowOf(called).getResultCode(), shadowOf(called).getResultIntent());
-    }
-
-    /** Puts the stand-in server's seed JPEGs into the device's Pictures folder, where the picker looks. */
-    static void putPictures(String... names) throws IOException {
-        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        assertTrue(pictures.isDirectory() || pictures.mkdirs());
-        for (String name : names) {
-            try (InputStream in = FormTestBase.class.getResourceAsStream("/server/media/" + name);
-                 OutputStream out = new FileOutputStream(new File(pictures, name))) {
-                in.transferTo(out);
-            }
-        }
-    }
-
-    /** In the image picker the form started, picks the first images and answers the form. */
-    static void pickImages(Activity form, int count) {
-        ImagePickerActivity picker = follow(form, ImagePickerActivity.class);
-        GridView grid = picker.findViewById(R.id.image_picker_grid);
-        for (int i = 0; i < count; i++) {
-            grid.performItemClick(null, i, i);
-        }
-        picker.findViewById(R.id.image_picker_done).performClick();
-        answer(form, picker);
     }
 
     static String latestToast() {

@@ -88,7 +88,7 @@ public class PostAdTest extends FormTestBase {
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(post).getNextStartedActivity().getAction());
         shadowOf(post.getApplication()).grantPermissions(asked.requestedPermissions);
         post.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
-        pickImages(post, 2);
+        pickImages(post, 0, 1);
         assertEquals(3, photos.getChildCount());
         photos.getChildAt(1).findViewById(R.id.deleteThumb_btn).performClick();
         assertEquals(2, photos.getChildCount());

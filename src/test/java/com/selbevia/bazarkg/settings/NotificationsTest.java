@@ -146,7 +146,7 @@ public class NotificationsTest extends AppTestBase {
             }
             if (data.containsKey("notification_id")) {
                 String read = "POST /notification/" + data.getString("notification_id") + "/read 200";
-                waitUntil(read, () -> SettingsTest.loggedSince(mark).contains(read));
+                waitUntil(read, () -> loggedSince(mark).contains(read));
             }
         }
     }

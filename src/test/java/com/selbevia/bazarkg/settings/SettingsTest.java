@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -57,13 +56,6 @@ public class SettingsTest extends AppTestBase {
         items.findViewHolderForAdapterPosition(position).itemView.performClick();
     }
 
-    static View row(Activity activity, int position) {
-        RecyclerView list = activity.findViewById(R.id.recycleView);
-        list.scrollToPosition(position);
-        waitUntil("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     /** Picks a language in the bottom sheet that the activity shows. */
     private static void chooseLanguage(FragmentActivity activity, String name) {
         waitUntil("the language sheet", () -> sheet(activity) != null);
@@ -106,23 +98,20 @@ public class SettingsTest extends AppTestBase {
         return home;
     }
 
+    /** The drawer's language item and the settings' language row each handle the choice in their own screen. */
     @Test
-    public void aLanguageChosenInTheSettingsRestartsTheAppInIt() {
+    public void aLanguageChosenInTheDrawerOrTheSettingsRestartsTheAppInIt() {
         AdsListActivity home = startApp();
+        clickDrawerItem(app, 23);
+        chooseLanguage(home, "Russian");
+        home = restarted(home, "ru", "Language: russian");
+
         clickDrawerItem(app, 7);
         SettingsActivity settings = follow(home, SettingsActivity.class);
         row(settings, 1).performClick();
         chooseLanguage(settings, "Kyrgyz");
         restarted(settings, "kg", "Language: kyrgyz");
         assertEquals("kg", app.getStringFromPref("locale"));
-    }
-
-    @Test
-    public void theDrawersLanguageItemDoesTheSame() {
-        AdsListActivity home = startApp();
-        clickDrawerItem(app, 23);
-        chooseLanguage(home, "Russian");
-        restarted(home, "ru", "Language: russian");
     }
 
     /** Reached from the login screen's menu: the link rows, the store, about, and no row for advertisers. */
@@ -188,17 +177,5 @@ public class SettingsTest extends AppTestBase {
         assertEquals("Error contact us", dialogMessage("the server's refusal"));
         assertTrue(loggedSince(mark).contains("POST /user/feedback 400"));
         assertFalse(contact.isFinishing());
-    }
-
-    /** What the server logged since the mark (its log lasts the whole run). */
-    static List<String> loggedSince(int mark) {
-        List<String> log = server().log();
-        return log.subList(mark, log.size());
-    }
-
-    static String dialogMessage(String what) {
-        waitUntil(what, () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 }
