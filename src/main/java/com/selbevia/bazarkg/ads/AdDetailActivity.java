@@ -682,16 +682,16 @@ public class AdDetailActivity extends BaseActivity implements BaseSliderView.OnS
 
             BannerAdView adView = findViewById(R.id.yandex_banner);
 
-                        adView.setAdUnitId("YOUR_YANDEX_BLOCK_ID");
+            adView.setAdUnitId("YOUR_YANDEX_BLOCK_ID");
 
-                        adView.setAdSize(AdSize.BANNER_300x250);
+            adView.setAdSize(AdSize.BANNER_300x250);
 
-                    adView.setVisibility(View.VISIBLE);
-                    // Creating a common ad request.
-                    AdRequest adRequest = new AdRequest.Builder().build();
+            adView.setVisibility(View.VISIBLE);
+            // Creating a common ad request.
+            AdRequest adRequest = new AdRequest.Builder().build();
 
-                    // Start loading the ad.
-                    adView.loadAd(adRequest);
+            // Start loading the ad.
+            adView.loadAd(adRequest);
 
             // Called both here and from onCreateOptionsMenu, because either the ad data or the
             // menu can be ready first.

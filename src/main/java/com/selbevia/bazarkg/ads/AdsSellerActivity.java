@@ -273,8 +273,8 @@ public class AdsSellerActivity extends RootActivity implements AdsSellerAdapter.
     }
 
     /**
-     * Follows (POST) or unfollows (DELETE) the seller; the counter and the buttons follow the
-     * server's answer.
+     * Follows (POST) or unfollows (DELETE) the seller; on success the counter shows the followers
+     * count that the server answers, and the buttons show the new state.
      */
     private void setFollowing(boolean follow) {
         String url = "/user/" + user_hash + "/follow";
@@ -283,10 +283,11 @@ public class AdsSellerActivity extends RootActivity implements AdsSellerAdapter.
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
                     if (response != null && response.has("outcome") && response.getString("outcome").equals("success")) {
-                        followersCount += follow ? 1 : -1;
+                        followersCount = response.getJSONObject("data").getInt("followers_count");
                         showFollowers();
                         showFollowState(follow);
-                        Utilities.showToastMsg(AdsSellerActivity.this, getResources().getString(follow ? R.string.you_subscribed_to_seller : R.string.you_unsubscribed_from_seller));
+                        Utilities.showToastMsg(AdsSellerActivity.this, getResources().getString(
+                                follow ? R.string.you_subscribed_to_seller : R.string.you_unsubscribed_from_seller));
                     }
                 } catch (JSONException e) {
                     Utilities.showDialog(AdsSellerActivity.this, getResources().getString(R.string.error_occured_please_try_again));

@@ -66,8 +66,6 @@ public class Utilities {
     private static final Pattern YOUTUBE_PATTERN = Pattern.compile(
             "^(https?://)?(www\\.|m\\.)?(youtube\\.com/(watch\\?(.*&)?v=|embed/|shorts/|v/)|youtu\\.be/)([A-Za-z0-9_-]{11})");
 
-    /* ---------------------------------------------------------------- messages and keyboard */
-
     public static void showDialog(Activity activity, String message) {
         new AlertDialog.Builder(activity)
                 .setMessage(message)
@@ -105,8 +103,6 @@ public class Utilities {
         clipboard.setPrimaryClip(ClipData.newPlainText(toastMsg, text));
         showToastMsg(context, toastMsg);
     }
-
-    /* ---------------------------------------------------------------- device and resources */
 
     public static boolean isNightMode(Context context) {
         int mode = context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
@@ -171,8 +167,6 @@ public class Utilities {
         }
         return bitmaps;
     }
-
-    /* ---------------------------------------------------------------- screens and other apps */
 
     public static void openLoginPage(Activity activity) {
         activity.startActivity(new Intent(activity, LoginActivity.class));
@@ -255,8 +249,6 @@ public class Utilities {
         analytics.logEvent(FirebaseAnalytics.Event.SHARE, bundle);
     }
 
-    /* ---------------------------------------------------------------- counter WebView URLs */
-
     // e.g. ("page=2", 1080, 1920) -> "https://counter.example/?page=2&width=1080&height=1920"
     public static String getNetKgUrl(String query, int width, int height) {
         return COUNTER_URL + "?" + query + "&width=" + width + "&height=" + height;
@@ -266,8 +258,6 @@ public class Utilities {
     public static String getDetailNetKgUrl(String section, String path, int width, int height) {
         return COUNTER_URL + section + "?path=" + Uri.encode(path) + "&width=" + width + "&height=" + height;
     }
-
-    /* ---------------------------------------------------------------- JSON look-ups */
 
     // Objects are matched on "id" as text, so 5 and "5" are the same id.
     private static boolean hasId(Object element, String id) {
@@ -398,8 +388,6 @@ public class Utilities {
         }
     }
 
-    /* ---------------------------------------------------------------- form items (ItemObj maps) */
-
     // Position of the key in the map's order, which is the row's adapter position; -1 if absent.
     public static int getPositionFromHashMapByKey(LinkedHashMap<String, ItemObj> items, String key) {
         int position = 0;
@@ -504,8 +492,6 @@ public class Utilities {
         }
     }
 
-    /* ---------------------------------------------------------------- categories and regions */
-
     // Category breadcrumbs are stored as List.toString(), "[A, B?C]", with commas of names as '?'.
     // e.g. ["[Transport", " Cars]"] -> "Transport / Cars"
     public static String getBreadcrumb(List<String> parts) {
@@ -554,8 +540,6 @@ public class Utilities {
         return towns.optJSONObject(0).optInt("id", 0);
     }
 
-    /* ---------------------------------------------------------------- dates */
-
     private static Date parseServerDate(String date) throws ParseException {
         return new SimpleDateFormat(SERVER_DATE_FORMAT, Locale.US).parse(date);
     }
@@ -596,8 +580,6 @@ public class Utilities {
             return "0";
         }
     }
-
-    /* ---------------------------------------------------------------- texts */
 
     // First letter of each word in upper case: "followers" -> "Followers".
     public static String toCamelCase(String text) {
