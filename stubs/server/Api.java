@@ -1,5 +1,5 @@
-// Part of the stand-in server (see StubServer): the routes the app calls (notes/api.md §3 and §4,
-// CONVENTIONS.md), each answered from the Store and the request: sign-in with codes and passwords,
+// Part of the stand-in server (see StubServer): the routes the app calls, in the envelope it reads,
+// each answered from the Store and the request: sign-in with codes and passwords,
 // the self profile, ads and their search, comments, favourites, follows, dealers, notifications.
 package server;
 
@@ -139,7 +139,6 @@ final class Api {
         if (r.is("GET", "/ads/favourites/all")) return favourites(need(me), r);
         if (r.is("GET", "/ads/slug/*") || r.is("GET", "/ads/*") || r.is("GET", "/public/ads/*")) {
             if (r.is("GET", "/public/ads/urgent")) return urgent(r);
-            if (r.is("GET", "/public/ads/ids")) return byIds(r);
             return detail(ad(r.seg[r.seg.length - 1]), r, me);
         }
         if (r.is("POST", "/ads/*/images")) return addImages(own(ad(r.seg[1]), me), r);
@@ -594,15 +593,6 @@ final class Api {
         return db.slice(db.sorted(list, "upped_at", "desc", db.defaultCurrency()), r, null, true);
     }
 
-    private JSONObject byIds(Req r) throws JSONException {
-        List<JSONObject> list = new ArrayList<>();
-        for (String id : r.s("ids").replaceAll("[\\[\\]\\s]", "").split(",")) {
-            JSONObject a = db.ads.get(num(id));
-            if (a != null && a.getInt("status") == 1) list.add(a);
-        }
-        return db.slice(list, r, null, true);
-    }
-
     private JSONObject favourites(JSONObject me, Req r) throws JSONException {
         List<JSONObject> list = new ArrayList<>();
         JSONArray ids = me.getJSONArray("favourites");
@@ -620,7 +610,7 @@ final class Api {
         return obj("favourite_counter", db.ad(a, me).getInt("favourite_counter"));
     }
 
-    /** Creates (a == null) or updates an ad from the request's keys (api.md §3.4 #26 and #28). */
+    /** Creates (a == null) or updates an ad from the request's keys. */
     private JSONObject saveAd(JSONObject me, JSONObject a, Req r) throws JSONException {
         boolean fresh = a == null;
         if (!fresh) own(a, me);
@@ -719,8 +709,10 @@ final class Api {
 
     private JSONObject addImages(JSONObject a, Req r) throws JSONException {
         file(r);
-        for (byte[] bytes : r.files) {
-            a.getJSONArray("images").put(new JSONObject().put("id", db.nextId()).put("file", save(bytes)));
+        // The app sends the photos last picked first (file[0]), so they join the ad's photos from the
+        // last part back: in the user's picking order, after those already there, as the edit form shows.
+        for (int i = r.files.size() - 1; i >= 0; i--) {
+            a.getJSONArray("images").put(new JSONObject().put("id", db.nextId()).put("file", save(r.files.get(i))));
         }
         return obj("images", db.images(a));
     }
@@ -768,7 +760,7 @@ final class Api {
         return new JSONArray().put(new JSONObject().put("duration", 1).put("price", product.getInt("amount")).put("default", 1));
     }
 
-    /** Buys a paid service for the ad from the user's balance (api.md §3.5 #33). */
+    /** Buys a paid service for the ad from the user's balance. */
     private JSONObject pay(JSONObject a, Req r) throws JSONException {
         JSONObject me = db.users.get(a.getInt("user_id"));
         JSONObject product = db.product(r.i("product_id", -1));
@@ -916,7 +908,7 @@ final class Api {
         return db.slice(list, r, null, false);
     }
 
-    /** Creates (POST) or edits (PATCH) the user's shop (api.md §3.8 #42, #43). */
+    /** Creates (POST) or edits (PATCH) the user's shop. */
     private JSONObject saveDealer(JSONObject me, Req r) throws JSONException {
         JSONObject d = db.dealerOf(me);
         if (r.method.equals("POST") && d != null) throw new Fail(400, "You already have a shop");

@@ -1,6 +1,6 @@
 // Part of the stand-in server (see StubServer): its data, loaded from data.json, and the ad, user
-// and dealer objects it renders in the shapes the app reads (notes/api.md §7), with the ad filter
-// of §2.2 (conditions, ranges, "in", sorting, paging with a timestamp).
+// and dealer objects it renders in the shapes the app reads, with the ad filter the app sends
+// (conditions, ranges, "in", sorting, paging with a timestamp).
 package server;
 
 import org.json.JSONArray;
@@ -15,10 +15,12 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -226,11 +228,25 @@ final class Store {
                     .put("followers_count", followers(owner).size())
                     .put("following_count", owner.getJSONArray("following").length())
                     .put("is_following", follows(viewer, owner) ? 1 : 0);
+            Set<Integer> used = new HashSet<>();
+            for (JSONObject a : adsOf(owner, true)) used.add(a.getInt("category"));
+            o.put("categories", tree(dict.getJSONArray("category"), used));
         }
         return o;
     }
 
-    /** A seller row of the following/followers lists (api.md §7.5). */
+    /** The dictionary's category tree cut down to the used categories, each with its parents. */
+    private JSONArray tree(JSONArray list, Set<Integer> used) throws JSONException {
+        JSONArray out = new JSONArray();
+        for (JSONObject c : objects(list)) {
+            JSONArray children = tree(c.has("children") ? c.getJSONArray("children") : new JSONArray(), used);
+            if (children.length() > 0) out.put(new JSONObject(c.toString()).put("children", children));
+            else if (used.contains(c.getInt("id"))) out.put(c);
+        }
+        return out;
+    }
+
+    /** A seller row of the following/followers lists. */
     JSONObject sellerRow(JSONObject u, JSONObject viewer, boolean withAds) throws JSONException {
         JSONObject o = new JSONObject().put("id", u.getInt("id")).put("user_hash", u.getString("hash"))
                 .put("user_name", text(u.opt("name"))).put("user_image", avatar(u))
@@ -292,7 +308,7 @@ final class Store {
         return m.matches() ? "https://img.youtube.com/vi/" + m.group(1) + "/0.jpg" : null;
     }
 
-    /** One ad with every key of api.md §7.1; JSON null where empty. */
+    /** One ad with every key the app reads; JSON null where empty. */
     JSONObject ad(JSONObject a, JSONObject viewer) throws JSONException {
         JSONObject owner = users.get(a.getInt("user_id"));
         JSONObject d = dealerOf(owner);

@@ -22,6 +22,7 @@ import com.selbevia.bazarkg.company.CompanyDetailActivity;
 import com.selbevia.bazarkg.company.CompanyFollowersActivity;
 import com.selbevia.bazarkg.company.EditCompanyActivity;
 import com.selbevia.bazarkg.login.LoginActivity;
+import com.selbevia.bazarkg.pages.CategorySelectActivity;
 import com.selbevia.bazarkg.search.SearchAdsActivity;
 
 import org.json.JSONException;
@@ -107,6 +108,12 @@ public class CompanyPageTest extends FavTestBase {
         Intent started = shadowOf(page).getNextStartedActivity();
         SearchAdsActivity search = org.robolectric.Robolectric.buildActivity(SearchAdsActivity.class, started).setup().get();
         RecyclerView form = search.findViewById(R.id.recycle_view);
+        // The shop sells only electronics: its search offers that category alone, with its children.
+        formRow(search, search.items, "category").performClick();
+        RecyclerView offered = follow(search, CategorySelectActivity.class).findViewById(R.id.recycleView);
+        assertEquals(List.of(search.getString(R.string.all_ads), "Electronics"), rowTexts(offered));
+        row(offered, 1).performClick();
+        assertEquals(List.of("Phones", "Computers", "Accessories"), rowTexts(offered).subList(1, 4));
         int video = 0;
         while (!visibleTexts(row(form, video)).contains(search.getString(R.string.has_video))) {
             video++;

@@ -1,10 +1,12 @@
 package com.selbevia.bazarkg.post;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.daimajia.slider.library.SliderLayout;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.selbevia.bazarkg.R;
 import com.selbevia.bazarkg.ads.AdDetailActivity;
@@ -28,6 +31,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -40,7 +46,7 @@ public class PostAdTest extends FormTestBase {
     /** "Post ad" down to a leaf category, the form filled in, then paid services and sharing. */
     @Test
     public void postAdJob() throws Exception {
-        putPictures("red.jpg", "green.jpg");
+        putPictures("red.jpg", "green.jpg", "blue.jpg");
         AdsListActivity home = startApp();
         logIn("555100200", "seller123");
         PostAdActivity post = openForm(home, 0, 0);
@@ -88,10 +94,12 @@ public class PostAdTest extends FormTestBase {
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(post).getNextStartedActivity().getAction());
         shadowOf(post.getApplication()).grantPermissions(asked.requestedPermissions);
         post.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
-        pickImages(post, 2);
-        assertEquals(3, photos.getChildCount());
+        pickImages(post, 3);
+        assertEquals(4, photos.getChildCount());
         photos.getChildAt(1).findViewById(R.id.deleteThumb_btn).performClick();
-        assertEquals(2, photos.getChildCount());
+        assertEquals(3, photos.getChildCount());
+        ByteArrayOutputStream firstPicked = new ByteArrayOutputStream();
+        post.photos.get(0).compress(Bitmap.CompressFormat.JPEG, 100, firstPicked);
 
         row(form, post.items, "postad").findViewById(R.id.postad_btn).performClick();
         waitUntil("the paid services", () -> shadowOf(post).peekNextStartedActivity() != null);
@@ -123,8 +131,12 @@ public class PostAdTest extends FormTestBase {
         List<String> shown = visibleTexts(page);
         for (String value : Arrays.asList("Honda Jazz 2011", "Small and thrifty", "$4 200", "Osh, Cheryomushki",
                 "Transport / Cars", "Honda", "2011", "150000", "There is", "+996555100200", "+996777123456",
-                "1/2", getString(R.string.comments_not_allowed))) {
+                "1/3", getString(R.string.comments_not_allowed))) {
             assertTrue(value + " not in " + shown, shown.contains(value));
+        }
+        // The first photo picked (of those kept) is the ad's first photo.
+        try (InputStream first = new URL(((SliderLayout) detail.findViewById(R.id.image_slider)).getCurrentSlider().getUrl()).openStream()) {
+            assertArrayEquals(firstPicked.toByteArray(), first.readAllBytes());
         }
     }
 
