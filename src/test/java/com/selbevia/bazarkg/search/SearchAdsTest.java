@@ -20,6 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.loopj.android.http.AsyncHttpClient;
 import com.selbevia.bazarkg.AppTestBase;
 import com.selbevia.bazarkg.R;
 import com.selbevia.bazarkg.ads.AdsListActivity;
@@ -30,6 +31,7 @@ import com.selbevia.bazarkg.company.CompaniesActivity;
 import com.selbevia.bazarkg.company.CompanyDetailActivity;
 import com.selbevia.bazarkg.helpers.bottomsheet.BottomSheetCustomFragment;
 import com.selbevia.bazarkg.helpers.listsearch.ListSearchTableView;
+import com.selbevia.bazarkg.network.ApiRestClient;
 import com.selbevia.bazarkg.pages.CategorySelectActivity;
 
 import org.json.JSONArray;
@@ -39,6 +41,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -46,6 +49,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The search form (SearchAdsActivity) as a user fills it, from the drawer, the feed's menu and a
@@ -260,8 +264,21 @@ public class SearchAdsTest extends AppTestBase {
         return search.findViewById(R.id.search_btn);
     }
 
-    /** The button reads "Search..." while a count is asked for. */
+    /**
+     * The button reads "Search..." while a count is asked for. The form may ask twice for one state
+     * (on opening and when its search row is bound), so every request the app's client runs is let
+     * in first: a late answer would otherwise overwrite the count of the test's next step.
+     */
     private static void waitForCount(SearchAdsActivity search) {
+        ThreadPoolExecutor requests;
+        try {
+            Field client = ApiRestClient.class.getDeclaredField("client");
+            client.setAccessible(true);
+            requests = (ThreadPoolExecutor) ((AsyncHttpClient) client.get(null)).getThreadPool();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        waitUntil("the requests", () -> requests.getActiveCount() == 0);
         Button button = search.findViewById(R.id.search_btn);
         String asking = search.getString(R.string.search) + "...";
         waitUntil("the count", () -> !button.getText().toString().equals(asking));
