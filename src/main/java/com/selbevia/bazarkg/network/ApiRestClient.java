@@ -8,8 +8,10 @@ import com.selbevia.bazarkg.R;
 import com.selbevia.bazarkg.common.SharedData;
 import com.selbevia.bazarkg.common.Utilities;
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpRequest;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -18,8 +20,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.client.methods.HttpUriRequest;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
 import cz.msebera.android.httpclient.message.BasicHeader;
+import cz.msebera.android.httpclient.protocol.BasicHttpContext;
+import cz.msebera.android.httpclient.protocol.HttpContext;
 
 /**
  * The app's REST client. Paths are relative to the api_base_url setting. Every request carries the
@@ -28,7 +34,17 @@ import cz.msebera.android.httpclient.message.BasicHeader;
  */
 public class ApiRestClient {
 
-    private static final AsyncHttpClient client = new AsyncHttpClient();
+    // Each request gets a context of its own over the client's shared one: the request keeps its
+    // connection in its context, and in a shared one two requests at once could run on each
+    // other's connection after it was released ("Connection has been shut down").
+    private static final AsyncHttpClient client = new AsyncHttpClient() {
+        @Override
+        protected AsyncHttpRequest newAsyncHttpRequest(DefaultHttpClient client, HttpContext httpContext,
+                HttpUriRequest uriRequest, String contentType, ResponseHandlerInterface responseHandler, Context context) {
+            return super.newAsyncHttpRequest(client, new BasicHttpContext(httpContext), uriRequest, contentType,
+                    responseHandler, context);
+        }
+    };
 
     private static String getAbsoluteUrl(String relativeUrl) {
         return SharedData.getContext().getString(R.string.api_base_url) + relativeUrl;
