@@ -37,6 +37,7 @@ import com.selbevia.bazarkg.pages.CategorySelectActivity;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -49,7 +50,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The search form (SearchAdsActivity) as a user fills it, from the drawer, the feed's menu and a
@@ -264,21 +268,36 @@ public class SearchAdsTest extends AppTestBase {
         return search.findViewById(R.id.search_btn);
     }
 
+    /** Requests handed to the app's client and not yet answered. */
+    private static final AtomicInteger running = new AtomicInteger();
+
+    /** Gives the app's client a thread pool that counts its requests, for waitForCount. */
+    @Before
+    public void countRequests() throws ReflectiveOperationException {
+        Field client = ApiRestClient.class.getDeclaredField("client");
+        client.setAccessible(true);
+        ((AsyncHttpClient) client.get(null)).setThreadPool(new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60,
+                TimeUnit.SECONDS, new SynchronousQueue<>()) {
+            @Override
+            public void execute(Runnable request) {
+                running.incrementAndGet();
+                super.execute(request);
+            }
+
+            @Override
+            protected void afterExecute(Runnable request, Throwable failure) {
+                running.decrementAndGet();
+            }
+        });
+    }
+
     /**
      * The button reads "Search..." while a count is asked for. The form may ask twice for one state
-     * (on opening and when its search row is bound), so every request the app's client runs is let
-     * in first: a late answer would otherwise overwrite the count of the test's next step.
+     * (on opening and when its search row is bound), so every request is answered first: a late
+     * answer would otherwise overwrite the count of the test's next step.
      */
     private static void waitForCount(SearchAdsActivity search) {
-        ThreadPoolExecutor requests;
-        try {
-            Field client = ApiRestClient.class.getDeclaredField("client");
-            client.setAccessible(true);
-            requests = (ThreadPoolExecutor) ((AsyncHttpClient) client.get(null)).getThreadPool();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        waitUntil("the requests", () -> requests.getActiveCount() == 0);
+        waitUntil("the requests", () -> running.get() == 0);
         Button button = search.findViewById(R.id.search_btn);
         String asking = search.getString(R.string.search) + "...";
         waitUntil("the count", () -> !button.getText().toString().equals(asking));
