@@ -77,6 +77,7 @@ public class AdsListActivity extends BaseActivity implements AdsListAdapter.OnIt
 
     private LinearLayout topnav_category_layout;
     private boolean isLoadingData=false;
+    private boolean isNextPageRequest;
 
     private int curPosition;
 
@@ -92,6 +93,7 @@ public class AdsListActivity extends BaseActivity implements AdsListAdapter.OnIt
         setContentView(R.layout.content_ads_list);
 
         pointSize = new Point();
+        getWindowManager().getDefaultDisplay().getSize(pointSize);
 
         netkgWebView = findViewById(R.id.netkg_webview);
         extraHeaders = new LinkedHashMap<>();
@@ -209,6 +211,7 @@ public class AdsListActivity extends BaseActivity implements AdsListAdapter.OnIt
                     if (isLastItemDisplaying(recyclerView)) {
                         isLoadingData = true;
                         curQueryOffset = curQueryOffset + curQueryLimit;
+                        isNextPageRequest = true;
                         sortList("offset=" + curQueryOffset + "&limit=" + curQueryLimit);
                     }
                 }
@@ -265,7 +268,7 @@ public class AdsListActivity extends BaseActivity implements AdsListAdapter.OnIt
         // The app stores Kyrgyz as "kg", but the locale code is "ky".
         if (langCode.equals("kg"))
             langCode = "ky";
-        if (!Lingver.getInstance().getLocale().equals(langCode)) {
+        if (!Lingver.getInstance().getLocale().getLanguage().equals(langCode)) {
             Lingver.getInstance().setLocale(AdsListActivity.this, langCode);
 
             // Sort data is rebuilt only when the locale really changes.
@@ -357,8 +360,8 @@ public class AdsListActivity extends BaseActivity implements AdsListAdapter.OnIt
      * On later pages the loader is given tmpStartSize, and the slot sits nine items after it.
      * Example: a page appended after 20 items puts its slot at 29. On the first page the slot is
      * at 9. curQueryOffset is read when the ad arrives, not when it was requested. Nothing happens
-     * on an empty list or when the index is past the end. Whatever item is at that index is
-     * replaced.
+     * on an empty list, when the index is past the end or when no reserved slot is there. Only a
+     * reserved slot at that index is replaced.
      */
     private void insertYandexAds(NativeGenericAd ad, int position) {
         if (adArray.size() < 1) {
@@ -366,12 +369,12 @@ public class AdsListActivity extends BaseActivity implements AdsListAdapter.OnIt
         }
         if (curQueryOffset > 0) {
             position = position+9;
-            if (adArray.size() > position) {
+            if (adArray.size() > position && adArray.get(position) instanceof YandexAdSlot) {
                 adArray.set(position, ad);
                 adsListAdapter.notifyItemChanged(position);
             }
         } else {
-            if (adArray.size() > position) {
+            if (adArray.size() > position && adArray.get(position) instanceof YandexAdSlot) {
                 adArray.set(position, ad);
                 adsListAdapter.notifyItemChanged(position);
             }
@@ -389,6 +392,8 @@ public class AdsListActivity extends BaseActivity implements AdsListAdapter.OnIt
      */
     private void sortList(String finalStr) {
         isLoadingData=true;
+        final boolean nextPage = isNextPageRequest;
+        isNextPageRequest = false;
 
         String sortUrl = "/ads?" + finalStr + filterQueryStr;
         if (adsTimestamp > 0)
@@ -403,8 +408,7 @@ public class AdsListActivity extends BaseActivity implements AdsListAdapter.OnIt
             public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                 try {
                     if (jsonObject != null) {
-                        // Only a "success" outcome clears the loading flag and the spinner. Any
-                        // other outcome leaves both as they are.
+                        // The loading flag and the spinner are cleared after any outcome.
                         if (jsonObject.has("outcome") && jsonObject.getString("outcome").toString().equals("success")) {
                             JSONObject jsonObj = jsonObject.getJSONObject("data");
                             if (jsonObj.getInt("count") == 0) {
@@ -420,11 +424,10 @@ public class AdsListActivity extends BaseActivity implements AdsListAdapter.OnIt
 
                                 buildAdList(jsonObj);
                             }
-
-                            isLoadingData=false;
-                            swipeRefreshLayout.setRefreshing(false);
                         }
                     }
+                    isLoadingData=false;
+                    swipeRefreshLayout.setRefreshing(false);
                 } catch (JSONException e) {
                     isLoadingData=false;
                     swipeRefreshLayout.setRefreshing(false);
@@ -433,6 +436,7 @@ public class AdsListActivity extends BaseActivity implements AdsListAdapter.OnIt
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject jsonObject) {
+                if (nextPage) curQueryOffset = Math.max(0, curQueryOffset - curQueryLimit);
                 Utilities.showDialog(AdsListActivity.this, getResources().getString(R.string.no_connection));
 
                 isLoadingData=false;
@@ -442,6 +446,7 @@ public class AdsListActivity extends BaseActivity implements AdsListAdapter.OnIt
             @Override
             public void onFailure(int statusCode, Header[] headers, String message,
                                   Throwable error) {
+                if (nextPage) curQueryOffset = Math.max(0, curQueryOffset - curQueryLimit);
                 Utilities.showDialog(AdsListActivity.this, getResources().getString(R.string.no_connection));
 
                 isLoadingData=false;
@@ -505,10 +510,12 @@ public class AdsListActivity extends BaseActivity implements AdsListAdapter.OnIt
                 String blockId = "YANDEX_AD_BLOCK_ID";
                 loadYandexAd(blockId, adPos);
 
-                adsListAdapter.notifyItemRangeInserted(tmpStartSize, totalSize);
+                adsListAdapter.notifyItemRangeInserted(tmpStartSize, adArray.size() - tmpStartSize);
             }
 
         } catch (JSONException e) {
+            adsListAdapter.setData(adArray);
+            adsListAdapter.notifyDataSetChanged();
         }
     }
 
