@@ -72,6 +72,7 @@ public class AdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 public void onClick(View v) {
                     // Requires the seller hash to have been set as this view's tag by
                     // onBindViewHolder.
+                    if (v.getTag() == null) return;
                     Utilities.openUserSellerPage(context, v.getTag().toString());
                 }
             });
@@ -163,7 +164,7 @@ public class AdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if ( item instanceof YandexAdSlot ) {
                 ViewGroup.LayoutParams lp = holder.itemView.getLayoutParams();
                 // A YandexAdSlot row is collapsed to zero height rather than removed, so list
-                // positions stay the same. The layout params are never restored on this holder.
+                // positions stay the same. A native ad row restores the height on this holder.
                 lp.height = 0;
                 holder.itemView.setLayoutParams(lp);
 
@@ -171,12 +172,14 @@ public class AdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             else if ( item instanceof NativeGenericAd ) {
 
                 View adView = ((AdMobBannerHolder) holder).mNativeAdView;
+                ViewGroup.LayoutParams lp = adView.getLayoutParams();
+                if ( lp.height == 0 ) { lp.height = ViewGroup.LayoutParams.WRAP_CONTENT; adView.setLayoutParams(lp); }
 
-                // bind the native ad only once per view
-                if ( adView.getTag() == null ) {
+                // bind each native ad only once per view
+                if ( adView.getTag() != item ) {
                     NativeGenericAd nativeAd = (NativeGenericAd) item;
                     bindNativeBanner(nativeAd, adView);
-                    adView.setTag(true);
+                    adView.setTag(nativeAd);
                 }
 
             } else {
@@ -234,12 +237,16 @@ public class AdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // In night mode, ad_dark_color wins when present. Otherwise ad_color is used, and
                 // white is the fallback. Values must be strings Color.parseColor accepts, e.g.
                 // "#FFEEAA".
+                try {
                 if ( Utilities.isNightMode(context) && !current.isNull("ad_dark_color") && !current.getString("ad_dark_color").isEmpty() ) {
                     ((MyViewHolder) holder).cardView.setCardBackgroundColor(Color.parseColor(current.getString("ad_dark_color")));
 
                 } else if ( !current.isNull("ad_color") && !current.getString("ad_color").isEmpty() ) {
                     ((MyViewHolder) holder).cardView.setCardBackgroundColor(Color.parseColor(current.getString("ad_color")));
                 } else ((MyViewHolder) holder).cardView.setCardBackgroundColor(res.getColor(R.color.white));
+                } catch (IllegalArgumentException e) {
+                    ((MyViewHolder) holder).cardView.setCardBackgroundColor(res.getColor(R.color.white));
+                }
 
 
                 int resPlaceHolder = R.drawable.account_avatar_ic;
