@@ -27,12 +27,12 @@ import org.json.JSONObject;
  */
 public class AdsSellerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
-     * Static so the static MyViewHolder click listener can read it. Every instance of this adapter
-     * shares this one list, and the last constructor or setData call decides its contents.
+     * Read by the MyViewHolder click listener through its adapter reference. Each instance of this
+     * adapter keeps its own list, and its constructor or setData call decides its contents.
      */
-    private static List<JSONObject> dataset;
-    private static Activity context;
-    private static OnItemClicked onClick;
+    private List<JSONObject> dataset;
+    private Activity context;
+    private OnItemClicked onClick;
     private Resources res;
     private String packageName;
 
@@ -65,6 +65,7 @@ public class AdsSellerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         //create a new view
         final View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.grid_ad_item, parent, false);
         MyViewHolder vh = new MyViewHolder(itemView);
+        vh.adapter = this;
         itemView.setTag(vh);
         return vh;
     }
@@ -151,7 +152,7 @@ public class AdsSellerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     /**
-     * Writes the static field, so the listener applies to every instance.
+     * Sets this adapter's listener; other instances keep their own.
      */
     public void setOnClick(OnItemClicked onClick) {
         this.onClick=onClick;
@@ -180,6 +181,7 @@ public class AdsSellerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         private CardView cardView;
         private ImageView user_image;
         public LinearLayout urgent_ad_layout;
+        private AdsSellerAdapter adapter;
 
         public MyViewHolder(View v) {
             super(v);
@@ -204,9 +206,9 @@ public class AdsSellerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         // list is changing. The resulting IndexOutOfBoundsException is swallowed,
                         // so that click does nothing.
                         int pos = getAdapterPosition();
-                        JSONObject object = dataset.get(pos);
+                        JSONObject object = adapter.dataset.get(pos);
 
-                        onClick.onItemClick(pos,object);
+                        adapter.onClick.onItemClick(pos,object);
                     } catch (IndexOutOfBoundsException ignored) {
 
                     }
