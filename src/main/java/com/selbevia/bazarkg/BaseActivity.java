@@ -457,6 +457,16 @@ public class BaseActivity extends AppCompatActivity implements BottomSheetCustom
             }
 
             @Override
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
+                isBadgeRequestInProgress = false;
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                isBadgeRequestInProgress = false;
+            }
+
+            @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 isBadgeRequestInProgress = false;
 
@@ -590,6 +600,15 @@ public class BaseActivity extends AppCompatActivity implements BottomSheetCustom
 
     @Override
     public void onBecameBackground() {
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (listenerBinding != null) {
+            listenerBinding.unbind();
+            listenerBinding = null;
+        }
+        super.onDestroy();
     }
 
 }
