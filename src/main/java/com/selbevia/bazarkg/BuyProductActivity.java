@@ -449,6 +449,12 @@ public class BuyProductActivity extends BaseActivity {
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy(){
+        progressDialog.dismiss();
+        super.onDestroy();
+    }
+
     /**
      * Loads the user's balance asynchronously and shows it. Failures leave the balance view
      * unchanged.
