@@ -187,7 +187,6 @@ public class CommentPostActivity extends BaseActivity {
                             // The thank-you dialog cannot be cancelled, and its OK goes back.
                             showDialog(CommentPostActivity.this, getResources().getString(R.string.thank_you_for_review_moderator_will_check));
                             setResult(RESULT_OK);
-                            finish();
                         }
                     } catch (JSONException e) {
                         Utilities.showDialog(CommentPostActivity.this, getResources().getString(R.string.error_complain));
@@ -203,6 +202,12 @@ public class CommentPostActivity extends BaseActivity {
                 }
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
+                    Utilities.showDialog(CommentPostActivity.this, getResources().getString(R.string.error_complain));
+                    progressDialog.hide();
+                    Utilities.hideKeyboard(CommentPostActivity.this);
+                }
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     Utilities.showDialog(CommentPostActivity.this, getResources().getString(R.string.error_complain));
                     progressDialog.hide();
                     Utilities.hideKeyboard(CommentPostActivity.this);
