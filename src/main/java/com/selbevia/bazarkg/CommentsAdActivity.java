@@ -151,8 +151,8 @@ public class CommentsAdActivity extends BaseActivity implements CommentsAdAdapte
                         // The count covers top-level comments and their replies. For example, two
                         // parents with 3 and 0 children give numOfComments = 5, and commentsArray
                         // also ends with 5 rows.
-                        numOfComments = 0;
-                        commentsArray = new JSONArray();
+                        int numOfComments = 0;
+                        JSONArray commentsArray = new JSONArray();
                         int scrollToPosition = 0;
                         for (int i = 0; i < data.length(); i++) 	{
                             ++numOfComments;
@@ -223,6 +223,8 @@ public class CommentsAdActivity extends BaseActivity implements CommentsAdAdapte
                         }
                         // The new array must reach the adapter before the notify, or the old rows
                         // would be redrawn.
+                        CommentsAdActivity.this.numOfComments = numOfComments;
+                        CommentsAdActivity.this.commentsArray = commentsArray;
                         commentsAdAdapter.setData(commentsArray);
                         commentsAdAdapter.notifyDataSetChanged();
                         if (numOfComments > 0) {
