@@ -97,7 +97,7 @@ public class ComplainAdActivity extends BaseActivity {
                 } catch(JSONException e) {
                     Utilities.showDialog(ComplainAdActivity.this,getResources().getString(R.string.error_complain));
                 }
-                progressDialog.hide();
+                progressDialog.dismiss();
                 Utilities.hideKeyboard(ComplainAdActivity.this);
             }
 
@@ -115,7 +115,8 @@ public class ComplainAdActivity extends BaseActivity {
                 Utilities.hideKeyboard(ComplainAdActivity.this);
             }
 
-            public void onFailure(int statusCode, Header[] headers, Throwable e, String responseString, JSONArray response) {
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable e) {
                 Utilities.showDialog(ComplainAdActivity.this,getResources().getString(R.string.error_complain));
                 progressDialog.hide();
                 Utilities.hideKeyboard(ComplainAdActivity.this);
