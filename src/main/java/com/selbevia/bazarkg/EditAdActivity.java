@@ -438,7 +438,7 @@ public class EditAdActivity extends BaseActivity implements PostAdAdapter.OnItem
                 phoneKey++;
             }
 
-            phonesList = new ArrayList<>();
+            phonesList = new ArrayList<>(activePhones);
             addPhoneButton();
 
             postParams.put("phone", new JSONArray(phonesList));
@@ -913,7 +913,7 @@ public class EditAdActivity extends BaseActivity implements PostAdAdapter.OnItem
             @Override
             public void onClick(View view) {
                 int itemId = view.getId();
-                if(itemId > 0) {
+                if(itemId > 0 && !photosToSubmit.contains(view.getTag())) {
                     photoIdsToDelete.add(itemId);
                 }
                 photoFlowLayout.removeView(photo_thumb_item);
@@ -1155,6 +1155,7 @@ public class EditAdActivity extends BaseActivity implements PostAdAdapter.OnItem
                     String newPhone = data.getExtras().getString("phone");
 
                     addPhone(newPhone, true);
+                    phoneKey++;
                     phonesList.add(newPhone);
                     JSONArray phonesJSON =  new JSONArray(phonesList);
 
@@ -1351,6 +1352,9 @@ public class EditAdActivity extends BaseActivity implements PostAdAdapter.OnItem
                                 getUpdatedAd();
                             }
                         }
+                    } else {
+                        Utilities.showDialog(EditAdActivity.this, getResources().getString(R.string.error_post_ad));
+                        progressDialog.hide();
                     }
                 } catch (JSONException e) {
                     Utilities.showDialog(EditAdActivity.this, getResources().getString(R.string.error_post_ad));
