@@ -166,6 +166,8 @@ public class FavoriteAdsActivity extends BaseActivity implements AdsListAdapter.
 							recyclerView.setVisibility(View.INVISIBLE);
 							noFavoritesLayout.setVisibility(View.VISIBLE);
 						} else {
+							noFavoritesLayout.setVisibility(View.GONE);
+							recyclerView.setVisibility(View.VISIBLE);
 							buildAdList(data);
 						}
 					}
@@ -207,6 +209,8 @@ public class FavoriteAdsActivity extends BaseActivity implements AdsListAdapter.
 							recyclerView.setVisibility(View.INVISIBLE);
 							noFavoritesLayout.setVisibility(View.VISIBLE);
 						} else {
+							noFavoritesLayout.setVisibility(View.GONE);
+							recyclerView.setVisibility(View.VISIBLE);
 							buildAdList(data);
 						}
 					}
