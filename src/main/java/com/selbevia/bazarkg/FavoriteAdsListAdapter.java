@@ -88,7 +88,7 @@ public class FavoriteAdsListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 			user_image.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Utilities.openUserSellerPage(context, v.getTag().toString());
+					if (v.getTag() != null) Utilities.openUserSellerPage(context, v.getTag().toString());
 				}
 			});
 
