@@ -1,5 +1,6 @@
 package com.selbevia.bazarkg;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -37,7 +38,11 @@ public class ForAdvertisers extends BaseActivity {
 					viewx.loadUrl(urlx);
 				} else {
 					Intent openExternal = new Intent(Intent.ACTION_VIEW, Uri.parse(urlx));
-					startActivity(openExternal);
+					try {
+						startActivity(openExternal);
+					} catch (ActivityNotFoundException e) {
+						Utilities.showDialog(ForAdvertisers.this, getResources().getString(R.string.error_message));
+					}
 				}
 				return true;
 			}
