@@ -247,6 +247,8 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
                 if(obj.dataStr != null && !obj.dataStr.isEmpty()) {
                     ((InputViewHolder) holder).title_txt.setText(obj.dataStr);
+                } else {
+                    ((InputViewHolder) holder).title_txt.setText("");
                 }
                 break;
             case 14:
@@ -288,11 +290,11 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     ((RangeViewHolder) holder).hintTo_txt.setHint(obj.title);
 
                     if(obj.dataStr != null) {
-                        // dataStr must hold both "from" and "to". If either key is missing,
-                        // getString throws and the rest of the range bind is skipped.
+                        // dataStr may hold "from" and "to". A missing key is shown as empty
+                        // text.
                         JSONObject _data = new JSONObject(obj.dataStr);
-                        ((RangeViewHolder) holder).titleFrom_txt.setText(_data.getString("from"));
-                        ((RangeViewHolder) holder).titleTo_txt.setHint(_data.getString("to"));
+                        ((RangeViewHolder) holder).titleFrom_txt.setText(_data.optString("from"));
+                        ((RangeViewHolder) holder).titleTo_txt.setText(_data.optString("to"));
                     }
                 }catch(JSONException e){}
                 break;
@@ -374,12 +376,13 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                LinkedHashMap<String, ItemObj> result = list;
                 // An empty query restores the unfiltered list itself, not a copy.
                 if (charString.isEmpty()) {
-                    // performFiltering runs on the Filter's worker thread, yet it assigns the
-                    // shared filteredList directly here. The same value is assigned again in
-                    // publishResults on the main thread.
-                    filteredList = list;
+                    // performFiltering runs on the Filter's worker thread, so it only builds the
+                    // result here. The shared filteredList is assigned in publishResults on the
+                    // main thread.
+                    result = list;
                 } else {
                     // A non-empty query keeps rows whose title contains it, ignoring case, and
                     // always drops type 0 header rows. Rows are re-keyed by obj.key, so two rows
@@ -393,12 +396,12 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         if (obj.type != 0 && obj.title.toLowerCase().contains(charString.toLowerCase())) {
                             lFilteredList.put(obj.key, obj);
                         }
-                        filteredList = lFilteredList;
+                        result = lFilteredList;
                     }
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredList;
+                filterResults.values = result;
                 return filterResults;
             }
 
@@ -425,7 +428,7 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 public void onClick(View view) {
                     // getAdapterPosition returns -1 (NO_POSITION) while the holder is not bound or
                     // an update is pending. Indexing the array with it then throws. The same holds
-                    // for every handler below that reads a position.
+                    // for the other handlers below that read a position, except the input row's.
                     int position = getAdapterPosition();
                     ItemObj obj = (ItemObj) filteredList.values().toArray()[position];
 
@@ -543,9 +546,9 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         int position = getAdapterPosition();
                         ItemObj obj = (ItemObj) filteredList.values().toArray()[position];
 
-                        JSONObject ret = new JSONObject();
-                        // Only the edited bound is written, so dataStr afterwards holds either
-                        // "from" or "to", never both.
+                        JSONObject ret = obj.dataStr != null && !obj.dataStr.isEmpty() ? new JSONObject(obj.dataStr) : new JSONObject();
+                        // The edited bound is written over the saved data, so the other bound
+                        // is kept.
                         ret.put("from", editable.toString() );
                         obj.dataStr = ret.toString();
                         onClick.onItemClick(position, obj);
@@ -565,7 +568,7 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         int position = getAdapterPosition();
                         ItemObj obj = (ItemObj) filteredList.values().toArray()[position];
 
-                        JSONObject ret = new JSONObject();
+                        JSONObject ret = obj.dataStr != null && !obj.dataStr.isEmpty() ? new JSONObject(obj.dataStr) : new JSONObject();
                         ret.put("to", editable.toString() );
                         obj.dataStr = ret.toString();
                         onClick.onItemClick(position, obj);
@@ -783,6 +786,9 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
                 @Override
                 public void afterTextChanged(Editable editable) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     ItemObj obj = (ItemObj) filteredList.values().toArray()[getAdapterPosition()];
                     obj.dataStr = editable.toString();
                     onClick.onItemClick(getAdapterPosition(), obj);
