@@ -1,6 +1,8 @@
 package com.selbevia.bazarkg;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.view.LayoutInflater;
@@ -32,7 +34,7 @@ public class MyAdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      */
     private static OnItemClicked onClick;
 
-    private static Activity context;
+    private Activity context;
     private Resources res;
     private String packageName;
     /**
@@ -50,9 +52,9 @@ public class MyAdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      */
     public MyAdsListAdapter(Activity context, List<JSONObject> dataset) {
         MyAdsListAdapter.dataset = dataset;
-        MyAdsListAdapter.context = context;
-        res =  MyAdsListAdapter.context.getResources();
-        packageName = MyAdsListAdapter.context.getPackageName();
+        this.context = context;
+        res =  this.context.getResources();
+        packageName = this.context.getPackageName();
     }
 
     public static class AdMobBannerHolder extends RecyclerView.ViewHolder {
@@ -98,7 +100,7 @@ public class MyAdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             user_image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Utilities.openUserSellerPage(MyAdsListAdapter.context, v.getTag().toString());
+                    Utilities.openUserSellerPage(findActivity(v.getContext()), v.getTag().toString());
                 }
             });
 
@@ -108,6 +110,9 @@ public class MyAdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 @Override
                 public void onClick(View v) {
                     int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     JSONObject adObj = dataset.get(position);
                     onClick.onItemClick(position, adObj);
                 }
@@ -231,6 +236,13 @@ public class MyAdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     @Override
     public int getItemCount() {
         return dataset.size();
+    }
+
+    private static Activity findActivity(Context c) {
+        while (c instanceof ContextWrapper && !(c instanceof Activity)) {
+            c = ((ContextWrapper) c).getBaseContext();
+        }
+        return (Activity) c;
     }
 
     public void setOnClick(OnItemClicked onClick) {
