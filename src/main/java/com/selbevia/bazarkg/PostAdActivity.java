@@ -805,7 +805,7 @@ public class PostAdActivity extends BaseActivity implements PostAdAdapter.OnItem
                         }
                         headerItem.hint = Utilities.getBreadcrumb(breadList);
                         headerItem.title = obj.getString("name");
-                        headerItem.dataStr = "https://cdn.classifieds.example/media/icons/cat-" + obj.getInt("parentId") + "@3x.png";
+                        headerItem.dataStr = "https://cdn.classifieds.example/media/icons/cat-" + obj.getInt("rootParentId") + "@3x.png";
 
                         // keep the default fields and drop the post params of the other fields
                         for (Map.Entry<String, ItemObj> entry : items.entrySet()) {
@@ -925,6 +925,7 @@ public class PostAdActivity extends BaseActivity implements PostAdAdapter.OnItem
                     String phone = data.getExtras().getString("phone");
 
                     addPhone(phone);
+                    phoneKey++;
                     // A newly added number counts as selected right away.
                     phonesList.add(phone);
 
@@ -1093,12 +1094,12 @@ public class PostAdActivity extends BaseActivity implements PostAdAdapter.OnItem
                     io.selectedIndex = Utilities.getPositionIndex(rows, selectedObj.getString("id"));
                     io.title = selectedObj.getString("name");
                     // Selecting a parent enables its dependent row and gives it the options stored
-                    // under the subkey name in the selected entry.
+                    // under jsonkey in the selected entry.
                     if (io.subkey != null && !io.subkey.isEmpty()) {
                         ItemObj subIO;
                         subIO = items.get(io.subkey);
                         subIO.isEnabled = true;
-                        subIO.dataStr = selectedObj.getString(io.subkey);
+                        subIO.dataStr = selectedObj.getString(io.jsonkey);
                     }
                 }
             } else if (io.type == 6) {
@@ -1238,9 +1239,11 @@ public class PostAdActivity extends BaseActivity implements PostAdAdapter.OnItem
                             } else {
                                 submitComplete(message, dataObj.getString("slug"));
                             }
-
+                            return;
                         }
                     }
+                    Utilities.showDialog(PostAdActivity.this, getResources().getString(R.string.error_post_ad));
+                    progressDialog.hide();
                 } catch (JSONException e) {
                     Utilities.showDialog(PostAdActivity.this, getResources().getString(R.string.error_post_ad));
                     progressDialog.hide();
