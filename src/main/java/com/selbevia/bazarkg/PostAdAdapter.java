@@ -144,6 +144,7 @@ public class PostAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 View v5 = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_type_label, parent, false);
                 return new LabelViewHolder(v5);
             case 6: //Multiselect type
+            case 15:
                 View v6 = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_type_select, parent, false);
                 return new SelectViewHolder(v6);
             case 7: //Switch type
@@ -377,10 +378,10 @@ public class PostAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
                     //The map is created only once so it is not reloaded on scroll or data update
                     try {
-                        // obj caches the map per item, not per holder. If the JSON is missing
-                        // latitude or longitude, obj stays null and creation is tried again on the
-                        // next bind.
-                        if(currentItem.obj == null ) {
+                        // obj caches the map per item, and the web view's tag marks the item it
+                        // was loaded for. If the JSON is missing latitude or longitude, obj stays
+                        // null and creation is tried again on the next bind.
+                        if(currentItem.obj == null || mapView.getTag() != currentItem) {
 
                             // dataStr must be JSON with "latitude" and "longitude". When
                             // selectedData is present it replaces those coordinates and the flag
@@ -397,6 +398,7 @@ public class PostAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             // With latitude "42.87" and longitude "74.59" the string passed is
                             // "42.87,74.59,16".
                             currentItem.obj = new MapViewObj(mapView, latlong + ",16", context, isSelectedInt);
+                            mapView.setTag(currentItem);
                         }
                     } catch (JSONException e) {
                         //
@@ -1594,9 +1596,10 @@ public class PostAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 String charString = constraint.toString();
+                LinkedHashMap<String, ItemObj> result = list;
                 if (charString.isEmpty()) {
                     // Empty text restores the full list.
-                    filteredList = list;
+                    result = list;
                 } else {
                     LinkedHashMap<String, ItemObj> filteredItems = new LinkedHashMap<>();
                     for(Map.Entry<String, ItemObj> homeItem : list.entrySet()) {
@@ -1609,12 +1612,12 @@ public class PostAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             // map's key.
                             filteredItems.put(data.key, data);
                         }
-                        filteredList = filteredItems;
+                        result = filteredItems;
                     }
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredList;
+                filterResults.values = result;
                 return filterResults;
             }
 
