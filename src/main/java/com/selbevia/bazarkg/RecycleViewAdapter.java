@@ -136,6 +136,7 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 case 16:
                     thumbViewHolder = (ThumbViewHolder) holder;
                     final FlowLayout flowLayout = thumbViewHolder.flowLayout;
+                    flowLayout.removeAllViews();
                     if(object.selectedData != null) {
                         // thumbnails are sized from the layout width, so wait until it is measured
                         flowLayout.post(new Runnable() {
@@ -144,6 +145,7 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                     // selectedData is JSON text holding an array of objects, each
                                     // with a "key".
                                     JSONArray data = new JSONArray(object.selectedData);
+                                    flowLayout.removeAllViews();
                                     int cols = 3;
                                     // Three square thumbnails per row, e.g. a 900 px wide layout
                                     // gives 300 px, drawn at 285 px after the 15 px gap below.
@@ -185,10 +187,8 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                                         flowLayout.addView(v);
                                     }
-                                    // The thumbnails are added only once; clearing selectedData
-                                    // stops a later rebind from appending them to the FlowLayout
-                                    // again.
-                                    object.selectedData = null;
+                                    // The FlowLayout is emptied before adding, so a rebind
+                                    // rebuilds the thumbnails instead of appending them again.
                                 }catch (JSONException e) {}
                             }
                         });
@@ -283,8 +283,9 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 String charString = charSequence.toString();
 
                 // An empty query restores the full, unfiltered list.
+                List<ItemObj> resultList = list;
                 if (charString.isEmpty()) {
-                    filteredList = list;
+                    resultList = list;
                 } else {
 
                     List<ItemObj> fList = new ArrayList<>();
@@ -298,12 +299,12 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                 fList.add(item);
                             }
                         }
-                        filteredList = fList;
+                        resultList = fList;
                     }
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredList;
+                filterResults.values = resultList;
                 return filterResults;
             }
 
