@@ -55,7 +55,13 @@ public class TermsActivity extends BaseActivity {
                 Utilities.showDialog(TermsActivity.this,  getResources().getString(R.string.error_terms));
             }
 
-            public void onFailure(int statusCode, Header[] headers, Throwable throwable, String str, JSONArray errorResponse) {
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                Utilities.showDialog(TermsActivity.this,  getResources().getString(R.string.error_terms));
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Utilities.showDialog(TermsActivity.this,  getResources().getString(R.string.error_terms));
             }
 
