@@ -57,11 +57,13 @@ public class WriteToModeratorActivity extends RootActivity {
                 try {
                     if (response != null && response.has("outcome") && response.getString("outcome").equals("success")) {
                         showSentDialog();
+                    } else {
+                        Utilities.showDialog(WriteToModeratorActivity.this, getResources().getString(R.string.error_message_try_again));
                     }
                 } catch (JSONException e) {
                     Utilities.showDialog(WriteToModeratorActivity.this, getResources().getString(R.string.error_message_try_again));
                 }
-                progressDialog.hide();
+                progressDialog.dismiss();
                 Utilities.hideKeyboard(WriteToModeratorActivity.this);
             }
 
