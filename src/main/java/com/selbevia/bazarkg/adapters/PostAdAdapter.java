@@ -166,6 +166,7 @@ public class PostAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 holder = new SelectViewHolder(v7);
                 break;
             case 6:
+            case 15:
                 View v8 = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.row_type_select, parent, false);
                 holder = new SelectViewHolder(v8);
@@ -802,22 +803,12 @@ public class PostAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     cardView = null;
 
                     if (itemObj.dataStr != null) {
-                        try {
-                            Bitmap bm = Ion.with(context)
-                                    .load(itemObj.dataStr)
-                                    .withBitmap()
-                                    .asBitmap()
-                                    .get();
+                        Ion.with(chooseBannerViewHolder.banner_img)
+                                .load(itemObj.dataStr);
 
-                            chooseBannerViewHolder.banner_img.setImageBitmap(bm);
-                            // dataStr holds a pending image source. It is cleared after loading so
-                            // later binds leave the bitmap already in the ImageView alone.
-                            itemObj.dataStr = null;
-                        } catch (ExecutionException e) {
-                            e.printStackTrace();
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
+                        // dataStr holds a pending image source. It is cleared once the load starts
+                        // so later binds leave the image already in the ImageView alone.
+                        itemObj.dataStr = null;
                     }
 
                     break;
@@ -834,22 +825,12 @@ public class PostAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     chooseLogoViewHolder.title_txt.setText(logoHint);
 
                     if (itemObj.dataStr != null) {
-                        try {
-                            Bitmap bm = Ion.with(context)
-                                    .load(itemObj.dataStr)
-                                    .withBitmap()
-                                    .asBitmap()
-                                    .get();
+                        Ion.with(chooseLogoViewHolder.user_image_img)
+                                .load(itemObj.dataStr);
 
-                            chooseLogoViewHolder.user_image_img.setImageBitmap(bm);
-                            // Cleared once shown, for the same reason as the banner: a later bind
-                            // does not load the image again.
-                            itemObj.dataStr = null;
-                        } catch (ExecutionException e) {
-                            e.printStackTrace();
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
+                        // Cleared once the load starts, for the same reason as the banner: a later
+                        // bind does not load the image again.
+                        itemObj.dataStr = null;
                     }
 
                     break;
@@ -933,10 +914,11 @@ public class PostAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                LinkedHashMap<String, ItemObj> filtered = list;
                 // An empty query restores the full list.
                 if (charString.isEmpty()) {
 
-                    filteredList = list;
+                    filtered = list;
 
                 } else {
 
@@ -954,13 +936,13 @@ public class PostAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             result.put(column.key, column);
                         }
 
-                        filteredList = result;
+                        filtered = result;
 
                     }
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredList;
+                filterResults.values = filtered;
                 return filterResults;
             }
 
