@@ -479,12 +479,20 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     // Only the presence of each key matters; its value is not read here.
                     if(dataPhoneObj.has("wa"))
                         ((PhoneViewHolder) holder).whatsap.setVisibility(View.VISIBLE);
+                    else
+                        ((PhoneViewHolder) holder).whatsap.setVisibility(View.GONE);
                     if(dataPhoneObj.has("tel"))
                         ((PhoneViewHolder) holder).telegram.setVisibility(View.VISIBLE);
+                    else
+                        ((PhoneViewHolder) holder).telegram.setVisibility(View.GONE);
                     if(dataPhoneObj.has("skype"))
                         ((PhoneViewHolder) holder).skype.setVisibility(View.VISIBLE);
+                    else
+                        ((PhoneViewHolder) holder).skype.setVisibility(View.GONE);
                     if(dataPhoneObj.has("viber"))
                         ((PhoneViewHolder) holder).viber.setVisibility(View.VISIBLE);
+                    else
+                        ((PhoneViewHolder) holder).viber.setVisibility(View.GONE);
 
                     break;
 
@@ -965,8 +973,9 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 // case-insensitive substring test on the title, and type 0 (HEADER) rows are never
                 // included.
                 String charString = constraint.toString();
+                List<ItemObj> resultList = list;
                 if (charString.isEmpty()) {
-                    filteredList = list;
+                    resultList = list;
                 } else {
                     List<ItemObj> filteredListTmp = new ArrayList<>();
                     for (int i=0; i < list.size(); i++){
@@ -977,11 +986,11 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                 filteredListTmp.add(item);
                             }
                         }
-                        filteredList = filteredListTmp;
+                        resultList = filteredListTmp;
                     }
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredList;
+                filterResults.values = resultList;
                 return filterResults;
             }
 
