@@ -89,7 +89,7 @@ import org.json.JSONObject;
 public class AdDetailActivity extends BaseActivity implements BaseSliderView.OnSliderClickListener, ViewPagerEx.OnPageChangeListener, AlertDialogRadio.AlertPositiveListener,BottomSheetContactFragment.CallbackClass, FullScreenView.AdapterCallback, AdsListAdapter.OnItemClicked {
 
     /**
-     * Holds the most recently created instance. It is used as the context for dialogs.
+     * Holds the most recently created or resumed instance. It is used as the context for dialogs.
      */
     public static Activity activity;
     public String ad_slug;
@@ -108,6 +108,7 @@ public class AdDetailActivity extends BaseActivity implements BaseSliderView.OnS
     private Button complain_btn,comments_btn;
     private boolean isEditSuccess = false, isAutoPush, isLastAdCall,hasYandexBanner;
     public static ArrayList<JSONObject> editAdActionList;
+    private ArrayList<JSONObject> adActionList = new ArrayList<>();
     private CustomProgressDialog progressDialog;
     private BottomSheetContactFragment bottomSheetFragment;
     private BottomSheetCustomFragment bottomSheetChoosePhone;
@@ -247,7 +248,7 @@ public class AdDetailActivity extends BaseActivity implements BaseSliderView.OnS
             // The action list is recreated on every build. The show*Btn calls below append to it,
             // and their call order decides the indices the edit dialog hands back to
             // onPositiveClick.
-            editAdActionList = new ArrayList<>();
+            editAdActionList = adActionList = new ArrayList<>();
             this.ad_id = adObject.getInt("ad_id");
             this.dealer_id = adObject.getInt("dealer_id");
             this.comment_id = adObject.has("comment_id") ? adObject.getInt("comment_id") : this.comment_id;
@@ -282,7 +283,7 @@ public class AdDetailActivity extends BaseActivity implements BaseSliderView.OnS
             if ((lengthOfImages = images.length()) > 0) {
                 photo_counter_layout.setVisibility(View.VISIBLE);
 
-                boolean hasBanner = adObject.has("banner");
+                boolean hasBanner = adObject.optJSONObject("banner") != null;
 
                 if (hasBanner) {
                     JSONObject banner = (JSONObject) adObject.get("banner");
@@ -482,7 +483,7 @@ public class AdDetailActivity extends BaseActivity implements BaseSliderView.OnS
             general_info_list.removeAllViews();
 
             //getting category info, from which ad was posted
-            JSONArray catFields = categoryObject.getJSONArray("fields");
+            JSONArray catFields = categoryObject != null ? categoryObject.getJSONArray("fields") : new JSONArray();
             //getting ad fields
             JSONObject adFields = adObject.getJSONObject("fields");
             LinkedHashMap<String, JSONObject> fieldsMap = app.getMapData("field");
@@ -748,14 +749,15 @@ public class AdDetailActivity extends BaseActivity implements BaseSliderView.OnS
 
             //Similar ads
             similarAdsTimestamp = 0;
+            similarAdsCurQueryOffset = 0;
             similarAdsCurQueryLimit = 10;
-            // A rebuild starts the similar-ads list and timestamp from scratch.
+            // A rebuild starts the similar-ads list, offset and timestamp from scratch.
             similarAdsArray = new ArrayList<>();
             similarAdsRecycleview = findViewById(R.id.similar_ads_view);
             StaggeredGridLayoutManager feedRecyclerViewLayoutManager = new StaggeredGridLayoutManager(2,StaggeredGridLayoutManager.VERTICAL);
             similarAdsRecycleview.setLayoutManager(feedRecyclerViewLayoutManager);
             // Set Recycle View adapter
-            similarAdsRecycleview.addItemDecoration(new SpacesItemDecoration(getResources().getDimensionPixelSize(R.dimen.grid_item_space)));
+            if (similarAdsRecycleview.getItemDecorationCount() == 0) similarAdsRecycleview.addItemDecoration(new SpacesItemDecoration(getResources().getDimensionPixelSize(R.dimen.grid_item_space)));
             similarAdsRecycleview.setNestedScrollingEnabled(false);
             similarAdsAdapter = new AdsListAdapter(this, similarAdsArray);
             similarAdsAdapter.setOnClick(this);
@@ -766,7 +768,7 @@ public class AdDetailActivity extends BaseActivity implements BaseSliderView.OnS
 
             // Categories whose parent id is 1066 add one more condition: field_1 must equal this
             // ad's field_1.
-            if (categoryObject.getInt("parentId")==1066){
+            if (categoryObject != null && categoryObject.getInt("parentId")==1066){
                 similarAdsparams += ",\"field_1\":{\"value\":"+adObject.getString("field_1")+",\"operator\":\"=\"}";
             }
 
@@ -1084,10 +1086,10 @@ public class AdDetailActivity extends BaseActivity implements BaseSliderView.OnS
                             AdDetailActivity.this.similarAdsAdapter.setData(AdDetailActivity.this.similarAdsArray);
                             AdDetailActivity.this.similarAdsRecycleview.getRecycledViewPool().clear();
 
-                            // The first page (offset 0) redraws everything. Later pages announce
-                            // only the inserted range, which starts at the list size before this
-                            // response.
-                            if (AdDetailActivity.this.similarAdsCurQueryOffset == 0) {
+                            // The first page (offset 0), or a page that removed earlier entries,
+                            // redraws everything. Other pages announce only the inserted range,
+                            // which starts at the list size before this response.
+                            if (AdDetailActivity.this.similarAdsCurQueryOffset == 0 || AdDetailActivity.this.similarAdsArray.size() != curIndexBeforeAdding + numOfItemToAdd) {
                                 AdDetailActivity.this.similarAdsAdapter.notifyDataSetChanged();
                             } else {
                                 AdDetailActivity.this.similarAdsAdapter.notifyItemRangeInserted(curIndexBeforeAdding, numOfItemToAdd);
@@ -1577,7 +1579,7 @@ public class AdDetailActivity extends BaseActivity implements BaseSliderView.OnS
             // page position is used, not the slider argument.
             if ((this.video_url.length() > 0 && this.curSliderPosition == 1) || (this.video_url.length() > 0 && this.images.length()==1)) {
                 this.doPlayVideo(this.activity);
-            } else if (this.adObject.has("banner")) {
+            } else if (this.adObject.optJSONObject("banner") != null) {
                 // The last entry of images is the banner. Tapping it runs the banner's action
                 // (link or call) instead of opening the full-screen viewer.
                 if (this.curSliderPosition == this.images.length() - 1) {
@@ -1627,7 +1629,7 @@ public class AdDetailActivity extends BaseActivity implements BaseSliderView.OnS
                 //video slide: nothing else to update
             }
 
-            else if (this.adObject.has("banner") && this.curSliderPosition == this.images.length()-1) {
+            else if (this.adObject.optJSONObject("banner") != null && this.curSliderPosition == this.images.length()-1) {
 
                 final String counterTxt2 = getResources().getString(R.string.ad);
                 this.current_img_slide_txt.setText(counterTxt2);
@@ -1673,7 +1675,7 @@ public class AdDetailActivity extends BaseActivity implements BaseSliderView.OnS
     private void showEditLayout(Menu menu) {
 
         try {
-        if (SharedData.isLoggedIn && this.adObject!=null && menu!=null && this.adObject.getInt("user_id") == this.user_id || this.user_id == 135) {
+        if (SharedData.isLoggedIn && this.adObject!=null && menu!=null && (this.adObject.getInt("user_id") == this.user_id || this.user_id == 135)) {
 
 
                 menu.findItem(R.id.menu_item_favorite).setVisible(false);
@@ -2533,7 +2535,15 @@ public class AdDetailActivity extends BaseActivity implements BaseSliderView.OnS
         super.onResume();
         // The screen name is reported on every resume, not only on the first one.
         mFirebaseAnalytics.setCurrentScreen(this, getResources().getString(R.string.ad_details), null);
+        activity = this;
+        editAdActionList = adActionList;
 
+    }
+
+    @Override
+    public void onDestroy() {
+        progressDialog.dismiss();
+        super.onDestroy();
     }
 
 
