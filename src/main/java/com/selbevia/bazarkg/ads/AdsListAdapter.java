@@ -319,11 +319,14 @@ public class AdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 genericHolder.itemView.setLayoutParams(itemViewParams);
             }
             else if (object instanceof NativeAd) {
+                ViewGroup.LayoutParams itemViewParams = genericHolder.itemView.getLayoutParams();
+                itemViewParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                genericHolder.itemView.setLayoutParams(itemViewParams);
                 NativeAdView nativeAdView = ((AdMobBannerHolder) genericHolder).nativeAdView;
-                // Bind the native ad only once per view
-                if (nativeAdView.getTag() == null) {
+                // Bind the native ad only when the view does not already show this ad
+                if (nativeAdView.getTag() != object) {
                     bindNativeBanner((NativeAd) object, (AdMobBannerHolder) genericHolder);
-                    nativeAdView.setTag(true);
+                    nativeAdView.setTag(object);
                 }
             }
             else {
