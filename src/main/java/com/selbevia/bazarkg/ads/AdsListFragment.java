@@ -109,6 +109,7 @@ public class AdsListFragment extends BaseFragment implements AdsListAdapter.OnIt
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.content_ads_list, container, false);
         activity = getActivity();
+        activity.getWindowManager().getDefaultDisplay().getSize(pointSize);
         netkgWebView = rootView.findViewById(R.id.netkg_webview);
         netkgWebView.getSettings().setJavaScriptEnabled(true);
         netkgWebView.getSettings().setLoadWithOverviewMode(true);
@@ -281,12 +282,8 @@ public class AdsListFragment extends BaseFragment implements AdsListAdapter.OnIt
         if (itemCount < 1) {
             return;
         }
-        // Later pages add 9 to the page start, so prevSize 21 becomes 30, the index where
-        // buildAdList appended that page's slot. curQueryOffset is read when the ad arrives, not
-        // when it was requested, so a reset in between changes the target.
-        if (curQueryOffset > 0) {
-            index += 9;
-        }
+        // The index is the one where buildAdList appended that page's slot when the ad was
+        // requested, so prevSize 21 arrives as 30.
         // The element is replaced only while the index is still inside the list; an ad arriving
         // after a shrink is dropped.
         if (adArray.size() > index) {
@@ -335,10 +332,10 @@ public class AdsListFragment extends BaseFragment implements AdsListAdapter.OnIt
                                 }
                                 buildAdList(info);
                             }
-                            isLoadingData = false;
-                            swipeRefreshLayout.setRefreshing(false);
                         }
                     }
+                    isLoadingData = false;
+                    swipeRefreshLayout.setRefreshing(false);
                 } catch (JSONException e) {
                     isLoadingData = false;
                     swipeRefreshLayout.setRefreshing(false);
@@ -356,6 +353,9 @@ public class AdsListFragment extends BaseFragment implements AdsListAdapter.OnIt
                     swipeRefreshLayout.post(() -> loadDefaultList());
                 } else {
                     Utilities.showDialog(activity, getResources().getString(R.string.no_connection));
+                    if (curQueryOffset > 0) {
+                        curQueryOffset -= curQueryLimit;
+                    }
                     swipeRefreshLayout.setRefreshing(false);
                     isLoadingData = false;
                 }
@@ -364,6 +364,9 @@ public class AdsListFragment extends BaseFragment implements AdsListAdapter.OnIt
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
                 Utilities.showDialog(activity, getResources().getString(R.string.no_connection));
+                if (curQueryOffset > 0) {
+                    curQueryOffset -= curQueryLimit;
+                }
                 isLoadingData = false;
                 swipeRefreshLayout.setRefreshing(false);
             }
@@ -417,17 +420,18 @@ public class AdsListFragment extends BaseFragment implements AdsListAdapter.OnIt
                     currentSize++;
                 }
                 adArray.add(jsonObject);
+                currentSize++;
             }
             adsListAdapter.setData(adArray);
             recyclerView.getRecycledViewPool().clear();
             if (curQueryOffset == 0) {
-                // The first page passes 9 with offset 0, so the element at index 9 is replaced,
-                // counting the category slot at index 0.
-                loadYandexAd("YANDEX_AD_UNIT_ID", 9);
+                // The first page passes 10, the slot's index after the category slot at index 0
+                // and nine ads; later pages pass the page start plus 9.
+                loadYandexAd("YANDEX_AD_UNIT_ID", 10);
                 adsListAdapter.notifyDataSetChanged();
             } else {
-                loadYandexAd("YANDEX_AD_UNIT_ID", prevSize);
-                adsListAdapter.notifyItemRangeInserted(prevSize, currentSize);
+                loadYandexAd("YANDEX_AD_UNIT_ID", prevSize + 9);
+                adsListAdapter.notifyItemRangeInserted(prevSize, currentSize - prevSize);
             }
         } catch (JSONException ignored) {}
     }
