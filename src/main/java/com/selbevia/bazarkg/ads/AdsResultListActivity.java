@@ -190,6 +190,7 @@ public class AdsResultListActivity extends RootActivity implements AdsListAdapte
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     Utilities.showDialog(AdsResultListActivity.this, getResources().getString(R.string.no_connection));
+                    if (curQueryOffset > 0) curQueryOffset -= curQueryLimit;
                     isLoadingData = false;
                     swipeRefreshLayout.setRefreshing(false);
                 }
@@ -197,6 +198,7 @@ public class AdsResultListActivity extends RootActivity implements AdsListAdapte
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
                     Utilities.showDialog(AdsResultListActivity.this, getResources().getString(R.string.no_connection));
+                    if (curQueryOffset > 0) curQueryOffset -= curQueryLimit;
                     isLoadingData = false;
                     swipeRefreshLayout.setRefreshing(false);
                 }
