@@ -239,12 +239,14 @@ public class AdsSellerActivity extends RootActivity implements AdsSellerAdapter.
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                if (curQueryOffset > 0) curQueryOffset -= curQueryLimit;
                 isLoadingData = false;
                 swipeRefreshLayout.setRefreshing(false);
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
+                if (curQueryOffset > 0) curQueryOffset -= curQueryLimit;
                 isLoadingData = false;
                 swipeRefreshLayout.setRefreshing(false);
             }
