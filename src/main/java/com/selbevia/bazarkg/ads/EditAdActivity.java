@@ -171,6 +171,7 @@ public class EditAdActivity extends RootActivity implements PostAdAdapter.OnItem
             if (selectedCatObj.getInt("parentId") != 1066) {
                 ItemObj titleItem = new ItemObj(getResources().getString(R.string.title), "", 23, "title", true, true, -1);
                 titleItem.dataStr = adObject.getString("title");
+                titleItem.selectedIndex = titleItem.dataStr.isEmpty() ? -1 : 0;
                 items.put("title", titleItem);
                 postParams.put("title", adObject.getString("title"));
             }
@@ -181,6 +182,7 @@ public class EditAdActivity extends RootActivity implements PostAdAdapter.OnItem
             // when the key is missing, and that throw ends init() in the outer catch.
             if (!adObject.get("description").equals(null)) {
                 descriptionItem.dataStr = adObject.getString("description");
+                descriptionItem.selectedIndex = descriptionItem.dataStr.isEmpty() ? -1 : 0;
                 postParams.put("description", adObject.getString("description"));
             }
             items.put("description", descriptionItem);
@@ -417,7 +419,7 @@ public class EditAdActivity extends RootActivity implements PostAdAdapter.OnItem
                 phoneKey++;
             }
 
-            phonesList = new ArrayList<>();
+            phonesList = new ArrayList<>(phonesList);
             addPhoneButton();
             postParams.put("phone", new JSONArray(phonesList));
 
@@ -432,40 +434,51 @@ public class EditAdActivity extends RootActivity implements PostAdAdapter.OnItem
 
 
             // Photos
-            int photosCount = 0;
+            final int[] photosCount = {0};
             JSONArray adPhotos = new JSONArray(adObject.getString("images"));
             if (adPhotos.length() > 0) {
                 progressDialog.show();
+                final int total = adPhotos.length();
+                final Bitmap[] loadedBitmaps = new Bitmap[total];
+                final String[] loadedIds = new String[total];
                 for (int i = 0; i < adPhotos.length(); i++) {
                     JSONObject o = (JSONObject) adPhotos.get(i);
                     String thumb = o.getString("thumb");
                     String imageId = o.getString("id");
+                    final int pos = i;
 
-                    try {
-                        Bitmap myBitmap =  Ion.with(this).load(thumb).withBitmap().asBitmap().get();
-                        // photosInitialIds and photosInitialBitmaps are filled in step, so index i
-                        // refers to the same image in both. addInitialPhotos depends on this.
-                        photosInitialIds.add(imageId);
-                        photosInitialBitmaps.add(myBitmap);
-                        photosCount++;
-                        // buildEditData runs once, when the count of loaded thumbnails reaches the
-                        // number of images. Loads that throw are not counted.
-                        if (photosCount == adPhotos.length()) {
+                    Ion.with(this).load(thumb).withBitmap().asBitmap().setCallback((e, myBitmap) -> {
+                        if (e == null && myBitmap != null) {
+                            loadedIds[pos] = imageId;
+                            loadedBitmaps[pos] = myBitmap;
+                        }
+                        photosCount[0]++;
+                        // buildEditData runs once, when every thumbnail load has finished. Loads
+                        // that fail are counted, but their images are not added.
+                        if (photosCount[0] == total) {
+                            // photosInitialIds and photosInitialBitmaps are filled in step, so
+                            // index i refers to the same image in both. addInitialPhotos depends
+                            // on this.
+                            for (int j = 0; j < total; j++) {
+                                if (loadedBitmaps[j] != null) {
+                                    photosInitialIds.add(loadedIds[j]);
+                                    photosInitialBitmaps.add(loadedBitmaps[j]);
+                                }
+                            }
                             buildEditData();
                             progressDialog.hide();
                         }
-                    } catch (ExecutionException e) {
-                        e.printStackTrace();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
+                    });
                 }
             } else {
                 // An ad without images builds the form right away, without showing the progress
                 // dialog.
                 buildEditData();
             }
-        } catch (JSONException je) {}
+        } catch (JSONException je) {
+            progressDialog.hide();
+            Utilities.showDialog(EditAdActivity.this, getResources().getString(R.string.error_occured_please_try_again));
+        }
     }
 
     private void buildEditData() {
@@ -1207,6 +1220,7 @@ public class EditAdActivity extends RootActivity implements PostAdAdapter.OnItem
                 } else if (data.hasExtra("phone")) {
                     String thisPhone = data.getExtras().getString("phone");
                     addPhone(thisPhone, true); // Add phone to list
+                    phoneKey++;
 
                     // The new phone is checked and posted straight away.
                     phonesList.add(thisPhone);
@@ -1251,7 +1265,7 @@ public class EditAdActivity extends RootActivity implements PostAdAdapter.OnItem
                     if (item.subkey != null && !item.subkey.isEmpty()) {
                         ItemObj item2 = items.get(item.subkey);
                         item2.isEnabled = true;
-                        item2.dataStr = itemObj.getString(item.subkey); // We put towns in SUBKEY
+                        item2.dataStr = itemObj.getString(item.jsonkey); // We put towns in the dependent row
                     }
                 }
             } else if (item.type == 6) { // Districts and micro-districts
@@ -1261,7 +1275,7 @@ public class EditAdActivity extends RootActivity implements PostAdAdapter.OnItem
 
                     String disTitle = "";
                     int disIndex = 0;
-                    if (building.get("microdistrict_id").equals(null)) {
+                    if (building.isNull("microdistrict_id")) {
                         LinkedHashMap<String, JSONObject> data = (LinkedHashMap<String, JSONObject>) app.getMapData("district");
                         districtObj = Utilities.findObjByIdFromMap(data, building.getInt("district_id"));
                         disTitle = districtObj.getString("name");
@@ -1299,8 +1313,9 @@ public class EditAdActivity extends RootActivity implements PostAdAdapter.OnItem
                 postAdAdapter.notifyItemChanged(idx);
             }
 
-            // The server expects material_id under the building_type key.
-            String adKey = jsonKey.equals("material_id") ? "building_type" : jsonKey;
+            // The server expects material_id under the building_type key, and region_id and
+            // town_id under the form's region and town keys.
+            String adKey = jsonKey.equals("material_id") || jsonKey.equals("region_id") || jsonKey.equals("town_id") ? key : jsonKey;
             if (building.has(jsonKey)) {
                 postParams.put(adKey, building.getInt(jsonKey)); // ATTENTION. IN ORDER TO POST WE HAVE TO PUT building_type
             }
@@ -1381,7 +1396,13 @@ public class EditAdActivity extends RootActivity implements PostAdAdapter.OnItem
                             } else {
                                 getUpdatedAd();
                             }
+                        } else {
+                            Utilities.showDialog(EditAdActivity.this, getResources().getString(R.string.error_post_ad));
+                            progressDialog.hide();
                         }
+                    } else {
+                        Utilities.showDialog(EditAdActivity.this, getResources().getString(R.string.error_post_ad));
+                        progressDialog.hide();
                     }
                 } catch (JSONException je) {
                     Utilities.showDialog(EditAdActivity.this, getResources().getString(R.string.error_post_ad));
