@@ -250,7 +250,11 @@ public class MyAdsActivity extends BaseActivity implements AlertDialogRadio.Aler
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
-                    if (response == null || !response.has("outcome")) return;
+                    if (response == null || !response.has("outcome")) {
+                        isLoadingData = false;
+                        swipeRefreshLayout.setRefreshing(false);
+                        return;
+                    }
                     final String outcome = response.getString("outcome");
                     if (outcome.equals("success")) {
                         JSONObject dataObj = response.getJSONObject("data");
@@ -272,12 +276,12 @@ public class MyAdsActivity extends BaseActivity implements AlertDialogRadio.Aler
                             // Build ad list
                             buildAdList(dataObj);
                         }
-
-                        // Clearing the flag lets scroll paging resume and stops the refresh
-                        // spinner.
-                        isLoadingData = false;
-                        swipeRefreshLayout.setRefreshing(false);
                     }
+
+                    // Clearing the flag lets scroll paging resume and stops the refresh
+                    // spinner.
+                    isLoadingData = false;
+                    swipeRefreshLayout.setRefreshing(false);
                 } catch (JSONException ignore) {
                     // A malformed success response still releases the loading flag and the
                     // spinner.
