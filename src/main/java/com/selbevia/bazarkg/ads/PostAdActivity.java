@@ -163,8 +163,8 @@ public class PostAdActivity extends BaseActivity implements PostAdAdapter.OnItem
             // Get and Set Category fields set
             JSONArray categoryFields = selected_category_obj.getJSONArray("fields");
             // Category fields are inserted after "description", the last row put so far. The price
-            // block is added only when the category has a field with id 1. This call returns null
-            // if it hits a JSONException.
+            // block is added only when the category has a field with id 1. This call returns the
+            // rows put so far if it hits a JSONException.
             items = setCategoryItems(categoryFields, Utilities.findObjByIdFromJSON(categoryFields, 1), items);
 
             // Who can comment
@@ -892,7 +892,7 @@ public class PostAdActivity extends BaseActivity implements PostAdAdapter.OnItem
 
                         item.hint = Utilities.getBreadcrumb(arrayOfString);
                         item.title = selectedCatObj.getString("name");
-                        item.dataStr = "https://cdn.marketplace.example/app/icons/cat-" + selectedCatObj.getInt("parentId") + "@3x.png";
+                        item.dataStr = "https://cdn.marketplace.example/app/icons/cat-" + selectedCatObj.getInt("rootParentId") + "@3x.png";
 
                         // Keep default items, rebuild category fields after the description
                         for (Map.Entry<String, ItemObj> entry : items.entrySet()) {
@@ -1023,6 +1023,7 @@ public class PostAdActivity extends BaseActivity implements PostAdAdapter.OnItem
 
                     // The new number is switched on at once and counts toward the phone param.
                     addPhone(phone);
+                    phoneKey++;
                     phonesList.add(phone);
 
                     items.remove("addphone");
@@ -1115,7 +1116,7 @@ public class PostAdActivity extends BaseActivity implements PostAdAdapter.OnItem
             }
 
         } catch (JSONException e) {
-            return null;
+            return items;
         }
 
         return items;
@@ -1312,6 +1313,9 @@ public class PostAdActivity extends BaseActivity implements PostAdAdapter.OnItem
                         } else {
                             submitComplete(data.getInt("ad_id"), serverMessage, data.getString("slug"));
                         }
+                    } else {
+                        Utilities.showDialog(PostAdActivity.this, getResources().getString(R.string.error_post_ad));
+                        progressDialog.hide();
                     }
 
                 } catch (JSONException e) {
