@@ -144,9 +144,13 @@ public class UrgentAdsActivity extends BaseActivity implements AdsListAdapter.On
     }
 
     private void getAds(String queryString) {
+        final int requestOffset = curQueryOffset;
         ApiRestClient.getRaw("/public/ads/urgent?" + queryString, null, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                if (requestOffset != curQueryOffset) {
+                    return;
+                }
                 try {
                     if (response != null && response.has("outcome") && response.getString("outcome").equals("success")) {
                         JSONObject dataObj = response.getJSONObject("data");
@@ -156,6 +160,8 @@ public class UrgentAdsActivity extends BaseActivity implements AdsListAdapter.On
                             recyclerView.setVisibility(View.INVISIBLE);
                             noAds_layout.setVisibility(View.VISIBLE);
                         } else {
+                            recyclerView.setVisibility(View.VISIBLE);
+                            noAds_layout.setVisibility(View.GONE);
                             buildAdList(dataObj);
                         }
                     }
