@@ -175,7 +175,7 @@ public class BaseActivity extends RootActivity implements BottomSheetCustomFragm
         }
         else if (itemId == R.id.personal_cabinet_item) {
             if (SharedData.isLoggedIn) {
-                openFragment(getResources().getString(R.string.personal_cabinet), userCabinetFragment, 4, app.notificationsItem);
+                openFragment(getResources().getString(R.string.personal_cabinet), userCabinetFragment, 4, app.profileItem);
             }
             else {
                 Utilities.openLoginPage(this);
@@ -208,6 +208,9 @@ public class BaseActivity extends RootActivity implements BottomSheetCustomFragm
         app.badgeCount_txt = view.findViewById(R.id.title_txt);
         app.badgeCount_txt.setVisibility(View.GONE);
 
+        removeRestoredFragment("usercabinetFragment");
+        removeRestoredFragment("favoritesFragment");
+        removeRestoredFragment("adsListFragment");
         if (!(fragmentManager.findFragmentByTag("usercabinetFragment") instanceof UserCabinetFragment)) {
             fragmentManager.beginTransaction().add(R.id.frame_layout, userCabinetFragment, "usercabinetFragment").hide(userCabinetFragment).commit();
         }
@@ -263,6 +266,13 @@ public class BaseActivity extends RootActivity implements BottomSheetCustomFragm
 
         toolbar_txt = toolbar.findViewById(R.id.toolbar_txt);
         arrow_down_img = toolbar.findViewById(R.id.arrow_down_img);
+    }
+
+    private void removeRestoredFragment(String tag) {
+        Fragment restored = fragmentManager.findFragmentByTag(tag);
+        if (restored != null) {
+            fragmentManager.beginTransaction().remove(restored).commitNow();
+        }
     }
 
     @Override
@@ -540,6 +550,7 @@ public class BaseActivity extends RootActivity implements BottomSheetCustomFragm
     @Override
     protected void onResume() {
         super.onResume();
+        app.onSocketInitListener = this;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(myReceiver, new IntentFilter("FIREBASE_PN"), RECEIVER_EXPORTED);
         }
@@ -660,8 +671,21 @@ public class BaseActivity extends RootActivity implements BottomSheetCustomFragm
 
     @Override
     public void onDestroy() {
+        // The socket is made once per login, so its listeners move to the screen that took the
+        // socket listener over; when none did, they stay here.
+        if (listenedSocket != null && app.onSocketInitListener instanceof BaseActivity && app.onSocketInitListener != this) {
+            listenedSocket.off(Socket.EVENT_CONNECT, onConnect);
+            listenedSocket.off(Socket.EVENT_DISCONNECT, onDisconnect);
+            listenedSocket.off(Socket.EVENT_CONNECT_ERROR, onConnectError);
+            listenedSocket.off("private message", onNewMessage);
+            listenedSocket.off("messages count", onMessagesCount);
+            ((BaseActivity) app.onSocketInitListener).listen(listenedSocket);
+            listenedSocket = null;
+        }
         super.onDestroy();
     }
+
+    private Socket listenedSocket;
 
     @Override
     protected void onPause() {
@@ -675,16 +699,21 @@ public class BaseActivity extends RootActivity implements BottomSheetCustomFragm
     @Override
     public void onSocketInit(Socket mSocket) {
         if (mSocket != null && !mSocket.isActive()) {
-            mSocket.on(Socket.EVENT_CONNECT, onConnect);
-            mSocket.on(Socket.EVENT_DISCONNECT, onDisconnect);
-            mSocket.on(Socket.EVENT_CONNECT_ERROR, onConnectError);
-            mSocket.on("private message", onNewMessage);
-            mSocket.on("messages count", onMessagesCount);
+            listen(mSocket);
             mSocket.connect();
             if (SharedData.isLoggedIn) {
                 app.getBadge();
             }
         }
+    }
+
+    private void listen(Socket mSocket) {
+        listenedSocket = mSocket;
+        mSocket.on(Socket.EVENT_CONNECT, onConnect);
+        mSocket.on(Socket.EVENT_DISCONNECT, onDisconnect);
+        mSocket.on(Socket.EVENT_CONNECT_ERROR, onConnectError);
+        mSocket.on("private message", onNewMessage);
+        mSocket.on("messages count", onMessagesCount);
     }
 
     private final Emitter.Listener onDisconnect = args -> runOnUiThread(() -> {
