@@ -184,6 +184,7 @@ public class ChatActivity extends BaseActivity implements NotificationsAdapter.O
         // This is set here as well, so requests from refresh and resume also block scroll paging
         // until a response arrives.
         isLoadingData = true;
+        final int requestOffset = curQueryOffset;
         ApiRestClient.getAuth("/self/notifications?" + _query, null, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -199,13 +200,15 @@ public class ChatActivity extends BaseActivity implements NotificationsAdapter.O
                             noNotificationsLayout.setVisibility(View.VISIBLE);
 
                         } else {
+                            recyclerView.setVisibility(View.VISIBLE);
+                            noNotificationsLayout.setVisibility(View.GONE);
                             JSONArray rows = new JSONArray(jsonObject.getString("list"));
                             // An empty page changes nothing, so scrolling past the end adds no
                             // rows.
                             if(rows.length()>0){
                                 // Offset 0 replaces the whole array. Any other offset appends the
                                 // page after the existing rows.
-                                if(curQueryOffset==0)
+                                if(requestOffset==0)
                                     dataArray = rows;
                                 else
                                     for (int i = 0; i < rows.length(); i++)
@@ -231,12 +234,14 @@ public class ChatActivity extends BaseActivity implements NotificationsAdapter.O
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 // Failures also clear the loading flag and stop the spinner.
                 isLoadingData = false;
+                if (requestOffset > 0 && curQueryOffset == requestOffset) curQueryOffset -= curQueryLimit;
                 swipeRefreshLayout.setRefreshing(false);
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
                 isLoadingData = false;
+                if (requestOffset > 0 && curQueryOffset == requestOffset) curQueryOffset -= curQueryLimit;
                 swipeRefreshLayout.setRefreshing(false);
             }
 
