@@ -163,8 +163,9 @@ public class SharedData extends Application {
         Iconics.registerFont(new GoogleMaterial());
         Iconics.registerFont(new FontAwesome());
 
-        if(!getUserId_2().isEmpty()) {
-            mFirebaseAnalytics.setUserId(getUserId_2());
+        JSONObject storedUser = parseTokenToJson(getStringFromPref("token"));
+        if(storedUser != null && !storedUser.optString("id").isEmpty()) {
+            mFirebaseAnalytics.setUserId(storedUser.optString("id"));
         }
 
         try {
@@ -223,7 +224,7 @@ public class SharedData extends Application {
     }
 
     /**
-     * Listeners are detached from the socket, but the field keeps the disconnected instance.
+     * Listeners are detached from the socket and the field is cleared, so the next login creates a new one.
      */
     public void logout() {
         isLoggedIn = false;
@@ -239,6 +240,7 @@ public class SharedData extends Application {
             socket.off(Socket.EVENT_CONNECT_ERROR);
             socket.off("private message");
             socket.off("messages count");
+            socket = null;
         }
     }
 
@@ -346,7 +348,7 @@ public class SharedData extends Application {
                 JSONObject jsonObject = (JSONObject) array.get(i);
                 linkedMap.put(jsonObject.get("id").toString(), jsonObject);
             }
-        } catch (JSONException ignored) {
+        } catch (JSONException | ClassCastException ignored) {
 
         }
         return linkedMap;
@@ -701,14 +703,16 @@ public class SharedData extends Application {
                     .withBitmap()
                     .asBitmap()
                     .setCallback((e, result) -> {
-                        saveProfileImage(result);
+                        if (result != null) {
+                            saveProfileImage(result);
+                        }
 
                         if(onSelfProfileImageLoaded != null) {
                             onSelfProfileImageLoaded.onSelfProfileImageLoaded(result);
                         }
                     });
 
-            // A socket is created only once per process and only when the server sent a hash.
+            // A socket is created only once per login and only when the server sent a hash.
             if(!selfInfo.isNull("hash") && socket == null) {
                 socketConnect(selfInfo.getString("hash"));
             }
@@ -787,9 +791,11 @@ public class SharedData extends Application {
             File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
             File f=new File(directory.getAbsolutePath(), "userProfileImage.jpg");
             // Returns null when no image has been saved yet.
-            return BitmapFactory.decodeStream(new FileInputStream(f));
+            try (FileInputStream fis = new FileInputStream(f)) {
+                return BitmapFactory.decodeStream(fis);
+            }
         }
-        catch (FileNotFoundException e)
+        catch (IOException e)
         {
             e.printStackTrace();
         }
