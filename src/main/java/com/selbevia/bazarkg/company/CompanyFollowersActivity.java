@@ -164,6 +164,8 @@ public class CompanyFollowersActivity extends RootActivity implements RecycleVie
                             }
                             adapter.setData(adapterArray);
                             adapter.notifyDataSetChanged();
+                            recyclerView.setVisibility(View.VISIBLE);
+                            noData_layout.setVisibility(View.GONE);
                         }
                     }
                 } catch (JSONException e) {
