@@ -511,6 +511,8 @@ public class CreateCompanyActivity extends RootActivity implements PostAdAdapter
 						// Logo results chain into the banner upload. Failures also continue, so a
 						// failed logo still lets the dealer be completed.
 						uploadBanner(ad_id, message, ad_slug);
+					} else {
+						uploadBanner(ad_id, message, ad_slug);
 					}
 				} catch (JSONException ex) {
 					uploadBanner(ad_id, message + " " + getResources().getString(R.string.photos_cannot_be_uploaded_because_network_issues), ad_slug);
@@ -687,6 +689,9 @@ public class CreateCompanyActivity extends RootActivity implements PostAdAdapter
 						} else {
 							submitComplete(data.getInt("dealer_id"), message, data.getString("slug"));
 						}
+					} else {
+						Utilities.showDialog(CreateCompanyActivity.this, getResources().getString(R.string.error_post_ad));
+						progressDialog.hide();
 					}
 				} catch (JSONException ex) {
 					Utilities.showDialog(CreateCompanyActivity.this, getResources().getString(R.string.error_post_ad));
