@@ -484,13 +484,6 @@ public class EditCompanyActivity extends RootActivity
 
     public void startMediaPicker(int type) {
 
-        if (Build.VERSION.SDK_INT >= 33 && !Utilities.hasPermissions(this, Constants.STORAGE_PERMISSIONS_33)) {
-            ActivityCompat.requestPermissions(this, Constants.STORAGE_PERMISSIONS_33, 123);
-        } else if (Build.VERSION.SDK_INT < 33 && !Utilities.hasPermissions(this, Constants.STORAGE_PERMISSIONS)) {
-            ActivityCompat.requestPermissions(this, Constants.STORAGE_PERMISSIONS, 123);
-        }
-
-
         // The picker opens only once permissions are granted. Otherwise request code 123 reopens
         // it from onRequestPermissionsResult using the saved imgType. API 33 and above use their
         // own permission set.
@@ -587,7 +580,11 @@ public class EditCompanyActivity extends RootActivity
                     if (response != null && response.has("outcome")) {
                         if (response.getString("outcome").equals("success")) {
                             uploadBanner(ad_id);
+                        } else {
+                            uploadBanner(ad_id);
                         }
+                    } else {
+                        uploadBanner(ad_id);
                     }
                 } catch (JSONException e) {
                     uploadBanner(ad_id);
@@ -787,9 +784,15 @@ public class EditCompanyActivity extends RootActivity
                                 submitComplete();
                                 Utilities.showToastMsg(EditCompanyActivity.this, succStatus);
                             }
+                        } else {
+                            Utilities.showDialog(EditCompanyActivity.this, getResources().getString(R.string.error_post_ad));
+                            progressDialog.hide();
                         }
 
 
+                    } else {
+                        Utilities.showDialog(EditCompanyActivity.this, getResources().getString(R.string.error_post_ad));
+                        progressDialog.hide();
                     }
                 } catch (JSONException e) {
                     Utilities.showDialog(EditCompanyActivity.this, getResources().getString(R.string.error_post_ad));
