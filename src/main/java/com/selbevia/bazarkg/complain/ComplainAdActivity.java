@@ -107,7 +107,8 @@ public class ComplainAdActivity extends RootActivity {
                     Utilities.hideKeyboard(ComplainAdActivity.this);
                 }
 
-                public void onFailure(int statusCode, Header[] headers, Throwable throwable, String res, JSONArray errorResponse) {
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
                     Utilities.showDialog(ComplainAdActivity.this, getResources().getString(R.string.error_complain));
                     progressDialog.hide();
                     Utilities.hideKeyboard(ComplainAdActivity.this);
