@@ -100,6 +100,11 @@ public class ComplainUserActivity extends RootActivity {
                     Utilities.hideKeyboard(ComplainUserActivity.this);
                 }
 
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, responseString, (JSONArray) null);
+                }
+
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, String res, JSONArray errorResponse) {
                     Utilities.showDialog(ComplainUserActivity.this, getResources().getString(R.string.error_complain));
                     progressDialog.hide();
