@@ -31,6 +31,7 @@ public class BottomSheetCustomAdapter extends RecyclerView.Adapter<RecyclerView.
     private JSONArray filteredDataset;
     private String searchText = "";
     private final JSONArray selectedData;
+    private boolean isBinding = false;
 
     public BottomSheetCustomAdapter(Activity context, JSONArray data, ItemObj newItemObj, JSONArray selectedData) {
         this.dataset = data;
@@ -42,6 +43,7 @@ public class BottomSheetCustomAdapter extends RecyclerView.Adapter<RecyclerView.
 
     public void setData(JSONArray newData) {
         this.dataset = newData;
+        this.filteredDataset = newData;
     }
 
     @Override
@@ -65,8 +67,9 @@ public class BottomSheetCustomAdapter extends RecyclerView.Adapter<RecyclerView.
                 // is only shown for an empty query.
                 searchText = charSequence.toString();
                 // An empty query shows the full dataset again without copying it.
+                JSONArray result;
                 if (searchString.isEmpty()) {
-                    filteredDataset = dataset;
+                    result = dataset;
                 } else {
                     JSONArray newFilteredArray = new JSONArray();
                     for (int index = 0; index < dataset.length(); index++) {
@@ -82,18 +85,18 @@ public class BottomSheetCustomAdapter extends RecyclerView.Adapter<RecyclerView.
                         } catch (JSONException e) {
                         }
                     }
-                    filteredDataset = newFilteredArray;
+                    result = newFilteredArray;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredDataset;
+                filterResults.values = result;
                 return filterResults;
             }
 
             @Override
             protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
                 // Filter runs performFiltering off the main thread, and this runs on the main
-                // thread, so the list is set again here before the refresh.
+                // thread, so the list is set only here, before the refresh.
                 filteredDataset = (JSONArray) filterResults.values;
                 notifyDataSetChanged();
             }
@@ -118,6 +121,7 @@ public class BottomSheetCustomAdapter extends RecyclerView.Adapter<RecyclerView.
     // Get the value from the dataset and show it in the view
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+        isBinding = true;
         try {
             if (itemObj != null) {
                 JSONObject jsonObj = (JSONObject) filteredDataset.get(position);
@@ -171,6 +175,7 @@ public class BottomSheetCustomAdapter extends RecyclerView.Adapter<RecyclerView.
         } catch (JSONException e) {
             Log.d("MyActivity", "JSONException = " + e);
         }
+        isBinding = false;
     }
 
     // Handle on item click
@@ -208,8 +213,11 @@ public class BottomSheetCustomAdapter extends RecyclerView.Adapter<RecyclerView.
 
             // Handle checkbox
             checkBox.setOnCheckedChangeListener((CompoundButton checkBoxButton, boolean isChecked) -> {
-                // Runs on every state change, including ones made by setChecked. It reports the
+                // Runs on every state change except ones made while binding. It reports the
                 // new state with the row's id and name.
+                if (isBinding) {
+                    return;
+                }
                 try {
                     int currentPosition = getAdapterPosition();
                     JSONObject jsonObj = (JSONObject) filteredDataset.get(currentPosition);
