@@ -185,6 +185,8 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     cardView = ((InputViewHolder) holder).cardView;
                     if (item.dataStr != null && !item.dataStr.isEmpty()) {
                         ((InputViewHolder) holder).title_txt.setText(item.dataStr);
+                    } else {
+                        ((InputViewHolder) holder).title_txt.setText("");
                     }
                     break;
                 }
@@ -269,7 +271,7 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         if (item.dataStr != null){
                             JSONObject jsonObj = new JSONObject(item.dataStr);
                             ((RangeViewHolder) holder).titleFrom_txt.setText(jsonObj.getString("from"));
-                            ((RangeViewHolder) holder).titleTo_txt.setHint(jsonObj.getString("to"));
+                            ((RangeViewHolder) holder).titleTo_txt.setText(jsonObj.getString("to"));
                         }
                     }catch (JSONException ignored){}
                     break;
@@ -285,9 +287,10 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     cardView = ((LabelCheckedViewHolder) holder).cardView;
                     CheckBox cb = (CheckBox) ((LabelCheckedViewHolder) holder).checkbox_btn;
                     // The id comes from the "id" key in dataStr and is 0 when dataStr is null. The
-                    // box is first unchecked so a recycled view does not carry the last row's
-                    // state, and it is then checked only if the id appears in selectedData. With
-                    // selectedData [{"id":5},{"id":9}], a row with id 9 is checked.
+                    // box is checked only if the id appears in selectedData, and it is set once, so
+                    // a recycled view that was checked does not report this row as unchecked and
+                    // drop it from selectedData. With selectedData [{"id":5},{"id":9}], a row with
+                    // id 9 is checked.
                     int id = 0;
                     try {
                         if (item.dataStr != null) {
@@ -298,17 +301,18 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         // The tag holds the id that the checkbox listener writes back, so it must
                         // be set before any setChecked call that could fire the listener.
                         cb.setTag(id);
-                        cb.setChecked(false);
+                        boolean checked = false;
 
                         if (selectedData != null) {
                             for (int i = 0; i < selectedData.length(); i++) {
                                 JSONObject jsonSelData = selectedData.getJSONObject(i);
                                 int checkedId = jsonSelData.getInt("id");
                                 if (id == checkedId) {
-                                    cb.setChecked(true);
+                                    checked = true;
                                 }
                             }
                         }
+                        cb.setChecked(checked);
                     }catch (JSONException ignored){}
                     margin = 0;
                     break;
@@ -382,8 +386,9 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 // title must be non-null. Results are keyed by item.key, so two items with the
                 // same key keep only the last one.
                 String charString = constraint.toString();
+                LinkedHashMap<String, ItemObj> result = list;
                 if (charString.isEmpty()) {
-                    filteredList = list;
+                    result = list;
                 } else {
                     LinkedHashMap<String, ItemObj> filteredData = new LinkedHashMap<>();
                     String filterString = charString.toLowerCase();
@@ -392,11 +397,11 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         if (item.type != 0 && item.title.toLowerCase().contains(filterString)) {
                             filteredData.put(item.key, item);
                         }
-                        filteredList = filteredData;
+                        result = filteredData;
                     }
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredList;
+                filterResults.values = result;
 
                 return filterResults;
             }
@@ -408,6 +413,13 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 notifyDataSetChanged();
             }
         };
+    }
+
+    private JSONObject rangeData(ItemObj item) {
+        try {
+            if (item.dataStr != null) return new JSONObject(item.dataStr);
+        } catch (JSONException ignored) {}
+        return new JSONObject();
     }
 
     private OnItemClicked onClick;
@@ -649,9 +661,10 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 @Override
                 public void afterTextChanged(Editable editable) {
 
-                    // This only reports the row, and the item's dataStr is not updated here.
+                    // This stores the text in the item's dataStr and reports the row.
                     int position = getAdapterPosition();
                     ItemObj item = (ItemObj) filteredList.values().toArray()[position];
+                    item.dataStr = editable.toString();
                     onClick.onItemClick(position, item);
                 }
             });
@@ -729,9 +742,9 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     try {
                         int position = getAdapterPosition();
                         ItemObj item = (ItemObj) filteredList.values().toArray()[position];
-                        JSONObject jsonObj = new JSONObject();
-                        // Each edit replaces dataStr with a one-key object. Typing 100 gives
-                        // {"from":"100"}.
+                        JSONObject jsonObj = rangeData(item);
+                        // Each edit updates "from" in dataStr and keeps "to". Typing 100 with no
+                        // upper bound stored gives {"from":"100"}.
                         jsonObj.put("from", s.toString());
                         item.dataStr = jsonObj.toString();
                         onClick.onItemClick(position, item);
@@ -749,9 +762,9 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     try {
                         int position = getAdapterPosition();
                         ItemObj item = (ItemObj) filteredList.values().toArray()[position];
-                        JSONObject jsonObj = new JSONObject();
-                        // This replaces dataStr just like the "from" watcher. Typing 500 gives
-                        // {"to":"500"}.
+                        JSONObject jsonObj = rangeData(item);
+                        // This updates "to" just like the "from" watcher. Typing 500 with no
+                        // lower bound stored gives {"to":"500"}.
                         jsonObj.put("to", s.toString());
                         item.dataStr = jsonObj.toString();
                         onClick.onItemClick(position, item);
