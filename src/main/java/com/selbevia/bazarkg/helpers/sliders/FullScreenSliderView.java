@@ -68,8 +68,8 @@ public class FullScreenSliderView extends BaseSliderView {
                 @Override
                 public void onAdLoaded() {
 
-                    // The loading bar is hidden only on a successful load. The other callbacks
-                    // leave it as it is.
+                    // The loading bar is hidden once loading finishes, whether it succeeds or
+                    // fails. The other callbacks leave it as it is.
                     ProgressBar b = v.findViewById(com.daimajia.slider.library.R.id.loading_bar);
                     b.setVisibility(View.GONE);
 
@@ -77,6 +77,9 @@ public class FullScreenSliderView extends BaseSliderView {
 
                 @Override
                 public void onAdFailedToLoad(AdRequestError adRequestError) {
+
+                    ProgressBar b = v.findViewById(com.daimajia.slider.library.R.id.loading_bar);
+                    b.setVisibility(View.GONE);
 
                 }
 
@@ -121,15 +124,16 @@ public class FullScreenSliderView extends BaseSliderView {
                 @Override
                 public boolean onSingleTapUp(MotionEvent event) {
 
-                    // Tap-up fires before a double tap is ruled out, so the first tap of a double
-                    // tap also triggers onSliderClick.
-                    fullScreenView.onSliderClick();
-
                     return false;
                 }
 
                 @Override
                 public boolean onSingleTapConfirmed(MotionEvent event) {
+
+                    // Confirmed only once a double tap is ruled out, so a double tap does not
+                    // trigger onSliderClick.
+                    fullScreenView.onSliderClick();
+
                     return false;
                 }
 
