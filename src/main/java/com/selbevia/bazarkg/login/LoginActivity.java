@@ -41,10 +41,15 @@ public class LoginActivity extends BaseActivity implements LoginStepBFragment.On
             toolbar.bringToFront();
         }
 
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        // Step A is put on the back stack too, so the entry count is 1 at step A and 2 at step B.
-        // goToLoginStepA and onBackPressed rely on these counts.
-        transaction.replace(R.id.frame_layout, new LoginStepAFragment()).addToBackStack("stepa").commit();
+        if (savedInstanceState == null) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            // Step A is put on the back stack too, so the entry count is 1 at step A and 2 at step B.
+            // goToLoginStepA and onBackPressed rely on these counts.
+            transaction.replace(R.id.frame_layout, new LoginStepAFragment()).addToBackStack("stepa").commit();
+        } else if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
+            setBackButton();
+            stepIndex = 1;
+        }
 
         toolbar.setNavigationOnClickListener(view -> {
             if (stepIndex == 0)
@@ -111,6 +116,8 @@ public class LoginActivity extends BaseActivity implements LoginStepBFragment.On
         // container.
         if (getSupportFragmentManager().getBackStackEntryCount() == 1)
             finish();
+        else if (getSupportFragmentManager().getBackStackEntryCount() > 1)
+            goToLoginStepA();
         else
             super.onBackPressed();
     }
