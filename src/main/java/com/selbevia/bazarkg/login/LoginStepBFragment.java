@@ -48,6 +48,7 @@ public class LoginStepBFragment extends Fragment {
     private String login, mode;
     private boolean isUserFound;
     private CustomProgressDialog progressDialog;
+    private Timer countdownTimer;
 
     @Override
     public void onAttach(Context context) {
@@ -65,6 +66,12 @@ public class LoginStepBFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         listener = null;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (progressDialog != null) progressDialog.dismiss();
+        super.onDestroyView();
     }
 
     /**
@@ -251,8 +258,10 @@ public class LoginStepBFragment extends Fragment {
     public void startTimer() {
         sendCode_btn.setEnabled(false);
         sendCode_btn.setVisibility(View.VISIBLE);
-        // Each call creates its own Timer, and earlier timers are not cancelled here.
+        // Each call creates its own Timer and cancels the one started before it.
+        if (countdownTimer != null) countdownTimer.cancel();
         Timer timer = new Timer();
+        countdownTimer = timer;
         // Runs every 1000 ms, starting at once. i counts down from 60, so the first tick shows 59
         // and the sixtieth shows 00. The tick after that, about 60 s in, cancels the timer and
         // re-enables the button.
@@ -268,6 +277,7 @@ public class LoginStepBFragment extends Fragment {
                 // TimerTask runs on the timer's background thread, so view updates are posted to
                 // the UI thread.
                 getActivity().runOnUiThread(() -> {
+                    if (timer != countdownTimer) return;
                     if (i > 0) {
                         i -= 1;
                         // Pads single digits so the label always has two characters, e.g. i = 7
@@ -503,13 +513,12 @@ public class LoginStepBFragment extends Fragment {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
                     try {
-                        // When the body lacks outcome "error", no message is shown and only the
-                        // progress dialog is hidden.
+                        // When the body lacks outcome "error", the no-connection message is shown.
                         if (errorResponse != null && errorResponse.has("outcome") && errorResponse.getString("outcome").equals("error")) {
                             JSONObject data = errorResponse.getJSONObject("data");
                             String error_msg = data != null && data.has("user_message") ? data.getString("user_message") : context.getResources().getString(R.string.error_message);
                             Utilities.showDialog(rootActivity, error_msg);
-                        }
+                        } else Utilities.showDialog(rootActivity, context.getResources().getString(R.string.no_connection));
                     } catch (JSONException ex) {
                         Utilities.showDialog(rootActivity, context.getResources().getString(R.string.error_message));
                     }
