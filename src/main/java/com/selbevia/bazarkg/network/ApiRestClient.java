@@ -16,10 +16,12 @@ import com.loopj.android.http.ResponseHandlerInterface;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.HttpEntity;
 import cz.msebera.android.httpclient.client.methods.HttpUriRequest;
 import cz.msebera.android.httpclient.entity.StringEntity;
 import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
@@ -65,6 +67,15 @@ public class ApiRestClient {
         return new StringEntity(body.toString(), "UTF-8");
     }
 
+    private static HttpEntity paramsEntity(RequestParams params, ResponseHandlerInterface responseHandler) {
+        try {
+            return params == null ? null : params.getEntity(responseHandler);
+        } catch (IOException e) {
+            responseHandler.sendFailureMessage(0, null, null, e);
+            return null;
+        }
+    }
+
     public static void get(String url, RequestParams params, JsonHttpResponseHandler responseHandler) {
         client.get(SharedData.getContext(), getAbsoluteUrl(url), headers(true), params, responseHandler);
     }
@@ -107,7 +118,7 @@ public class ApiRestClient {
     }
 
     public static void patch(String url, RequestParams params, JsonHttpResponseHandler responseHandler) {
-        client.patch(SharedData.getContext(), getAbsoluteUrl(url), headers(true), null, null, responseHandler);
+        client.patch(SharedData.getContext(), getAbsoluteUrl(url), headers(true), paramsEntity(params, responseHandler), null, responseHandler);
     }
 
     public static void patchJsonBody(Context context, String url, JSONObject body, JsonHttpResponseHandler responseHandler) {
