@@ -119,6 +119,16 @@ public class ActivatePromoCodeActivity extends RootActivity {
                 Utilities.showDialog(ActivatePromoCodeActivity.this, getResources().getString(R.string.error_message));
                 Utilities.hideKeyboard(ActivatePromoCodeActivity.this);
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, responseString, null);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                onFailure(statusCode, headers, throwable, null, errorResponse);
+            }
         });
     }
 }
