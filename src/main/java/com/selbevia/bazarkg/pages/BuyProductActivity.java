@@ -530,7 +530,7 @@ public class BuyProductActivity extends RootActivity {
                 }
                 // Runs on every success path, including a response whose outcome is not "success",
                 // which shows no message.
-                progressDialog.hide();
+                progressDialog.dismiss();
             }
 
             @Override
