@@ -38,6 +38,8 @@ public class CategorySelectActivity extends RootActivity implements RecycleViewA
 	
 	private ArrayList<String> breadcrumb = new ArrayList<String>();
 
+	private ArrayList<String> titles = new ArrayList<String>();
+
 	private List<ItemObj> adapterArray = new ArrayList<ItemObj>();
 	
 	private List<List<ItemObj>> leverArray = new ArrayList<List<ItemObj>>();
@@ -167,6 +169,7 @@ public class CategorySelectActivity extends RootActivity implements RecycleViewA
                     adapterArray = leverArray.get(--levelIndex);
                     leverArray.remove(levelIndex);
                     breadcrumb.remove(levelIndex);
+                    titles.remove(levelIndex);
 
                     // adapterArray now refers to a different list, so the adapter must be given it
                     // again.
@@ -178,7 +181,7 @@ public class CategorySelectActivity extends RootActivity implements RecycleViewA
                         setTitle(getResources().getString(R.string.choose_category));
                     } else {
                         // Shows the name of the category whose children are now listed.
-                        setTitle(breadcrumb.get(levelIndex-1));
+                        setTitle(titles.get(levelIndex-1));
                     }
 				} else {
                     finish();
@@ -244,6 +247,7 @@ public class CategorySelectActivity extends RootActivity implements RecycleViewA
 
 					// commas would clash with the separator of breadcrumb.toString()
 					breadcrumb.add(itObj.getString("name").replace(",","?"));
+					titles.add(itObj.getString("name"));
 					leverArray.add(tmpArray);
 					adapter.setData(adapterArray);
 					adapter.notifyDataSetChanged();
