@@ -68,8 +68,8 @@ public class FavoritesListFragment extends BaseFragment implements AdsListAdapte
      */
     private int curQueryOffset;
     /**
-     * Blocks further paging requests while one is in flight. Each response and failure callback
-     * clears it.
+     * Blocks further paging requests while one is in flight. Each failure callback and each
+     * response for the tab still selected clears it.
      */
     private boolean isLoadingData = false;
     private int curSelectedTab;
@@ -218,6 +218,9 @@ public class FavoritesListFragment extends BaseFragment implements AdsListAdapte
         ApiRestClient.get(url, null, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                if (tabLayout.getSelectedTabPosition() != 0) {
+                    return;
+                }
                 try {
                     if (response != null && response.has("outcome")) {
                         if (response.getString("outcome").equals("success")) {
@@ -247,12 +250,16 @@ public class FavoritesListFragment extends BaseFragment implements AdsListAdapte
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
+                if (curQueryOffset >= curQueryLimit)
+                    curQueryOffset -= curQueryLimit;
                 swipeRefreshLayout.setRefreshing(false);
                 isLoadingData = false;
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject error) {
+                if (curQueryOffset >= curQueryLimit)
+                    curQueryOffset -= curQueryLimit;
                 swipeRefreshLayout.setRefreshing(false);
                 isLoadingData = false;
             }
@@ -265,7 +272,8 @@ public class FavoritesListFragment extends BaseFragment implements AdsListAdapte
 
     /**
      * The seller list is addressed by the user's hash, read from the stored "selfInfoData" JSON.
-     * If the user is logged out, or that JSON has no parsable "hash", userHash stays empty.
+     * If the user is logged out, or that JSON has no parsable "hash", userHash stays empty and the
+     * login prompt is shown instead of a request.
      */
     private void getUserFollowing(String query) {
         String userHash = "";
@@ -277,23 +285,37 @@ public class FavoritesListFragment extends BaseFragment implements AdsListAdapte
             }
         }
 
+        if (userHash.isEmpty()) {
+            swipeRefreshLayout.setRefreshing(false);
+            swipeRefreshLayout.setVisibility(View.GONE);
+            noFavoritesLayout.setVisibility(View.GONE);
+            noLoggedIn_lt.setVisibility(View.VISIBLE);
+            isLoadingData = false;
+            return;
+        }
+
         String url = "/user/" + userHash + "/following?ads=1&" + query;
 
         ApiRestClient.get(url, null, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                if (tabLayout.getSelectedTabPosition() != 1) {
+                    return;
+                }
                 try {
                     if (response != null && response.has("outcome")) {
                         if (response.getString("outcome").equals("success")) {
                             JSONObject data = response.getJSONObject("data");
                             if (data.getInt("count") == 0) {
                                 // Toggles the swipe container, which holds the list, as the ads
-                                // tab does. It uses INVISIBLE and leaves noLoggedIn_lt unchanged.
+                                // tab does. It uses INVISIBLE and hides noLoggedIn_lt.
                                 swipeRefreshLayout.setVisibility(View.INVISIBLE);
                                 noFavoritesLayout.setVisibility(View.VISIBLE);
+                                noLoggedIn_lt.setVisibility(View.GONE);
                             } else {
                                 swipeRefreshLayout.setVisibility(View.VISIBLE);
                                 noFavoritesLayout.setVisibility(View.INVISIBLE);
+                                noLoggedIn_lt.setVisibility(View.GONE);
 
                                 buildAdList(data);
                             }
@@ -309,12 +331,16 @@ public class FavoritesListFragment extends BaseFragment implements AdsListAdapte
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
+                if (curQueryOffset >= curQueryLimit)
+                    curQueryOffset -= curQueryLimit;
                 swipeRefreshLayout.setRefreshing(false);
                 isLoadingData = false;
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject error) {
+                if (curQueryOffset >= curQueryLimit)
+                    curQueryOffset -= curQueryLimit;
                 swipeRefreshLayout.setRefreshing(false);
                 isLoadingData = false;
             }
