@@ -119,12 +119,20 @@ public class PaymentHistoryView extends BaseActivity {
                             noDataLayout.setVisibility(View.VISIBLE);
                         }
                         else {
+                            list.setVisibility(View.VISIBLE);
+                            noDataLayout.setVisibility(View.GONE);
                             // "list" is read as a string and parsed again, which accepts either a
                             // JSON array or its JSON text.
                             JSONArray ar = new JSONArray(data.getString("list"));
                             // An empty page leaves the rows already shown in place.
                             if (ar.length() > 0) {
-                                adArray = ar;
+                                if (curQueryOffset == 0) {
+                                    adArray = ar;
+                                } else {
+                                    for (int i = 0; i < ar.length(); i++) {
+                                        adArray.put(ar.get(i));
+                                    }
+                                }
                                 adapter.setData(adArray);
                                 adapter.notifyDataSetChanged();
                             }
