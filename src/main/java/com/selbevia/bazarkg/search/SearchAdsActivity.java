@@ -649,6 +649,7 @@ public class SearchAdsActivity extends RootActivity implements PostAdAdapter.OnI
                 // Picking 0 adds nothing for this half.
                 if (bottomSheetTag.key.contains("__from") || bottomSheetTag.key.contains("__to")) {
                     JSONArray ar = new JSONArray();
+                    selectedItem.selectedData = null;
 
                     if (bottomSheetTag.key.contains("__from")) {
                         ItemObj fromToPlaceholderItem2 = items.get(fromToPlaceholderItem + "__to");
@@ -687,6 +688,8 @@ public class SearchAdsActivity extends RootActivity implements PostAdAdapter.OnI
                     if (ar.length() > 0) {
                         String filterStr = "\"" + fromToPlaceholderItem + "\":" + ar;
                         filterQueryMap.put(fromToPlaceholderItem, filterStr);
+                    } else {
+                        filterQueryMap.remove(fromToPlaceholderItem);
                     }
                 } else if (bottomSheetTag.inputType == 2 && bottomSheetTag.selectedData != null) {
                     // multiple select
@@ -1097,6 +1100,8 @@ public class SearchAdsActivity extends RootActivity implements PostAdAdapter.OnI
 
                     if (category.dataStr != null) {
                         items = Utilities.cloneItems(originalItems);// clear anything other than the search item
+                        sortItem = items.get("sort");
+                        sortBeforeItem = items.get("sort_before");
 
                         filterQueryMap.clear();
                         setDefaultRegion();
