@@ -61,6 +61,7 @@ public class UserAddPhoneEmailActivity extends RootActivity {
     private Spinner phonecode_sp;
     private Button login_btn;
     private Button sendCode_btn;
+    private Timer countdownTimer;
 
     private RequestParams postParams;
 
@@ -306,6 +307,7 @@ public class UserAddPhoneEmailActivity extends RootActivity {
         // must stay final.
         final int[] counter = {60};
         final Timer timer = new Timer();
+        countdownTimer = timer;
         timer.scheduleAtFixedRate(new TimerTask() {
             String sec = "";
 
@@ -441,5 +443,11 @@ public class UserAddPhoneEmailActivity extends RootActivity {
             screen_name = getResources().getString(R.string.add_phone);
         }
         mFirebaseAnalytics.setCurrentScreen(this, screen_name, null);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (countdownTimer != null) countdownTimer.cancel();
+        super.onDestroy();
     }
 }
