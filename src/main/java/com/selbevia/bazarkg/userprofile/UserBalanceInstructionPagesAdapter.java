@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.selbevia.bazarkg.R;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -39,16 +40,17 @@ public class UserBalanceInstructionPagesAdapter extends FragmentPagerAdapter {
             try {
                 return new UserBalanceInstructionAFragment(data.getString("instructions"), userId);
             } catch(JSONException je) {
+                return new UserBalanceInstructionAFragment("", userId);
             }
         } else
         if(position == 1) {
             try {
                 return new UserBalanceInstructionBFragment(data.getJSONArray("images"));
             } catch (JSONException je) {
+                return new UserBalanceInstructionBFragment(new JSONArray());
             }
         }
-        // Reached for any other position, or when the expected key is missing or has the wrong
-        // type.
+        // Reached for any other position.
         return null;
     }
 
