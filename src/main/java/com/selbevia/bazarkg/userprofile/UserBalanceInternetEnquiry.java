@@ -39,6 +39,7 @@ public class UserBalanceInternetEnquiry extends BaseActivity {
     private int amount;
     private LinearLayout enter_code_lb;
     private LinearLayout enter_phone_lt;
+    private TextWatcher codeWatcher;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -250,7 +251,10 @@ public class UserBalanceInternetEnquiry extends BaseActivity {
         client_lb.setText(text);
 
         final EditText enter_code_from_sms_txt = enter_code_lb.findViewById(R.id.enter_code_from_sms_txt);
-        enter_code_from_sms_txt.addTextChangedListener(new TextWatcher() {
+        if (codeWatcher != null) {
+            enter_code_from_sms_txt.removeTextChangedListener(codeWatcher);
+        }
+        codeWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -268,7 +272,8 @@ public class UserBalanceInternetEnquiry extends BaseActivity {
             @Override
             public void afterTextChanged(Editable s) {
             }
-        });
+        };
+        enter_code_from_sms_txt.addTextChangedListener(codeWatcher);
         enter_code_from_sms_txt.requestFocus();
     }
 
