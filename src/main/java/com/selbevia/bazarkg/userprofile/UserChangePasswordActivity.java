@@ -88,6 +88,7 @@ public class UserChangePasswordActivity extends RootActivity {
 
                             app.loginUser(token, getContentResolver());
 
+                            progressDialog.dismiss();
                             finish();
                         } else {
                             Utilities.showDialog(activity, getResources().getString(R.string.error_message_try_again));
