@@ -284,9 +284,9 @@ public class AdsListFragment extends BaseFragment implements AdsListAdapter.OnIt
         }
         // The index is the one where buildAdList appended that page's slot when the ad was
         // requested, so prevSize 21 arrives as 30.
-        // The element is replaced only while the index is still inside the list; an ad arriving
-        // after a shrink is dropped.
-        if (adArray.size() > index) {
+        // The element is replaced only while the index is still inside the list and holds the
+        // slot; an ad arriving after a shrink or after duplicates shifted the rows is dropped.
+        if (adArray.size() > index && adArray.get(index) instanceof YandexAdSlot) {
             adArray.set(index, nativeAd);
             adsListAdapter.notifyItemChanged(index);
         }
