@@ -528,14 +528,17 @@ public class AdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 ((MyViewHolder) holder).urgent_ad_layout.setVisibility(View.VISIBLE);
             }
 
-            // In night mode ad_dark_color is preferred, then ad_color, then white.
-            // Color.parseColor throws IllegalArgumentException on a malformed value, which the
-            // JSONException handler does not catch.
-            if (Utilities.isNightMode(context) && !object.isNull("ad_dark_color") && !object.getString("ad_dark_color").isEmpty()) {
-                ((MyViewHolder) holder).cardView.setCardBackgroundColor(Color.parseColor(object.getString("ad_dark_color")));
-            } else if (!object.isNull("ad_color") && !object.getString("ad_color").isEmpty()) {
-                ((MyViewHolder) holder).cardView.setCardBackgroundColor(Color.parseColor(object.getString("ad_color")));
-            } else {
+            // In night mode ad_dark_color is preferred, then ad_color, then white. A value that
+            // Color.parseColor does not accept leaves the card white.
+            try {
+                if (Utilities.isNightMode(context) && !object.isNull("ad_dark_color") && !object.getString("ad_dark_color").isEmpty()) {
+                    ((MyViewHolder) holder).cardView.setCardBackgroundColor(Color.parseColor(object.getString("ad_dark_color")));
+                } else if (!object.isNull("ad_color") && !object.getString("ad_color").isEmpty()) {
+                    ((MyViewHolder) holder).cardView.setCardBackgroundColor(Color.parseColor(object.getString("ad_color")));
+                } else {
+                    ((MyViewHolder) holder).cardView.setCardBackgroundColor(this.res.getColor(R.color.white));
+                }
+            } catch (IllegalArgumentException e) {
                 ((MyViewHolder) holder).cardView.setCardBackgroundColor(this.res.getColor(R.color.white));
             }
 
