@@ -132,13 +132,17 @@ public class AdsSellerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
 
             // show color
-            if(Utilities.isNightMode(context) && !object.isNull("ad_dark_color") && !object.getString("ad_dark_color").isEmpty()) {
-                // Night mode prefers ad_dark_color, then ad_color, then white. These values go to
-                // Color.parseColor, so they must be in a form it accepts, such as "#RRGGBB".
-                holder.cardView.setCardBackgroundColor(Color.parseColor(object.getString("ad_dark_color")));
-            } else if(!object.isNull("ad_color") && !object.getString("ad_color").isEmpty()) {
-                holder.cardView.setCardBackgroundColor(Color.parseColor(object.getString("ad_color")));
-            } else {
+            try {
+                if(Utilities.isNightMode(context) && !object.isNull("ad_dark_color") && !object.getString("ad_dark_color").isEmpty()) {
+                    // Night mode prefers ad_dark_color, then ad_color, then white. A value that
+                    // Color.parseColor does not accept, such as a malformed "#RRGGBB", gives white.
+                    holder.cardView.setCardBackgroundColor(Color.parseColor(object.getString("ad_dark_color")));
+                } else if(!object.isNull("ad_color") && !object.getString("ad_color").isEmpty()) {
+                    holder.cardView.setCardBackgroundColor(Color.parseColor(object.getString("ad_color")));
+                } else {
+                    holder.cardView.setCardBackgroundColor(res.getColor(R.color.white));
+                }
+            } catch (IllegalArgumentException e) {
                 holder.cardView.setCardBackgroundColor(res.getColor(R.color.white));
             }
 
