@@ -120,13 +120,17 @@ public class SimilarAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
 
 // Цвет карточки
-                if (Utilities.isNightMode(context) && !obj.isNull("ad_dark_color") && !obj.getString("ad_dark_color").isEmpty()) {
-                    ((MyViewHolder) holder).cardView.setCardBackgroundColor(Color.parseColor(obj.getString("ad_dark_color")));
-                }
-                else if (!obj.isNull("ad_color") && !obj.getString("ad_color").isEmpty()) {
-                    ((MyViewHolder) holder).cardView.setCardBackgroundColor(Color.parseColor(obj.getString("ad_color")));
-                }
-                else {
+                try {
+                    if (Utilities.isNightMode(context) && !obj.isNull("ad_dark_color") && !obj.getString("ad_dark_color").isEmpty()) {
+                        ((MyViewHolder) holder).cardView.setCardBackgroundColor(Color.parseColor(obj.getString("ad_dark_color")));
+                    }
+                    else if (!obj.isNull("ad_color") && !obj.getString("ad_color").isEmpty()) {
+                        ((MyViewHolder) holder).cardView.setCardBackgroundColor(Color.parseColor(obj.getString("ad_color")));
+                    }
+                    else {
+                        ((MyViewHolder) holder).cardView.setCardBackgroundColor(res.getColor(R.color.white));
+                    }
+                } catch (IllegalArgumentException e) {
                     ((MyViewHolder) holder).cardView.setCardBackgroundColor(res.getColor(R.color.white));
                 }
 
