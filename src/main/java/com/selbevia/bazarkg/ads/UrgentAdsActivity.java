@@ -174,12 +174,14 @@ public class UrgentAdsActivity extends BaseActivity implements AdsListAdapter.On
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String str, Throwable throwable) {
+                if (requestOffset > 0 && requestOffset == curQueryOffset) curQueryOffset -= curQueryLimit;
                 swipeRefreshLayout.setRefreshing(false);
                 isLoadingData = false;
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                if (requestOffset > 0 && requestOffset == curQueryOffset) curQueryOffset -= curQueryLimit;
                 swipeRefreshLayout.setRefreshing(false);
                 isLoadingData = false;
             }
