@@ -70,8 +70,8 @@ public class CustomSliderView extends BaseSliderView {
                 @Override
                 public void onAdLoaded() {
 
-                    // The loading bar is hidden only on a successful load. The other callbacks
-                    // leave it as it is.
+                    // The loading bar is hidden once loading finishes, whether it succeeds or
+                    // fails. The other callbacks leave it as it is.
                     ProgressBar b = v.findViewById(com.daimajia.slider.library.R.id.loading_bar);
                     b.setVisibility(View.GONE);
 
@@ -79,6 +79,9 @@ public class CustomSliderView extends BaseSliderView {
 
                 @Override
                 public void onAdFailedToLoad(AdRequestError adRequestError) {
+
+                    ProgressBar b = v.findViewById(com.daimajia.slider.library.R.id.loading_bar);
+                    b.setVisibility(View.GONE);
 
                 }
 
