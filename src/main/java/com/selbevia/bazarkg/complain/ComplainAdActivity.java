@@ -88,7 +88,7 @@ public class ComplainAdActivity extends RootActivity {
                     } catch (JSONException e) {
                         Utilities.showDialog(ComplainAdActivity.this, getResources().getString(R.string.error_complain));
                     }
-                    progressDialog.hide();
+                    progressDialog.dismiss();
                     Utilities.hideKeyboard(ComplainAdActivity.this);
                 }
 
