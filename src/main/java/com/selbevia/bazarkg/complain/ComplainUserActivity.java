@@ -81,7 +81,7 @@ public class ComplainUserActivity extends RootActivity {
                     } catch (JSONException e) {
                         Utilities.showDialog(ComplainUserActivity.this, getResources().getString(R.string.error_complain));
                     }
-                    progressDialog.hide();
+                    progressDialog.dismiss();
                     Utilities.hideKeyboard(ComplainUserActivity.this);
                 }
 
