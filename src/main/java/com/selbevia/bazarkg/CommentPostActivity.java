@@ -127,7 +127,7 @@ public class CommentPostActivity extends BaseActivity {
                     } catch (JSONException e) {
                         Utilities.showDialog(CommentPostActivity.this, getResources().getString(R.string.comment_unable_sent));
                     }
-                    progressDialog.hide();
+                    progressDialog.dismiss();
                     Utilities.hideKeyboard(CommentPostActivity.this);
                 }
                 @Override
@@ -191,7 +191,7 @@ public class CommentPostActivity extends BaseActivity {
                     } catch (JSONException e) {
                         Utilities.showDialog(CommentPostActivity.this, getResources().getString(R.string.error_complain));
                     }
-                    progressDialog.hide();
+                    progressDialog.dismiss();
                     Utilities.hideKeyboard(CommentPostActivity.this);
                 }
                 @Override
