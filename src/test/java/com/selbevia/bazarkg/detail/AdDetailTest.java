@@ -3,6 +3,7 @@ package com.selbevia.bazarkg.detail;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import com.selbevia.bazarkg.helpers.youtube.YoutubePlayerActivity;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -95,6 +97,36 @@ public class AdDetailTest extends DetailTestBase {
         shownPage(slider).performClick();
         YoutubePlayerActivity player = follow(detail, YoutubePlayerActivity.class);
         assertEquals("aqz-KE-bpKQ", player.getIntent().getStringExtra("video_id"));
+    }
+
+    @Test
+    public void fullScreenVideoPlaysAfterASimilarAdWasOpenedAndLeft() {
+        AdsListActivity home = home(null).get();
+        RecyclerView feed = home.findViewById(R.id.recycle_view);
+        int card = 0;
+        while (!visibleTexts(row(feed, card)).contains("Honda Fit 2010")) {
+            card++;
+        }
+        row(feed, card).performClick();
+        ActivityController<AdDetailActivity> honda = next(home, AdDetailActivity.class);
+        AdDetailActivity detail = shown(honda.get());
+        RecyclerView similar = detail.findViewById(R.id.similar_ads_view);
+        waitUntil("the similar ads", () -> similar.getVisibility() == View.VISIBLE);
+        row(similar, 0).performClick();
+        honda.pause();
+        AdDetailActivity other = shown(follow(detail, AdDetailActivity.class));
+        other.onBackPressed();
+        handBack(detail, other);
+        honda.resume();
+
+        shownPage(detail.findViewById(R.id.image_slider)).performClick();
+        SliderLayout pages = follow(detail, FullScreenView.class).findViewById(R.id.slider);
+        pages.moveNextPosition(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(shownPage(pages).findViewById(R.id.imgDisplay));
+        Intent video = shadowOf(detail).getNextStartedActivity();
+        assertNotNull("the video did not play", video);
+        assertEquals("aqz-KE-bpKQ", video.getStringExtra("video_id"));
     }
 
     @Test
