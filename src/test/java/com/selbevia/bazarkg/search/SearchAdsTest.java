@@ -95,6 +95,29 @@ public class SearchAdsTest extends AppTestBase {
     }
 
     @Test
+    public void brandsTickedBeforeASearchInTheSheetStayTicked() throws Exception {
+        AdsListActivity home = startApp();
+        app.drawer.setSelection(1, true);
+        SearchAdsActivity search = follow(home, SearchAdsActivity.class);
+        shown(search);
+        pickCategory(search, "Electronics", "Phones");
+        waitForCount(search);
+        row(search, "field_11").findViewById(R.id.input_txt).performClick();
+        View sheet = sheet(search);
+        RecyclerView brands = sheet.findViewById(R.id.recycleView);
+        SearchView box = sheet.findViewById(R.id.searchView);
+        tap(brands, "Apple");
+        tap(brands, "Samsung");
+        box.setQuery("Sams", false);
+        waitUntil("the search", () -> brands.getAdapter().getItemCount() < 3);
+        box.setQuery("", false);
+        waitUntil("all the brands", () -> brands.getAdapter().getItemCount() == 3);
+        sheet.findViewById(R.id.done_btn).performClick();
+        waitForCount(search);
+        assertEquals(Arrays.asList("Apple, Samsung"), visibleTexts(row(search, "field_11").findViewById(R.id.input_txt)));
+    }
+
+    @Test
     public void suggestionSetsItsCategory() throws Exception {
         AdsListActivity home = startApp();
         shadowOf(home).clickMenuItem(R.id.menu_item);
