@@ -1195,16 +1195,14 @@ public class PostAdActivity extends BaseActivity implements PostAdAdapter.OnItem
                     if (item.subkey != null && !item.subkey.isEmpty()) {
                         ItemObj subItem = items.get(item.subkey);
                         subItem.isEnabled = true;
-                        subItem.dataStr = tmpObj2.getString(item.subkey);
+                        subItem.dataStr = tmpObj2.getString(item.jsonkey);
                     }
                 }
             } else if (item.type == 6) {
                 // Districts, micro-districts
                 if (key.equals("district")) {
-                    // JSONObject.get returns JSONObject.NULL for a JSON null, and
-                    // NULL.equals(null) is true. If "microdistrict_id" is absent entirely, get
-                    // throws and the whole preselect is abandoned.
-                    if (tmpObj.get("microdistrict_id").equals(null)) {
+                    // isNull is true for a JSON null and for an absent "microdistrict_id".
+                    if (tmpObj.isNull("microdistrict_id")) {
                         tmpObj2 = Utilities.findObjByIdFromMap(app.getMapData("district"), tmpObj.getInt("district_id"));
                         title = tmpObj2.getString("name");
 
@@ -1238,8 +1236,9 @@ public class PostAdActivity extends BaseActivity implements PostAdAdapter.OnItem
                 postAdAdapter.notifyItemChanged(aPosition);
             }
 
-            // The server expects material_id under "building_type".
-            String paramKey = selKey.equals("material_id") ? "building_type" : selKey;
+            // The server expects material_id under "building_type", and region_id and town_id
+            // under the form's "region" and "town".
+            String paramKey = selKey.equals("material_id") || selKey.equals("region_id") || selKey.equals("town_id") ? key : selKey;
 
             if (tmpObj.has(selKey)) {
                 postParams.put(paramKey, tmpObj.getInt(selKey));
