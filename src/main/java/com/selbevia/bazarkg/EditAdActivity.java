@@ -1195,12 +1195,12 @@ public class EditAdActivity extends BaseActivity implements PostAdAdapter.OnItem
                     ritem.selectedIndex = indx;
                     ritem.title = itemObj.getString("name");
 
-                    // A parent with a dependent row passes that row its value under the subkey
-                    // name and enables it.
+                    // A parent with a dependent row passes that row its options under jsonkey
+                    // and enables it.
                     if( ritem.subkey != null && !ritem.subkey.isEmpty() ) {
                         ItemObj ryItem = items.get(ritem.subkey);
                         ryItem.isEnabled = true;
-                        ryItem.dataStr = itemObj.getString(ritem.subkey);
+                        ryItem.dataStr = itemObj.getString(ritem.jsonkey);
                     }
                 }
             } else if(ritem.type == 6) {
@@ -1210,7 +1210,7 @@ public class EditAdActivity extends BaseActivity implements PostAdAdapter.OnItem
 
                     // Without a microdistrict the row shows the district alone. Otherwise it shows
                     // "district, microdistrict" and sends micro_district.
-                    if( building.get("microdistrict_id").equals(null) ) {
+                    if( building.isNull("microdistrict_id") ) {
                         JSONObject districtObj = Utilities.findObjByIdFromMap(app.getMapData("district"), building.getInt("district_id"));
                         disStr = districtObj.getString("name");
 
@@ -1271,7 +1271,7 @@ public class EditAdActivity extends BaseActivity implements PostAdAdapter.OnItem
             if( ind > -1 ) postAdAdapter.notifyItemChanged(ind);
 
             // postparams items with key
-            String _key = key.equals("material_id") ? "building_type" : key;
+            String _key = key.equals("material_id") || key.equals("region_id") || key.equals("town_id") ? itemKey : key;
 
             if(building.has(key)) {
                 postParams.put(_key, building.getInt(key));
