@@ -1104,9 +1104,8 @@ public class PostAdActivity extends BaseActivity implements PostAdAdapter.OnItem
                 }
             } else if (io.type == 6) {
                 if (elementKey.equals("district")) {
-                    // JSONObject.NULL.equals(null) is true, so this branch runs when
-                    // microdistrict_id is present but JSON null.
-                    if (jsonSelectedData.get("microdistrict_id").equals(null)) {
+                    // This branch runs when microdistrict_id is JSON null or absent.
+                    if (jsonSelectedData.isNull("microdistrict_id")) {
                         LinkedHashMap<String, JSONObject> mapDistrict = app.getMapData("district");
                         JSONObject mapDistrictObj = Utilities.findObjByIdFromMap(mapDistrict, jsonSelectedData.getInt("district_id"));
                         title = mapDistrictObj.getString("name");
@@ -1158,9 +1157,10 @@ public class PostAdActivity extends BaseActivity implements PostAdAdapter.OnItem
                 postAdAdapter.notifyItemChanged(position);
             }
 
-            // material_id is sent under building_type, and every other key under its own name.
-            // Nothing is sent when the key is absent, as with "builder" for the map.
-            String outputKey = jsonKey.equals("material_id") ? "building_type" : jsonKey;
+            // material_id is sent under building_type, region_id and town_id under the form's
+            // region and town, and every other key under its own name. Nothing is sent when the
+            // key is absent, as with "builder" for the map.
+            String outputKey = jsonKey.equals("material_id") || jsonKey.equals("region_id") || jsonKey.equals("town_id") ? elementKey : jsonKey;
             if (jsonSelectedData.has(jsonKey)) {
                 postParams.put(outputKey, jsonSelectedData.getInt(jsonKey));
             }
