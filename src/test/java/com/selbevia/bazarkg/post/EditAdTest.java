@@ -101,6 +101,33 @@ public class EditAdTest extends FormTestBase {
         assertTrue(shadowOf(detail).getResultIntent().hasExtra("doRefresh"));
     }
 
+    /** The owner's ad saved untouched is saved: its loaded title and description count as filled. */
+    @Test
+    public void unchangedAdIsSaved() {
+        AdsListActivity home = startApp();
+        logIn("555100200", "seller123");
+        app.drawer.setSelection(10, true);
+        MyAdsActivity myAds = follow(home, MyAdsActivity.class);
+        RecyclerView mine = myAds.findViewById(R.id.recycle_view);
+        waitUntil("my ads", () -> mine.getAdapter().getItemCount() == 8);
+        int camry = 0;
+        while (!visibleTexts(item(mine, camry)).contains("Toyota Camry 2015")) {
+            camry++;
+        }
+        item(mine, camry).performClick();
+        AdDetailActivity detail = follow(myAds, AdDetailActivity.class);
+        waitUntil("the owner's actions", () -> detail.findViewById(R.id.edit_btn).getVisibility() == View.VISIBLE);
+        detail.findViewById(R.id.edit_btn).performClick();
+        EditAdActivity edit = follow(detail, EditAdActivity.class);
+        RecyclerView form = edit.findViewById(R.id.recycle_view);
+        waitUntil("the form", () -> form.getAdapter() != null);
+
+        row(form, edit.items, "savead").findViewById(R.id.postad_btn).performClick();
+        waitUntil("the saved ad", edit::isFinishing);
+        assertNull(latestDialogMessage());
+        assertEquals(1, requests("PATCH /ads"));
+    }
+
     private static String text(View row, int field) {
         return ((TextView) row.findViewById(field)).getText().toString();
     }
