@@ -176,6 +176,27 @@ public class PostAdTest extends FormTestBase {
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(post).getNextStartedActivity().getAction());
     }
 
+    /** Two numbers added in turn from the form each get their own phone row. */
+    @Test
+    public void twoAddedPhonesBothShow() {
+        AdsListActivity home = startApp();
+        logIn("555100200", "seller123");
+        PostAdActivity post = openForm(home, 1, 0);
+        RecyclerView form = post.findViewById(R.id.recycle_view);
+        for (String digits : Arrays.asList("777123456", "777654321")) {
+            row(form, post.items, "addphone").findViewById(R.id.button_btn).performClick();
+            UserAddPhoneEmailActivity addPhone = follow(post, UserAddPhoneEmailActivity.class);
+            type(addPhone.getWindow().getDecorView(), R.id.phone_txt, digits);
+            addPhone.findViewById(R.id.login_btn).performClick();
+            waitUntil("the code step", () -> addPhone.findViewById(R.id.code_layout).getVisibility() == View.VISIBLE);
+            type(addPhone.getWindow().getDecorView(), R.id.code_txt, codeFor("+996" + digits));
+            waitUntil("the new phone", addPhone::isFinishing);
+            answer(post, addPhone);
+        }
+        assertTrue(visibleTexts(row(form, post.items, "phone_1")).contains("+996777123456"));
+        assertTrue(visibleTexts(row(form, post.items, "phone_2")).contains("+996777654321"));
+    }
+
     /** Bottom bar's "post ad", the category at topIndex (its sister-app offer: post here), then its child. */
     private PostAdActivity openForm(AdsListActivity home, int topIndex, int childIndex) {
         ((BottomNavigationView) home.findViewById(R.id.bottom_nav)).setSelectedItemId(R.id.postad_item);
