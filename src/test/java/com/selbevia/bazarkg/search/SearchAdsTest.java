@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.SearchView;
 import android.widget.Switch;
@@ -178,6 +179,48 @@ public class SearchAdsTest extends AppTestBase {
         assertEquals(all, againButton.getText().toString());
         assertTrue(visibleTexts(row(again, "region")).contains(again.getString(R.string.all_regions)));
         assertFalse(((Switch) row(again, "is_urgent").findViewById(R.id.switch_btn)).isChecked());
+    }
+
+    /** Districts picked before and after a search in the list stay picked, and show checked when it opens again. */
+    @Test
+    public void districtsPickedAroundTheListsSearchStayPicked() throws Exception {
+        AdsListActivity home = startApp();
+        shadowOf(home).clickMenuItem(R.id.menu_item);
+        SearchAdsActivity search = follow(home, SearchAdsActivity.class);
+        shown(search);
+        row(search, "region").findViewById(R.id.input_txt).performClick();
+        tap(sheet(search).findViewById(R.id.recycleView), "Bishkek");
+        waitForCount(search);
+        row(search, "town").findViewById(R.id.input_txt).performClick();
+        tap(sheet(search).findViewById(R.id.recycleView), "Bishkek");
+        waitForCount(search);
+        row(search, "district").findViewById(R.id.input_txt).performClick();
+        Intent request = shadowOf(search).peekNextStartedActivity();
+        ListSearchTableView districts = follow(search, ListSearchTableView.class);
+        RecyclerView list = districts.findViewById(R.id.recycleView);
+        SearchView box = districts.findViewById(R.id.searchView);
+        tap(list, "Dzhal");
+        box.setQuery("Tun", false);
+        waitUntil("the found district", () -> list.getAdapter().getItemCount() == 1);
+        tap(list, "Tunguch");
+        box.setQuery("", false);
+        waitUntil("the whole list", () -> list.getAdapter().getItemCount() == 5);
+        idle();
+        shadowOf(districts).clickMenuItem(R.id.menu_item_done);
+        shadowOf(search).receiveResult(request, shadowOf(districts).getResultCode(), shadowOf(districts).getResultIntent());
+        waitForCount(search);
+        assertEquals(Arrays.asList("Dzhal, Tunguch"), visibleTexts(row(search, "district").findViewById(R.id.input_txt)));
+
+        row(search, "district").findViewById(R.id.input_txt).performClick();
+        RecyclerView again = follow(search, ListSearchTableView.class).findViewById(R.id.recycleView);
+        idle();
+        for (String name : Arrays.asList("Dzhal", "Tunguch")) {
+            View checked = find(again, name);
+            while (checked.getParent() != again) {
+                checked = (View) checked.getParent();
+            }
+            assertTrue(name, ((CompoundButton) checked.findViewById(R.id.checkbox_btn)).isChecked());
+        }
     }
 
     @Test
