@@ -221,20 +221,22 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         id = new JSONObject(obj.dataStr).getInt("id");
                     }
                     checkbox_btn.setTag( id );
-                    // Unchecking first clears state left over from the recycled holder. setChecked
-                    // fires the checked-change listener whenever the state actually changes, so
-                    // binding can itself write obj.dataStr and report the row through onClick.
-                    checkbox_btn.setChecked( false );
+                    // The state is set once, so state left over from the recycled holder is
+                    // cleared without reporting a selected row as unchecked. setChecked fires the
+                    // checked-change listener whenever the state actually changes, so binding can
+                    // itself write obj.dataStr and report the row through onClick.
+                    boolean checked = false;
 
                     if( selectedData != null ) {
                         // There is no break, so any match in selectedData leaves the box checked.
                         for (int i = 0; i < selectedData.length(); i++) {
                             int selectedId = selectedData.getJSONObject(i).getInt("id");
                             if( id == selectedId ){
-                                checkbox_btn.setChecked( true );
+                                checked = true;
                             }
                         }
                     }
+                    checkbox_btn.setChecked( checked );
                 }catch (JSONException e){}
                 //Label rows have no side margins
                 margin = 0;
