@@ -266,12 +266,11 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     try {
                         ((RangeViewHolder) holder).hintFrom_txt.setHint(item.hint);
                         ((RangeViewHolder) holder).hintTo_txt.setHint(item.title);
-                        // dataStr must hold both "from" and "to". getString throws when either is
-                        // missing, and the catch then leaves both fields as they were.
+                        // dataStr may hold "from" and "to". A missing key is shown as empty text.
                         if (item.dataStr != null){
                             JSONObject jsonObj = new JSONObject(item.dataStr);
-                            ((RangeViewHolder) holder).titleFrom_txt.setText(jsonObj.getString("from"));
-                            ((RangeViewHolder) holder).titleTo_txt.setText(jsonObj.getString("to"));
+                            ((RangeViewHolder) holder).titleFrom_txt.setText(jsonObj.optString("from"));
+                            ((RangeViewHolder) holder).titleTo_txt.setText(jsonObj.optString("to"));
                         }
                     }catch (JSONException ignored){}
                     break;
