@@ -477,6 +477,9 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 public void afterTextChanged(Editable s) {
                     //Update data
                     int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
 
                     // Every edit is copied into dataStr and reported, including text set
                     // programmatically in onBindViewHolder.
