@@ -35,6 +35,7 @@ import org.json.JSONObject;
  */
 public class CategorySelectActivity extends BaseActivity implements RecycleViewAdapter.OnItemClicked {
     private ArrayList<String> breadcrumb = new ArrayList();
+    private ArrayList<String> titles = new ArrayList();
     private RecycleViewAdapter adapter;
     private List<ItemObj> adapterArray = new ArrayList<>();
     private List<List<ItemObj>> leverArray = new ArrayList<>();
@@ -136,6 +137,7 @@ public class CategorySelectActivity extends BaseActivity implements RecycleViewA
                         // Delete leverArray last index element
                         leverArray.remove(levelIndex);
                         breadcrumb.remove(levelIndex);
+                        titles.remove(levelIndex);
                         // setData is needed because adapterArray now refers to a different list
                         // object.
                         adapter.setData(adapterArray);
@@ -145,7 +147,7 @@ public class CategorySelectActivity extends BaseActivity implements RecycleViewA
                             setPageTitle(getResources().getString(R.string.choose_category));
                         }
                         else
-                            setPageTitle(breadcrumb.get(levelIndex-1));
+                            setPageTitle(titles.get(levelIndex-1));
                     } else {
                         finish();
                     }
@@ -207,6 +209,7 @@ public class CategorySelectActivity extends BaseActivity implements RecycleViewA
                     // example, "A, B" and "C" give "[A? B, C]" instead of an ambiguous "[A, B,
                     // C]".
                     breadcrumb.add(categoryObj.getString("name").replace(",","?"));
+                    titles.add(categoryObj.getString("name"));
                     leverArray.add(itemsCopy);
                     adapter.setData(adapterArray);
                     adapter.notifyDataSetChanged();
