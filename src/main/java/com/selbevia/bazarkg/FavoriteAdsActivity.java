@@ -227,12 +227,14 @@ public class FavoriteAdsActivity extends BaseActivity implements AdsListAdapter.
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String rawJsonData, Throwable throwable) {
+				if (curQueryOffset >= curQueryLimit) curQueryOffset -= curQueryLimit;
 				swipeRefreshLayout.setRefreshing(false);
 				isLoadingData = false;
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				if (curQueryOffset >= curQueryLimit) curQueryOffset -= curQueryLimit;
 				swipeRefreshLayout.setRefreshing(false);
 				isLoadingData = false;
 			}
