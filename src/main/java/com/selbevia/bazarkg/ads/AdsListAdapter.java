@@ -136,8 +136,13 @@ public class AdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             totop_ad_layout = view.findViewById(R.id.totop_ad_layout);
             cardView = view.findViewById(R.id.cardView);
             user_image = view.findViewById(R.id.user_image);
-            // The tag is the user_hash that bindAdToView sets as its last step.
-            user_image.setOnClickListener(view1 -> Utilities.openUserSellerPage(AdsListAdapter.this.context, view1.getTag().toString()));
+            // The tag is the user_hash that bindAdToView sets as its last step; a bind stopped
+            // before it leaves no tag, and the tap then does nothing.
+            user_image.setOnClickListener(view1 -> {
+                if (view1.getTag() != null) {
+                    Utilities.openUserSellerPage(AdsListAdapter.this.context, view1.getTag().toString());
+                }
+            });
             seller_layout = view.findViewById(R.id.seller_layout);
             // The tag holds dealer_id and is set only when dealer_id > 0. Otherwise the layout is
             // hidden.
