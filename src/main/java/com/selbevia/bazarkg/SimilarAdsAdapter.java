@@ -184,7 +184,7 @@ public class SimilarAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             user_image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Utilities.openUserSellerPage(context, view.getTag().toString());
+                    if (view.getTag() != null) Utilities.openUserSellerPage(context, view.getTag().toString());
                 }
             });
 
