@@ -137,6 +137,20 @@ public class SearchAdsTest extends AppTestBase {
         assertEquals(View.GONE, result.findViewById(R.id.sort_lt).getVisibility());
     }
 
+    /** A suggestion that sets a category searches by its text, so the form hides its sort rows too. */
+    @Test
+    public void suggestionWithCategoryHidesTheFormsSort() throws Exception {
+        AdsListActivity home = startApp();
+        shadowOf(home).clickMenuItem(R.id.menu_item);
+        SearchAdsActivity search = follow(home, SearchAdsActivity.class);
+        shown(search);
+        assertEquals(View.VISIBLE, row(search, "sort").getVisibility());
+
+        tap(suggest(search, "galaxy"), "Samsung Galaxy A54");
+        waitForCount(search);
+        assertEquals(View.GONE, row(search, "sort").getVisibility());
+    }
+
     @Test
     public void formIsKeptAcrossOpeningsAndClearEmptiesIt() throws Exception {
         AdsListActivity home = startApp();
