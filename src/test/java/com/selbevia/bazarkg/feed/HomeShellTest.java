@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.selbevia.bazarkg.R;
 import com.selbevia.bazarkg.ads.AdsListActivity;
 import com.selbevia.bazarkg.chat.ChatActivity;
@@ -16,6 +18,10 @@ import com.selbevia.bazarkg.login.LoginActivity;
 import com.selbevia.bazarkg.pages.CategorySelectActivity;
 
 import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /** The home screen's bottom bar and drawer switch between its tabs and open the screens behind a login. */
 public class HomeShellTest extends FeedTestBase {
@@ -56,6 +62,19 @@ public class HomeShellTest extends FeedTestBase {
         assertTrue(home.userCabinetFragment.isVisible());
         assertFalse(home.adsListFragment.isVisible());
         assertEquals("Personal cabinet", title.getText().toString());
+    }
+
+    /** A home screen made again (a rotation) shows the tab it switches to alone, not under the feed it had. */
+    @Test
+    public void aRecreatedHomeScreenShowsOneTabAtATime() {
+        startApp();
+        AdsListActivity home = homeController.recreate().get();
+        tap(home, R.id.favorites_item);
+        List<Fragment> shown = new ArrayList<>();
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+            if (f.isVisible()) shown.add(f);
+        }
+        assertEquals(Collections.singletonList(home.favoritesFragment), shown);
     }
 
     private static void tap(AdsListActivity home, int item) {
