@@ -30,6 +30,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Arrays;
 
 /** The notifications list, its read marks and badge, and the routing of a tapped push (issue 15). */
@@ -107,6 +110,28 @@ public class NotificationsTest extends AppTestBase {
         View empty = chat.findViewById(R.id.noNotifications_layout);
         waitUntil("the empty state", () -> empty.getVisibility() == View.VISIBLE);
         assertEquals(View.INVISIBLE, chat.findViewById(R.id.recycleView).getVisibility());
+    }
+
+    /** A notification that came after the list was empty shows when the list is back on screen. */
+    @Test
+    public void aNotificationThatCameAfterAnEmptyListShows() throws IOException {
+        AdsListActivity home = startApp();
+        logIn("700300400", "user12345");
+        SettingsTest.clickDrawerItem(app, 4);
+        ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class, next(home, ChatActivity.class)).setup();
+        ChatActivity chat = controller.get();
+        View empty = chat.findViewById(R.id.noNotifications_layout);
+        waitUntil("the empty state", () -> empty.getVisibility() == View.VISIBLE);
+
+        // Meanwhile someone answers her comment under ad 1.
+        HttpURLConnection reply = (HttpURLConnection) new URL("http://localhost:8480/ads/1/comment?comment_id=1&name=Aibek&comment=Yes").openConnection();
+        reply.setRequestMethod("POST");
+        assertEquals(200, reply.getResponseCode());
+
+        controller.pause().resume();
+        RecyclerView list = chat.findViewById(R.id.recycleView);
+        waitUntil("the notification", () -> list.getAdapter().getItemCount() == 1 && list.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, empty.getVisibility());
     }
 
     /** The launcher hands a tapped push to the home screen, which opens the screen its type names. */
