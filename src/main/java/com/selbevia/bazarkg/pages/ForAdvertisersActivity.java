@@ -1,5 +1,6 @@
 package com.selbevia.bazarkg.pages;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -41,7 +42,11 @@ public class ForAdvertisersActivity extends RootActivity {
                     view.loadUrl(url);
                 } else {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    ForAdvertisersActivity.this.startActivity(intent);
+                    try {
+                        ForAdvertisersActivity.this.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Utilities.showDialog(ForAdvertisersActivity.this, getResources().getString(R.string.error_message));
+                    }
                 }
 
                 return true;
