@@ -81,7 +81,7 @@ public class ContactUsView extends BaseActivity {
                 } catch(JSONException e) {
                     Utilities.showDialog(ContactUsView.this,getResources().getString(R.string.error_contact_us));
                 }
-                progressDialog.hide();
+                progressDialog.dismiss();
                 Utilities.hideKeyboard(ContactUsView.this);
             }
 
