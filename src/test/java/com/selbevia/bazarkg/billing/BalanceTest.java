@@ -79,6 +79,28 @@ public class BalanceTest extends AppTestBase {
         assertFalse(enquiry.isFinishing());
     }
 
+    /** Back from the code step and on again with the phone: the typed code confirms the payment once. */
+    @Test
+    public void aCodeTypedAfterGoingBackIsSentOnce() {
+        UserBalanceActivity balance = openBalance("555100200", "seller123");
+        balance.findViewById(R.id.refill_btn).performClick();
+        UserBalancePaymentMethods methods = follow(balance, UserBalancePaymentMethods.class);
+        chooseMethod(methods, 1);
+        UserBalanceInternetEnquiry enquiry = follow(methods, UserBalanceInternetEnquiry.class);
+        View codeStep = enquiry.findViewById(R.id.enter_code_lb);
+        enquiry.findViewById(R.id.continue_btn).performClick();
+        waitUntil("the code step", () -> codeStep.getVisibility() == View.VISIBLE);
+        enquiry.onBackPressed();
+        enquiry.findViewById(R.id.continue_btn).performClick();
+        waitUntil("the code step again", () -> codeStep.getVisibility() == View.VISIBLE);
+
+        int mark = server().log().size();
+        ((EditText) enquiry.findViewById(R.id.enter_code_from_sms_txt)).setText("4821");
+        dialogMessage("the payment's answer");
+        List<String> confirms = loggedSince(mark);
+        assertEquals(confirms.toString(), 1, confirms.stream().filter(line -> line.contains("/confirm")).count());
+    }
+
     @Test
     public void aTerminalTopUpShowsItsInstructionsAndPhotos() {
         UserBalanceActivity balance = openBalance("555100200", "seller123");
