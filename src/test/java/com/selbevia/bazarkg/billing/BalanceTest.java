@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,6 +23,8 @@ import com.selbevia.bazarkg.R;
 import com.selbevia.bazarkg.ads.AdsListActivity;
 import com.selbevia.bazarkg.helpers.FullScreenView;
 import com.selbevia.bazarkg.pages.ActivatePromoCodeActivity;
+import com.selbevia.bazarkg.pages.AddPaidServicesActivity;
+import com.selbevia.bazarkg.pages.BuyProductActivity;
 import com.selbevia.bazarkg.payment.PaymentHistoryView;
 import com.selbevia.bazarkg.userprofile.UserBalanceActivity;
 import com.selbevia.bazarkg.userprofile.UserBalanceInstructionActivity;
@@ -29,10 +32,14 @@ import com.selbevia.bazarkg.userprofile.UserBalanceInternetEnquiry;
 import com.selbevia.bazarkg.userprofile.UserBalancePaymentMethods;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 import java.util.List;
+
+import server.TestBalance;
 
 /** The balance screen and what it leads to: top-up methods, promo codes, history (issue 14). */
 public class BalanceTest extends AppTestBase {
@@ -177,5 +184,34 @@ public class BalanceTest extends AppTestBase {
         View empty = history.findViewById(R.id.noData_layout);
         waitUntil("the empty state", () -> empty.getVisibility() == View.VISIBLE);
         assertTrue(visibleTexts(empty).contains("No payment history"));
+    }
+
+    /** The history seen empty, then a service bought: back on the history, the payment shows. */
+    @Test
+    public void aPaymentMadeWhileAwayShowsInTheHistory() throws Exception {
+        UserBalanceActivity balance = openBalance("555100200", "seller123");
+        row(balance, 1).performClick();
+        ActivityController<PaymentHistoryView> history =
+                Robolectric.buildActivity(PaymentHistoryView.class, shadowOf(balance).getNextStartedActivity()).setup();
+        View empty = history.get().findViewById(R.id.noData_layout);
+        waitUntil("the empty state", () -> empty.getVisibility() == View.VISIBLE);
+        history.pause();
+
+        TestBalance.set(server(), 1, 1000);
+        Intent toServices = new Intent(app, AddPaidServicesActivity.class)
+                .putExtra("ad_slug", "1-toyota-camry-2015").putExtra("msg", "Your ad is published").putExtra("ad_id", 1);
+        AddPaidServicesActivity services = Robolectric.buildActivity(AddPaidServicesActivity.class, toServices).setup().get();
+        services.findViewById(R.id.vip_btn).performClick();
+        BuyProductActivity buy = follow(services, BuyProductActivity.class);
+        TextView buyBalance = buy.findViewById(R.id.balance_txt);
+        waitUntil("the balance", () -> buyBalance.getText().toString().equals("1000 Edinits"));
+        buy.findViewById(R.id.pay_btn).performClick();
+        dialogMessage("the purchase");
+
+        history.resume();
+        ListView list = history.get().findViewById(R.id.listView);
+        waitUntil("the payment", () -> list.getAdapter().getCount() == 1);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertTrue(visibleTexts(list).toString(), visibleTexts(list).contains("VIP"));
     }
 }
