@@ -214,12 +214,16 @@ public class MyAdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 ((MyViewHolder) holder).urgent_ad_layout.setVisibility(View.VISIBLE);
             }
 
-            // Card background color
-            if (Utilities.isNightMode(context) && !adObj.isNull("ad_dark_color") && !adObj.getString("ad_dark_color").isEmpty()) {
-                ((MyViewHolder) holder).cardView.setCardBackgroundColor(Color.parseColor(adObj.getString("ad_dark_color")));
-            } else if (!adObj.isNull("ad_color") && !adObj.getString("ad_color").isEmpty()) {
-                ((MyViewHolder) holder).cardView.setCardBackgroundColor(Color.parseColor(adObj.getString("ad_color")));
-            } else {
+            // Card background color; a value that Color.parseColor does not accept leaves it white
+            try {
+                if (Utilities.isNightMode(context) && !adObj.isNull("ad_dark_color") && !adObj.getString("ad_dark_color").isEmpty()) {
+                    ((MyViewHolder) holder).cardView.setCardBackgroundColor(Color.parseColor(adObj.getString("ad_dark_color")));
+                } else if (!adObj.isNull("ad_color") && !adObj.getString("ad_color").isEmpty()) {
+                    ((MyViewHolder) holder).cardView.setCardBackgroundColor(Color.parseColor(adObj.getString("ad_color")));
+                } else {
+                    ((MyViewHolder) holder).cardView.setCardBackgroundColor(res.getColor(R.color.white));
+                }
+            } catch (IllegalArgumentException e) {
                 ((MyViewHolder) holder).cardView.setCardBackgroundColor(res.getColor(R.color.white));
             }
 
