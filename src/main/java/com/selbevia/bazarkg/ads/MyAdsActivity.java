@@ -293,6 +293,7 @@ public class MyAdsActivity extends BaseActivity implements AlertDialogRadio.Aler
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
                 Utilities.showDialog(MyAdsActivity.this, MyAdsActivity.this.getResources().getString(R.string.no_connection));
+                if (curQueryOffset > 0) curQueryOffset -= curQueryLimit;
                 isLoadingData = false;
                 swipeRefreshLayout.setRefreshing(false);
             }
@@ -300,6 +301,7 @@ public class MyAdsActivity extends BaseActivity implements AlertDialogRadio.Aler
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Utilities.showDialog(MyAdsActivity.this,MyAdsActivity.this.getResources().getString(R.string.no_connection));
+                if (curQueryOffset > 0) curQueryOffset -= curQueryLimit;
                 isLoadingData = false;
                 swipeRefreshLayout.setRefreshing(false);
             }

@@ -157,12 +157,14 @@ public class PaymentHistoryView extends BaseActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
                 swipeRefreshLayout.setRefreshing(false);
+                if (curQueryOffset > 0) curQueryOffset -= curQueryLimit;
                 isLoadingData = false;
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject errorResponse) {
                 swipeRefreshLayout.setRefreshing(false);
+                if (curQueryOffset > 0) curQueryOffset -= curQueryLimit;
                 isLoadingData = false;
 
             }
