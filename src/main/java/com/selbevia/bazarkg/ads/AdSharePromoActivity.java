@@ -127,4 +127,10 @@ public class AdSharePromoActivity extends RootActivity {
         super.onResume();
         mFirebaseAnalytics.setCurrentScreen(this, getResources().getString(R.string.share_with_friends), null);
     }
+
+    @Override
+    protected void onDestroy() {
+        progressDialog.dismiss();
+        super.onDestroy();
+    }
 }

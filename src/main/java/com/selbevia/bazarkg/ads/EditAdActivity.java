@@ -1559,6 +1559,12 @@ public class EditAdActivity extends RootActivity implements PostAdAdapter.OnItem
     }
 
     @Override
+    protected void onDestroy() {
+        progressDialog.dismiss();
+        super.onDestroy();
+    }
+
+    @Override
     public void onSelfProfileImageLoaded(Bitmap new_bitmap) {
 
     }

@@ -682,6 +682,7 @@ public class BaseActivity extends RootActivity implements BottomSheetCustomFragm
             ((BaseActivity) app.onSocketInitListener).listen(listenedSocket);
             listenedSocket = null;
         }
+        progressDialog.dismiss();
         super.onDestroy();
     }
 

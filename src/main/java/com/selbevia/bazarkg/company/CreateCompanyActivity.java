@@ -801,6 +801,12 @@ public class CreateCompanyActivity extends RootActivity implements PostAdAdapter
 	}
 
 	@Override
+	protected void onDestroy() {
+		progressDialog.dismiss();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onSelfProfileImageLoaded(Bitmap bitmap) {
 
 	}

@@ -891,6 +891,12 @@ public class EditCompanyActivity extends RootActivity
     }
 
     @Override
+    protected void onDestroy() {
+        if (progressDialog != null) progressDialog.dismiss();
+        super.onDestroy();
+    }
+
+    @Override
     public void onSelfProfileImageLoaded(Bitmap bitmap) {
     }
 

@@ -1656,5 +1656,11 @@ public class SearchAdsActivity extends RootActivity implements PostAdAdapter.OnI
         this.mFirebaseAnalytics.setCurrentScreen(this, getResources().getString(R.string.search), null);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (progressDialog != null) progressDialog.dismiss();
+        super.onDestroy();
+    }
+
 
 }

@@ -448,6 +448,7 @@ public class UserAddPhoneEmailActivity extends RootActivity {
     @Override
     protected void onDestroy() {
         if (countdownTimer != null) countdownTimer.cancel();
+        progressDialog.dismiss();
         super.onDestroy();
     }
 }
