@@ -27,12 +27,12 @@ import org.json.JSONObject;
  */
 public class AdsSellerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
-     * Static so the static MyViewHolder click listener can read it. Every instance of this adapter
-     * shares this one list, and the last constructor or setData call decides its contents.
+     * Read by the MyViewHolder click listener through its adapter reference. Each instance of this
+     * adapter keeps its own list, and its constructor or setData call decides its contents.
      */
-    private static List<JSONObject> dataset;
-    private static Activity context;
-    private static OnItemClicked onClick;
+    private List<JSONObject> dataset;
+    private Activity context;
+    private OnItemClicked onClick;
     private Resources res;
     private String packageName;
 
@@ -65,6 +65,7 @@ public class AdsSellerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         //create a new view
         final View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.grid_ad_item, parent, false);
         MyViewHolder vh = new MyViewHolder(itemView);
+        vh.adapter = this;
         itemView.setTag(vh);
         return vh;
     }
@@ -131,13 +132,17 @@ public class AdsSellerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
 
             // show color
-            if(Utilities.isNightMode(context) && !object.isNull("ad_dark_color") && !object.getString("ad_dark_color").isEmpty()) {
-                // Night mode prefers ad_dark_color, then ad_color, then white. These values go to
-                // Color.parseColor, so they must be in a form it accepts, such as "#RRGGBB".
-                holder.cardView.setCardBackgroundColor(Color.parseColor(object.getString("ad_dark_color")));
-            } else if(!object.isNull("ad_color") && !object.getString("ad_color").isEmpty()) {
-                holder.cardView.setCardBackgroundColor(Color.parseColor(object.getString("ad_color")));
-            } else {
+            try {
+                if(Utilities.isNightMode(context) && !object.isNull("ad_dark_color") && !object.getString("ad_dark_color").isEmpty()) {
+                    // Night mode prefers ad_dark_color, then ad_color, then white. A value that
+                    // Color.parseColor does not accept, such as a malformed "#RRGGBB", gives white.
+                    holder.cardView.setCardBackgroundColor(Color.parseColor(object.getString("ad_dark_color")));
+                } else if(!object.isNull("ad_color") && !object.getString("ad_color").isEmpty()) {
+                    holder.cardView.setCardBackgroundColor(Color.parseColor(object.getString("ad_color")));
+                } else {
+                    holder.cardView.setCardBackgroundColor(res.getColor(R.color.white));
+                }
+            } catch (IllegalArgumentException e) {
                 holder.cardView.setCardBackgroundColor(res.getColor(R.color.white));
             }
 
@@ -151,7 +156,7 @@ public class AdsSellerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     /**
-     * Writes the static field, so the listener applies to every instance.
+     * Sets this adapter's listener; other instances keep their own.
      */
     public void setOnClick(OnItemClicked onClick) {
         this.onClick=onClick;
@@ -180,6 +185,7 @@ public class AdsSellerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         private CardView cardView;
         private ImageView user_image;
         public LinearLayout urgent_ad_layout;
+        private AdsSellerAdapter adapter;
 
         public MyViewHolder(View v) {
             super(v);
@@ -204,9 +210,9 @@ public class AdsSellerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         // list is changing. The resulting IndexOutOfBoundsException is swallowed,
                         // so that click does nothing.
                         int pos = getAdapterPosition();
-                        JSONObject object = dataset.get(pos);
+                        JSONObject object = adapter.dataset.get(pos);
 
-                        onClick.onItemClick(pos,object);
+                        adapter.onClick.onItemClick(pos,object);
                     } catch (IndexOutOfBoundsException ignored) {
 
                     }

@@ -166,6 +166,8 @@ public class FavoriteAdsActivity extends BaseActivity implements AdsListAdapter.
 							recyclerView.setVisibility(View.INVISIBLE);
 							noFavoritesLayout.setVisibility(View.VISIBLE);
 						} else {
+							noFavoritesLayout.setVisibility(View.GONE);
+							recyclerView.setVisibility(View.VISIBLE);
 							buildAdList(data);
 						}
 					}
@@ -207,6 +209,8 @@ public class FavoriteAdsActivity extends BaseActivity implements AdsListAdapter.
 							recyclerView.setVisibility(View.INVISIBLE);
 							noFavoritesLayout.setVisibility(View.VISIBLE);
 						} else {
+							noFavoritesLayout.setVisibility(View.GONE);
+							recyclerView.setVisibility(View.VISIBLE);
 							buildAdList(data);
 						}
 					}
@@ -223,12 +227,14 @@ public class FavoriteAdsActivity extends BaseActivity implements AdsListAdapter.
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String rawJsonData, Throwable throwable) {
+				if (curQueryOffset >= curQueryLimit) curQueryOffset -= curQueryLimit;
 				swipeRefreshLayout.setRefreshing(false);
 				isLoadingData = false;
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				if (curQueryOffset >= curQueryLimit) curQueryOffset -= curQueryLimit;
 				swipeRefreshLayout.setRefreshing(false);
 				isLoadingData = false;
 			}

@@ -805,7 +805,7 @@ public class PostAdActivity extends BaseActivity implements PostAdAdapter.OnItem
                         }
                         headerItem.hint = Utilities.getBreadcrumb(breadList);
                         headerItem.title = obj.getString("name");
-                        headerItem.dataStr = "https://cdn.classifieds.example/media/icons/cat-" + obj.getInt("parentId") + "@3x.png";
+                        headerItem.dataStr = "https://cdn.classifieds.example/media/icons/cat-" + obj.getInt("rootParentId") + "@3x.png";
 
                         // keep the default fields and drop the post params of the other fields
                         for (Map.Entry<String, ItemObj> entry : items.entrySet()) {
@@ -925,6 +925,7 @@ public class PostAdActivity extends BaseActivity implements PostAdAdapter.OnItem
                     String phone = data.getExtras().getString("phone");
 
                     addPhone(phone);
+                    phoneKey++;
                     // A newly added number counts as selected right away.
                     phonesList.add(phone);
 
@@ -1093,19 +1094,18 @@ public class PostAdActivity extends BaseActivity implements PostAdAdapter.OnItem
                     io.selectedIndex = Utilities.getPositionIndex(rows, selectedObj.getString("id"));
                     io.title = selectedObj.getString("name");
                     // Selecting a parent enables its dependent row and gives it the options stored
-                    // under the subkey name in the selected entry.
+                    // under jsonkey in the selected entry.
                     if (io.subkey != null && !io.subkey.isEmpty()) {
                         ItemObj subIO;
                         subIO = items.get(io.subkey);
                         subIO.isEnabled = true;
-                        subIO.dataStr = selectedObj.getString(io.subkey);
+                        subIO.dataStr = selectedObj.getString(io.jsonkey);
                     }
                 }
             } else if (io.type == 6) {
                 if (elementKey.equals("district")) {
-                    // JSONObject.NULL.equals(null) is true, so this branch runs when
-                    // microdistrict_id is present but JSON null.
-                    if (jsonSelectedData.get("microdistrict_id").equals(null)) {
+                    // This branch runs when microdistrict_id is JSON null or absent.
+                    if (jsonSelectedData.isNull("microdistrict_id")) {
                         LinkedHashMap<String, JSONObject> mapDistrict = app.getMapData("district");
                         JSONObject mapDistrictObj = Utilities.findObjByIdFromMap(mapDistrict, jsonSelectedData.getInt("district_id"));
                         title = mapDistrictObj.getString("name");
@@ -1157,9 +1157,10 @@ public class PostAdActivity extends BaseActivity implements PostAdAdapter.OnItem
                 postAdAdapter.notifyItemChanged(position);
             }
 
-            // material_id is sent under building_type, and every other key under its own name.
-            // Nothing is sent when the key is absent, as with "builder" for the map.
-            String outputKey = jsonKey.equals("material_id") ? "building_type" : jsonKey;
+            // material_id is sent under building_type, region_id and town_id under the form's
+            // region and town, and every other key under its own name. Nothing is sent when the
+            // key is absent, as with "builder" for the map.
+            String outputKey = jsonKey.equals("material_id") || jsonKey.equals("region_id") || jsonKey.equals("town_id") ? elementKey : jsonKey;
             if (jsonSelectedData.has(jsonKey)) {
                 postParams.put(outputKey, jsonSelectedData.getInt(jsonKey));
             }
@@ -1238,9 +1239,11 @@ public class PostAdActivity extends BaseActivity implements PostAdAdapter.OnItem
                             } else {
                                 submitComplete(message, dataObj.getString("slug"));
                             }
-
+                            return;
                         }
                     }
+                    Utilities.showDialog(PostAdActivity.this, getResources().getString(R.string.error_post_ad));
+                    progressDialog.hide();
                 } catch (JSONException e) {
                     Utilities.showDialog(PostAdActivity.this, getResources().getString(R.string.error_post_ad));
                     progressDialog.hide();

@@ -120,13 +120,17 @@ public class SimilarAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
 
 // Цвет карточки
-                if (Utilities.isNightMode(context) && !obj.isNull("ad_dark_color") && !obj.getString("ad_dark_color").isEmpty()) {
-                    ((MyViewHolder) holder).cardView.setCardBackgroundColor(Color.parseColor(obj.getString("ad_dark_color")));
-                }
-                else if (!obj.isNull("ad_color") && !obj.getString("ad_color").isEmpty()) {
-                    ((MyViewHolder) holder).cardView.setCardBackgroundColor(Color.parseColor(obj.getString("ad_color")));
-                }
-                else {
+                try {
+                    if (Utilities.isNightMode(context) && !obj.isNull("ad_dark_color") && !obj.getString("ad_dark_color").isEmpty()) {
+                        ((MyViewHolder) holder).cardView.setCardBackgroundColor(Color.parseColor(obj.getString("ad_dark_color")));
+                    }
+                    else if (!obj.isNull("ad_color") && !obj.getString("ad_color").isEmpty()) {
+                        ((MyViewHolder) holder).cardView.setCardBackgroundColor(Color.parseColor(obj.getString("ad_color")));
+                    }
+                    else {
+                        ((MyViewHolder) holder).cardView.setCardBackgroundColor(res.getColor(R.color.white));
+                    }
+                } catch (IllegalArgumentException e) {
                     ((MyViewHolder) holder).cardView.setCardBackgroundColor(res.getColor(R.color.white));
                 }
 
@@ -180,7 +184,7 @@ public class SimilarAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             user_image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Utilities.openUserSellerPage(context, view.getTag().toString());
+                    if (view.getTag() != null) Utilities.openUserSellerPage(context, view.getTag().toString());
                 }
             });
 

@@ -136,8 +136,13 @@ public class AdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             totop_ad_layout = view.findViewById(R.id.totop_ad_layout);
             cardView = view.findViewById(R.id.cardView);
             user_image = view.findViewById(R.id.user_image);
-            // The tag is the user_hash that bindAdToView sets as its last step.
-            user_image.setOnClickListener(view1 -> Utilities.openUserSellerPage(AdsListAdapter.this.context, view1.getTag().toString()));
+            // The tag is the user_hash that bindAdToView sets as its last step; a bind stopped
+            // before it leaves no tag, and the tap then does nothing.
+            user_image.setOnClickListener(view1 -> {
+                if (view1.getTag() != null) {
+                    Utilities.openUserSellerPage(AdsListAdapter.this.context, view1.getTag().toString());
+                }
+            });
             seller_layout = view.findViewById(R.id.seller_layout);
             // The tag holds dealer_id and is set only when dealer_id > 0. Otherwise the layout is
             // hidden.
@@ -319,11 +324,14 @@ public class AdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 genericHolder.itemView.setLayoutParams(itemViewParams);
             }
             else if (object instanceof NativeAd) {
+                ViewGroup.LayoutParams itemViewParams = genericHolder.itemView.getLayoutParams();
+                itemViewParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                genericHolder.itemView.setLayoutParams(itemViewParams);
                 NativeAdView nativeAdView = ((AdMobBannerHolder) genericHolder).nativeAdView;
-                // Bind the native ad only once per view
-                if (nativeAdView.getTag() == null) {
+                // Bind the native ad only when the view does not already show this ad
+                if (nativeAdView.getTag() != object) {
                     bindNativeBanner((NativeAd) object, (AdMobBannerHolder) genericHolder);
-                    nativeAdView.setTag(true);
+                    nativeAdView.setTag(object);
                 }
             }
             else {
@@ -525,14 +533,17 @@ public class AdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 ((MyViewHolder) holder).urgent_ad_layout.setVisibility(View.VISIBLE);
             }
 
-            // In night mode ad_dark_color is preferred, then ad_color, then white.
-            // Color.parseColor throws IllegalArgumentException on a malformed value, which the
-            // JSONException handler does not catch.
-            if (Utilities.isNightMode(context) && !object.isNull("ad_dark_color") && !object.getString("ad_dark_color").isEmpty()) {
-                ((MyViewHolder) holder).cardView.setCardBackgroundColor(Color.parseColor(object.getString("ad_dark_color")));
-            } else if (!object.isNull("ad_color") && !object.getString("ad_color").isEmpty()) {
-                ((MyViewHolder) holder).cardView.setCardBackgroundColor(Color.parseColor(object.getString("ad_color")));
-            } else {
+            // In night mode ad_dark_color is preferred, then ad_color, then white. A value that
+            // Color.parseColor does not accept leaves the card white.
+            try {
+                if (Utilities.isNightMode(context) && !object.isNull("ad_dark_color") && !object.getString("ad_dark_color").isEmpty()) {
+                    ((MyViewHolder) holder).cardView.setCardBackgroundColor(Color.parseColor(object.getString("ad_dark_color")));
+                } else if (!object.isNull("ad_color") && !object.getString("ad_color").isEmpty()) {
+                    ((MyViewHolder) holder).cardView.setCardBackgroundColor(Color.parseColor(object.getString("ad_color")));
+                } else {
+                    ((MyViewHolder) holder).cardView.setCardBackgroundColor(this.res.getColor(R.color.white));
+                }
+            } catch (IllegalArgumentException e) {
                 ((MyViewHolder) holder).cardView.setCardBackgroundColor(this.res.getColor(R.color.white));
             }
 

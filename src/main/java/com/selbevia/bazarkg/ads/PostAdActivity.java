@@ -163,8 +163,8 @@ public class PostAdActivity extends BaseActivity implements PostAdAdapter.OnItem
             // Get and Set Category fields set
             JSONArray categoryFields = selected_category_obj.getJSONArray("fields");
             // Category fields are inserted after "description", the last row put so far. The price
-            // block is added only when the category has a field with id 1. This call returns null
-            // if it hits a JSONException.
+            // block is added only when the category has a field with id 1. This call returns the
+            // rows put so far if it hits a JSONException.
             items = setCategoryItems(categoryFields, Utilities.findObjByIdFromJSON(categoryFields, 1), items);
 
             // Who can comment
@@ -892,7 +892,7 @@ public class PostAdActivity extends BaseActivity implements PostAdAdapter.OnItem
 
                         item.hint = Utilities.getBreadcrumb(arrayOfString);
                         item.title = selectedCatObj.getString("name");
-                        item.dataStr = "https://cdn.marketplace.example/app/icons/cat-" + selectedCatObj.getInt("parentId") + "@3x.png";
+                        item.dataStr = "https://cdn.marketplace.example/app/icons/cat-" + selectedCatObj.getInt("rootParentId") + "@3x.png";
 
                         // Keep default items, rebuild category fields after the description
                         for (Map.Entry<String, ItemObj> entry : items.entrySet()) {
@@ -1023,6 +1023,7 @@ public class PostAdActivity extends BaseActivity implements PostAdAdapter.OnItem
 
                     // The new number is switched on at once and counts toward the phone param.
                     addPhone(phone);
+                    phoneKey++;
                     phonesList.add(phone);
 
                     items.remove("addphone");
@@ -1115,7 +1116,7 @@ public class PostAdActivity extends BaseActivity implements PostAdAdapter.OnItem
             }
 
         } catch (JSONException e) {
-            return null;
+            return items;
         }
 
         return items;
@@ -1194,16 +1195,14 @@ public class PostAdActivity extends BaseActivity implements PostAdAdapter.OnItem
                     if (item.subkey != null && !item.subkey.isEmpty()) {
                         ItemObj subItem = items.get(item.subkey);
                         subItem.isEnabled = true;
-                        subItem.dataStr = tmpObj2.getString(item.subkey);
+                        subItem.dataStr = tmpObj2.getString(item.jsonkey);
                     }
                 }
             } else if (item.type == 6) {
                 // Districts, micro-districts
                 if (key.equals("district")) {
-                    // JSONObject.get returns JSONObject.NULL for a JSON null, and
-                    // NULL.equals(null) is true. If "microdistrict_id" is absent entirely, get
-                    // throws and the whole preselect is abandoned.
-                    if (tmpObj.get("microdistrict_id").equals(null)) {
+                    // isNull is true for a JSON null and for an absent "microdistrict_id".
+                    if (tmpObj.isNull("microdistrict_id")) {
                         tmpObj2 = Utilities.findObjByIdFromMap(app.getMapData("district"), tmpObj.getInt("district_id"));
                         title = tmpObj2.getString("name");
 
@@ -1237,8 +1236,9 @@ public class PostAdActivity extends BaseActivity implements PostAdAdapter.OnItem
                 postAdAdapter.notifyItemChanged(aPosition);
             }
 
-            // The server expects material_id under "building_type".
-            String paramKey = selKey.equals("material_id") ? "building_type" : selKey;
+            // The server expects material_id under "building_type", and region_id and town_id
+            // under the form's "region" and "town".
+            String paramKey = selKey.equals("material_id") || selKey.equals("region_id") || selKey.equals("town_id") ? key : selKey;
 
             if (tmpObj.has(selKey)) {
                 postParams.put(paramKey, tmpObj.getInt(selKey));
@@ -1312,6 +1312,9 @@ public class PostAdActivity extends BaseActivity implements PostAdAdapter.OnItem
                         } else {
                             submitComplete(data.getInt("ad_id"), serverMessage, data.getString("slug"));
                         }
+                    } else {
+                        Utilities.showDialog(PostAdActivity.this, getResources().getString(R.string.error_post_ad));
+                        progressDialog.hide();
                     }
 
                 } catch (JSONException e) {

@@ -88,7 +88,7 @@ public class ComplainAdActivity extends RootActivity {
                     } catch (JSONException e) {
                         Utilities.showDialog(ComplainAdActivity.this, getResources().getString(R.string.error_complain));
                     }
-                    progressDialog.hide();
+                    progressDialog.dismiss();
                     Utilities.hideKeyboard(ComplainAdActivity.this);
                 }
 
@@ -107,7 +107,8 @@ public class ComplainAdActivity extends RootActivity {
                     Utilities.hideKeyboard(ComplainAdActivity.this);
                 }
 
-                public void onFailure(int statusCode, Header[] headers, Throwable throwable, String res, JSONArray errorResponse) {
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
                     Utilities.showDialog(ComplainAdActivity.this, getResources().getString(R.string.error_complain));
                     progressDialog.hide();
                     Utilities.hideKeyboard(ComplainAdActivity.this);

@@ -81,7 +81,7 @@ public class ComplainUserActivity extends RootActivity {
                     } catch (JSONException e) {
                         Utilities.showDialog(ComplainUserActivity.this, getResources().getString(R.string.error_complain));
                     }
-                    progressDialog.hide();
+                    progressDialog.dismiss();
                     Utilities.hideKeyboard(ComplainUserActivity.this);
                 }
 
@@ -98,6 +98,11 @@ public class ComplainUserActivity extends RootActivity {
                     Utilities.showDialog(ComplainUserActivity.this, getResources().getString(R.string.error_complain));
                     progressDialog.hide();
                     Utilities.hideKeyboard(ComplainUserActivity.this);
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, responseString, (JSONArray) null);
                 }
 
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, String res, JSONArray errorResponse) {
