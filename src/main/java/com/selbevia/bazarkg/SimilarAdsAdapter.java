@@ -42,10 +42,7 @@ public class SimilarAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     @Override
     public int getItemViewType(int position) {
-        JSONObject obj = dataset.get(position);
-        int type;
-        type = position;
-        return type;
+        return position;
     }
 
     /**
