@@ -41,7 +41,7 @@ import java.util.List;
 
 import server.TestBalance;
 
-/** The balance screen and what it leads to: top-up methods, promo codes, history (issue 14). */
+/** The balance screen and what it leads to: top-up methods, promo codes, history. */
 public class BalanceTest extends AppTestBase {
 
     /** From the launcher, logged in, through the cabinet tab to the balance screen. */

@@ -29,7 +29,7 @@ import java.util.Arrays;
 
 import server.TestBalance;
 
-/** Paid services for an ad: the list after posting, buying one from the balance (issue 14). */
+/** Paid services for an ad: the list after posting, buying one from the balance. */
 public class PaidServicesTest extends AppTestBase {
 
     private static final String SLUG = "1-toyota-camry-2015";

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * The personal cabinet tab (issue 11): the user's /self/info and the pages it opens.
+ * The personal cabinet tab: the user's /self/info and the pages it opens.
  */
 public class CabinetTest extends AccountTestBase {
 

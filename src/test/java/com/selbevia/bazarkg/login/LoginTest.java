@@ -22,7 +22,7 @@ import com.selbevia.bazarkg.models.CountryCodeItem;
 import org.junit.Test;
 
 /**
- * Login and registration (issue 11), from the home screen's "login required" places through the
+ * Login and registration, from the home screen's "login required" places through the
  * two login steps against the stand-in server.
  */
 public class LoginTest extends AccountTestBase {

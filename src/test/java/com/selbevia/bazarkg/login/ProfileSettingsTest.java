@@ -44,7 +44,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 /**
- * The profile settings (issue 11), opened from the personal cabinet: name, notification switches,
+ * The profile settings, opened from the personal cabinet: name, notification switches,
  * avatar, phones and e-mail, password and logout.
  */
 public class ProfileSettingsTest extends AccountTestBase {

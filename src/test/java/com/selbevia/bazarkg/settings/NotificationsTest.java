@@ -35,7 +35,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
 
-/** The notifications list, its read marks and badge, and the routing of a tapped push (issue 15). */
+/** The notifications list, its read marks and badge, and the routing of a tapped push. */
 public class NotificationsTest extends AppTestBase {
 
     private static View row(RecyclerView list, int position) {

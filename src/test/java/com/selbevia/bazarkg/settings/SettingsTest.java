@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.List;
 import java.util.Locale;
 
-/** The settings screen, the language choice, about and "write to us" (issue 15). */
+/** The settings screen, the language choice, about and "write to us". */
 public class SettingsTest extends AppTestBase {
 
     private final String languageBefore = Locale.getDefault().getLanguage();
