@@ -297,7 +297,7 @@ public class CommentsAdAdapter extends RecyclerView.Adapter<CommentsAdAdapter.My
             holder.user_image.setLayoutParams(param);
             // Half the avatar size makes the card a circle. For example, a 64 px avatar gives a
             // radius of 32.
-            holder.userImageCardView.setRadius((int)(avatar_size/2));
+            holder.userImageCardView.setRadius(avatar_size/2);
 
             // Unread highlighting applies only when the logged-in viewer owns the ad.
             if(SharedData.isLoggedIn && user_id > 0 && user_id == ad_user_id && item.getInt("is_read") == 0) {

@@ -154,7 +154,7 @@ public class EditAdActivity extends RootActivity implements PostAdAdapter.OnItem
             items.put("photo", new ItemObj(getResources().getString(R.string.photo), "photo", 4, "photo", true, false, -1));
             items.put("category_title", new ItemObj("", getResources().getString(R.string.category) + " " + getResources().getString(R.string.asteriskred), 0, "about_object", true, false, -1));
 
-            LinkedHashMap<String, JSONObject> categoryChilds = (LinkedHashMap<String, JSONObject>) app.getMapData("categoryChildren");
+            LinkedHashMap<String, JSONObject> categoryChilds = app.getMapData("categoryChildren");
             JSONObject selectedCatObj = categoryChilds.get(adObject.getString("category"));
             String breadcrumb = Utilities.getBreadcrumbFull(selectedCatObj.getString("breadcrumb"));
             // A breadcrumb that equals the category name is cleared, so the name is not shown
@@ -189,7 +189,7 @@ public class EditAdActivity extends RootActivity implements PostAdAdapter.OnItem
 
 
 
-            LinkedHashMap<String, JSONObject> fields = (LinkedHashMap<String, JSONObject>) app.getMapData("field");
+            LinkedHashMap<String, JSONObject> fields = app.getMapData("field");
             JSONArray catRelatedFields = selectedCatObj.getJSONArray("fields");
             JSONObject adFields = adObject.getJSONObject("fields");
             JSONObject priceField = Utilities.findObjByIdFromJSON(catRelatedFields, 1); // Check if category related to priceField
@@ -201,7 +201,7 @@ public class EditAdActivity extends RootActivity implements PostAdAdapter.OnItem
 
                 JSONObject priceRelatedInfo = fields.get(priceField.getString("id"));
 
-                LinkedHashMap<String, JSONObject> currencies = (LinkedHashMap<String, JSONObject>) app.getMapData("currency");
+                LinkedHashMap<String, JSONObject> currencies = app.getMapData("currency");
                 JSONArray currenciesArray = new JSONArray(currencies.values());
                 JSONObject selectedCurrency = Utilities.findObjByIdFromJSON(currenciesArray, adObject.getInt("currency_id"));
                 // The position is counted in the order of the currency map's values, and it is
@@ -307,7 +307,7 @@ public class EditAdActivity extends RootActivity implements PostAdAdapter.OnItem
             // isNull is true both for a missing key and for a JSON null. In either case the row is
             // shown with no selection and no value is posted.
             if (!adObject.isNull("comment_allowed")) {
-                LinkedHashMap<String, JSONObject> allowComments = (LinkedHashMap<String, JSONObject>) app.getMapData("comment_allowed");
+                LinkedHashMap<String, JSONObject> allowComments = app.getMapData("comment_allowed");
                 JSONArray allowCommentsJsonArray = new JSONArray((allowComments.values()));
                 selectedCommentPosition = Utilities.getPositionIndex(allowCommentsJsonArray, adObject.getString("comment_allowed"));
                 JSONObject selectedCommentObj = ((JSONObject) allowCommentsJsonArray.get(selectedCommentPosition));
@@ -337,7 +337,7 @@ public class EditAdActivity extends RootActivity implements PostAdAdapter.OnItem
             items.put("video_url", videoItem);
 
             items.put("location",  new ItemObj("", getResources().getString(R.string.location), 0, "location", true, false, -1, 1));
-            LinkedHashMap<String, JSONObject> regions = (LinkedHashMap<String, JSONObject>) app.getMapData("region");
+            LinkedHashMap<String, JSONObject> regions = app.getMapData("region");
             JSONArray regionsJsonArray = new JSONArray((regions.values()));
             int selectedRegionPosition = Utilities.getPositionIndex(regionsJsonArray, adObject.getString("region_id"));
             JSONObject selectedRegionObj = ((JSONObject) regionsJsonArray.get(selectedRegionPosition));
@@ -387,7 +387,7 @@ public class EditAdActivity extends RootActivity implements PostAdAdapter.OnItem
             ItemObj phoneHeader = new ItemObj("",  getResources().getString(R.string.phone), 0, "phone_header", true, false, -1);
             items.put("phone_header", phoneHeader);
 
-            List<String> userPhones = (List<String>) app.getPhones();
+            List<String> userPhones = app.getPhones();
             JSONArray objPhones = (JSONArray) adObject.get("phones");
 
             List<String> filtered = new ArrayList<>();
@@ -1255,7 +1255,7 @@ public class EditAdActivity extends RootActivity implements PostAdAdapter.OnItem
             if (item.type == 2) {
                 JSONObject itemObj = null;
 
-                LinkedHashMap<String, JSONObject> data = (LinkedHashMap<String, JSONObject>) app.getMapData(key);
+                LinkedHashMap<String, JSONObject> data = app.getMapData(key);
                 JSONArray allValues = new JSONArray(data.values());
                 itemObj = Utilities.findObjByIdFromMap(data, building.getInt(jsonKey));
                 if (itemObj != null) {
@@ -1276,7 +1276,7 @@ public class EditAdActivity extends RootActivity implements PostAdAdapter.OnItem
                     String disTitle = "";
                     int disIndex = 0;
                     if (building.isNull("microdistrict_id")) {
-                        LinkedHashMap<String, JSONObject> data = (LinkedHashMap<String, JSONObject>) app.getMapData("district");
+                        LinkedHashMap<String, JSONObject> data = app.getMapData("district");
                         districtObj = Utilities.findObjByIdFromMap(data, building.getInt("district_id"));
                         disTitle = districtObj.getString("name");
 
@@ -1285,10 +1285,10 @@ public class EditAdActivity extends RootActivity implements PostAdAdapter.OnItem
                         JSONArray allDistricts = new JSONArray(app.getMapData("district").values());
                         disIndex = Utilities.getIndexFromTwoLevelList(allDistricts, "district", "micro_districts", "district", building.getInt("district_id"));
                     } else { // Micro-district exists, we need to fetch both district and micro-district
-                        LinkedHashMap<String, JSONObject> data = (LinkedHashMap<String, JSONObject>) app.getMapData("district");
+                        LinkedHashMap<String, JSONObject> data = app.getMapData("district");
                         districtObj = Utilities.findObjByIdFromMap(data, building.getInt("district_id"));
 
-                        LinkedHashMap<String, JSONObject> microData = (LinkedHashMap<String, JSONObject>) app.getMapData("micro_district");
+                        LinkedHashMap<String, JSONObject> microData = app.getMapData("micro_district");
                         microdistrictObj = Utilities.findObjByIdFromMap(microData, building.getInt("microdistrict_id"));
 
                         disTitle = districtObj.getString("name") + ", " + microdistrictObj.getString("name");

@@ -115,7 +115,7 @@ public class MyAdsActivity extends BaseActivity implements AlertDialogRadio.Aler
         StaggeredGridLayoutManager manager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(manager);
 
-        final int spacing = (int) getResources().getDimensionPixelSize(R.dimen.grid_item_space);
+        final int spacing = getResources().getDimensionPixelSize(R.dimen.grid_item_space);
         SpacesItemDecoration decoration = new SpacesItemDecoration(spacing);
         recyclerView.addItemDecoration(decoration);
 

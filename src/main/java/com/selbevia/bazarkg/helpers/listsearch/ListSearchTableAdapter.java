@@ -284,7 +284,7 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 case 12: {
                     ((LabelCheckedViewHolder) holder).title_txt.setText(item.title);
                     cardView = ((LabelCheckedViewHolder) holder).cardView;
-                    CheckBox cb = (CheckBox) ((LabelCheckedViewHolder) holder).checkbox_btn;
+                    CheckBox cb = ((LabelCheckedViewHolder) holder).checkbox_btn;
                     // The id comes from the "id" key in dataStr and is 0 when dataStr is null. The
                     // box is checked only if the id appears in selectedData, and it is set once, so
                     // a recycled view that was checked does not report this row as unchecked and
