@@ -24,6 +24,7 @@ import com.selbevia.bazarkg.common.SharedData;
 import com.selbevia.bazarkg.login.LoginActivity;
 import com.selbevia.bazarkg.login.LoginStepBFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -158,7 +159,21 @@ public abstract class AppTestBase {
             fail("started " + next.getComponent().getClassName() + " instead of " + expected.getName());
         }
         ActivityController<T> controller = Robolectric.buildActivity(expected, next);
+        followed.add(controller);
         return controller.setup().get();
+    }
+
+    /** Screens that follow (or a test) started; those that finished are destroyed after the test, as Android does. */
+    protected static final List<ActivityController<?>> followed = new ArrayList<>();
+
+    @After
+    public void destroyFinishedScreens() {
+        for (ActivityController<?> controller : followed) {
+            if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        followed.clear();
     }
 
     /** The row's view at this position of the screen's list (R.id.recycleView), once laid out. */

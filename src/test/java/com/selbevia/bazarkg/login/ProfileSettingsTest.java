@@ -31,6 +31,7 @@ import com.selbevia.bazarkg.userprofile.UserSettingsActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -191,7 +192,9 @@ public class ProfileSettingsTest extends AccountTestBase {
     private static UserAddPhoneEmailActivity startAdding(UserSettingsActivity settings, RecyclerView list) {
         list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1).itemView.findViewById(R.id.add_btn).performClick();
         Intent intent = shadowOf(settings).peekNextStartedActivityForResult().intent;
-        return Robolectric.buildActivity(UserAddPhoneEmailActivity.class, intent).setup().get();
+        ActivityController<UserAddPhoneEmailActivity> controller = Robolectric.buildActivity(UserAddPhoneEmailActivity.class, intent);
+        followed.add(controller);
+        return controller.setup().get();
     }
 
     /** The code is right: the screen closes and hands its result back to the settings. */
