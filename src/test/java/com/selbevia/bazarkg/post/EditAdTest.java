@@ -42,14 +42,7 @@ public class EditAdTest extends FormTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         home.findViewById(R.id.myads_layout).performClick();
         MyAdsActivity myAds = follow(home, MyAdsActivity.class);
-        RecyclerView mine = myAds.findViewById(R.id.recycle_view);
-        waitUntil("my ads", () -> mine.getAdapter().getItemCount() == 8);
-        int camry = 0;
-        while (!visibleTexts(item(mine, camry)).contains("Toyota Camry 2015")) {
-            camry++;
-        }
-        item(mine, camry).performClick();
-        AdDetailActivity detail = follow(myAds, AdDetailActivity.class);
+        AdDetailActivity detail = camryPage(myAds);
         View page = detail.getWindow().getDecorView();
         waitUntil("the owner's actions", () -> detail.findViewById(R.id.edit_btn).getVisibility() == View.VISIBLE);
         assertTrue(visibleTexts(page).contains("1/2"));
@@ -108,14 +101,7 @@ public class EditAdTest extends FormTestBase {
         logIn("555100200", "seller123");
         app.drawer.setSelection(10, true);
         MyAdsActivity myAds = follow(home, MyAdsActivity.class);
-        RecyclerView mine = myAds.findViewById(R.id.recycle_view);
-        waitUntil("my ads", () -> mine.getAdapter().getItemCount() == 8);
-        int camry = 0;
-        while (!visibleTexts(item(mine, camry)).contains("Toyota Camry 2015")) {
-            camry++;
-        }
-        item(mine, camry).performClick();
-        AdDetailActivity detail = follow(myAds, AdDetailActivity.class);
+        AdDetailActivity detail = camryPage(myAds);
         waitUntil("the owner's actions", () -> detail.findViewById(R.id.edit_btn).getVisibility() == View.VISIBLE);
         detail.findViewById(R.id.edit_btn).performClick();
         EditAdActivity edit = follow(detail, EditAdActivity.class);
@@ -126,6 +112,18 @@ public class EditAdTest extends FormTestBase {
         waitUntil("the saved ad", edit::isFinishing);
         assertNull(latestDialogMessage());
         assertEquals(1, requests("PATCH /ads"));
+    }
+
+    /** The owner's Camry, opened from the list of his ads. */
+    private static AdDetailActivity camryPage(MyAdsActivity myAds) {
+        RecyclerView mine = myAds.findViewById(R.id.recycle_view);
+        waitUntil("my ads", () -> mine.getAdapter().getItemCount() == 8);
+        int camry = 0;
+        while (!visibleTexts(item(mine, camry)).contains("Toyota Camry 2015")) {
+            camry++;
+        }
+        item(mine, camry).performClick();
+        return follow(myAds, AdDetailActivity.class);
     }
 
     private static String text(View row, int field) {

@@ -160,12 +160,7 @@ public class SearchAdsTest extends AppTestBase {
         String all = button.getText().toString();
         assertEquals(search.getString(R.string.show_results) + " (" + ads(a -> true).size() + ")", all);
 
-        row(search, "region").findViewById(R.id.input_txt).performClick();
-        tap(sheet(search).findViewById(R.id.recycleView), "Bishkek");
-        waitForCount(search);
-        row(search, "town").findViewById(R.id.input_txt).performClick();
-        tap(sheet(search).findViewById(R.id.recycleView), "Bishkek");
-        waitForCount(search);
+        chooseBishkek(search);
         row(search, "district").findViewById(R.id.input_txt).performClick();
         Intent request = shadowOf(search).peekNextStartedActivity();
         ListSearchTableView districts = follow(search, ListSearchTableView.class);
@@ -202,12 +197,7 @@ public class SearchAdsTest extends AppTestBase {
         shadowOf(home).clickMenuItem(R.id.menu_item);
         SearchAdsActivity search = follow(home, SearchAdsActivity.class);
         shown(search);
-        row(search, "region").findViewById(R.id.input_txt).performClick();
-        tap(sheet(search).findViewById(R.id.recycleView), "Bishkek");
-        waitForCount(search);
-        row(search, "town").findViewById(R.id.input_txt).performClick();
-        tap(sheet(search).findViewById(R.id.recycleView), "Bishkek");
-        waitForCount(search);
+        chooseBishkek(search);
         row(search, "district").findViewById(R.id.input_txt).performClick();
         Intent request = shadowOf(search).peekNextStartedActivity();
         ListSearchTableView districts = follow(search, ListSearchTableView.class);
@@ -439,6 +429,16 @@ public class SearchAdsTest extends AppTestBase {
         }
         assertTrue(categories.isFinishing());
         shadowOf(search).receiveResult(request, shadowOf(categories).getResultCode(), shadowOf(categories).getResultIntent());
+    }
+
+    /** The region Bishkek, then the town Bishkek, which the district list needs. */
+    private static void chooseBishkek(SearchAdsActivity search) {
+        row(search, "region").findViewById(R.id.input_txt).performClick();
+        tap(sheet(search).findViewById(R.id.recycleView), "Bishkek");
+        waitForCount(search);
+        row(search, "town").findViewById(R.id.input_txt).performClick();
+        tap(sheet(search).findViewById(R.id.recycleView), "Bishkek");
+        waitForCount(search);
     }
 
     private static void chooseSort(SearchAdsActivity search, String name) {
