@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -112,6 +113,24 @@ public class SettingsTest extends AppTestBase {
         chooseLanguage(settings, "Kyrgyz");
         restarted(settings, "kg", "Language: kyrgyz");
         assertEquals("kg", app.getStringFromPref("locale"));
+    }
+
+    /** A turn of the screen closes the language sheet, and the row opens it again. */
+    @Test
+    public void theLanguageSheetClosesWhenTheScreenTurnsAndOpensAgain() {
+        AdsListActivity home = startApp();
+        clickDrawerItem(app, 7);
+        SettingsActivity settings = follow(home, SettingsActivity.class);
+        row(settings, 1).performClick();
+        waitUntil("the language sheet", () -> sheet(settings) != null);
+        SettingsActivity turned = (SettingsActivity) followed.get(followed.size() - 1).recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment f : turned.getSupportFragmentManager().getFragments()) {
+            assertFalse(f instanceof BottomSheetCustomFragment);
+        }
+        row(turned, 1).performClick();
+        chooseLanguage(turned, "Russian");
+        restarted(turned, "ru", "Language: russian");
     }
 
     /** Reached from the login screen's menu: the link rows, the store, about, and no row for advertisers. */

@@ -42,6 +42,13 @@ public class BottomSheetCustomFragment extends BottomSheetDialogFragment impleme
     private TextView title_txt;
     private SearchView searchView;
 
+    // The system recreates a showing sheet through this after a rotation. Its options and
+    // callback belong to the screen that made it, so onCreate closes it.
+    public BottomSheetCustomFragment() {
+        this.context = null;
+        this.adapter = null;
+    }
+
     public BottomSheetCustomFragment(ItemObj newItemObj, JSONArray data, Activity context) {
         this.itemObj = newItemObj;
         this.context = context;
@@ -71,6 +78,9 @@ public class BottomSheetCustomFragment extends BottomSheetDialogFragment impleme
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NORMAL, R.style.AppBottomSheetDialogTheme);
+        if (adapter == null) {
+            dismiss();
+        }
     }
 
     @Override
