@@ -169,6 +169,20 @@ public class AdDetailTest extends DetailTestBase {
         waitUntil("the calls counted", () -> Collections.frequency(requests(), "POST /ads/1/call 200") == 4);
     }
 
+    /** A turn of the screen closes the contact sheet, and the button opens it again. */
+    @Test
+    public void theContactSheetClosesWhenThePageTurnsAndOpensAgain() {
+        AdDetailActivity detail = openFromFeed(home(null).get(), "Toyota Camry 2015");
+        contactSheet(detail, R.id.contact_btn);
+        AdDetailActivity turned = shown((AdDetailActivity) followed.get(followed.size() - 1).recreate().get());
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment f : turned.getSupportFragmentManager().getFragments()) {
+            assertFalse(f instanceof BottomSheetContactFragment);
+        }
+        View sheet = contactSheet(turned, R.id.contact_btn);
+        assertEquals(Arrays.asList("Call", "Copy number", "Write SMS", "Write WhatsApp"), visibleTexts(sheet));
+    }
+
     @Test
     public void favouriteOfAUserIsKeptByTheServerAndTheFeedHearsOfIt() {
         AdsListActivity home = loggedIn("700300400", "user12345");

@@ -25,6 +25,12 @@ public class BottomSheetContactFragment extends BottomSheetDialogFragment {
 
     private final CallbackClass callback;
 
+    // The system recreates a showing sheet through this after a rotation. The actions belong to
+    // the screen that made it, so onCreate closes it.
+    public BottomSheetContactFragment() {
+        this.callback = null;
+    }
+
     public BottomSheetContactFragment(CallbackClass callback) {
         this.callback = callback;
     }
@@ -33,6 +39,9 @@ public class BottomSheetContactFragment extends BottomSheetDialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NORMAL, R.style.AppBottomSheetDialogTheme);
+        if (callback == null) {
+            dismiss();
+        }
     }
 
     @Override
