@@ -16,12 +16,25 @@ import com.selbevia.bazarkg.R;
  * combined text is parsed as HTML, so markup in either part is rendered.
  */
 public class UserBalanceInstructionAFragment extends Fragment {
-    private final String userId;
-    private final String description;
+    private String userId;
+    private String description;
+
+    // The system recreates the tab through this after a rotation; onCreate reads the arguments.
+    public UserBalanceInstructionAFragment() {
+    }
 
     public UserBalanceInstructionAFragment(String description, String userId) {
-        this.description = description;
-        this.userId = userId;
+        Bundle args = new Bundle();
+        args.putString("description", description);
+        args.putString("userId", userId);
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.description = getArguments().getString("description");
+        this.userId = getArguments().getString("userId");
     }
 
     @Override

@@ -27,16 +27,32 @@ import org.json.JSONObject;
  */
 public class UserBalanceInstructionBFragment extends Fragment
         implements BaseSliderView.OnSliderClickListener, ViewPagerEx.OnPageChangeListener {
-    private final JSONArray images;
+    private JSONArray images;
     private int curSliderPosition;
     private Activity activity;
+
+    // The system recreates the tab through this after a rotation; onCreate reads the arguments.
+    public UserBalanceInstructionBFragment() {
+    }
 
     /**
      * Each element must be an object with a "big" URL string, as built by the instruction
      * activity.
      */
     public UserBalanceInstructionBFragment(JSONArray images) {
-        this.images = images;
+        Bundle args = new Bundle();
+        args.putString("images", images.toString());
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        try {
+            this.images = new JSONArray(getArguments().getString("images"));
+        } catch (JSONException je) {
+            this.images = new JSONArray();
+        }
     }
 
     @Override

@@ -108,13 +108,18 @@ public class BalanceTest extends AppTestBase {
         assertEquals(confirms.toString(), 1, confirms.stream().filter(line -> line.contains("/confirm")).count());
     }
 
-    @Test
-    public void aTerminalTopUpShowsItsInstructionsAndPhotos() {
+    /** The payment terminal's instructions, chosen from the balance screen. */
+    private UserBalanceInstructionActivity openTerminalInstructions() {
         UserBalanceActivity balance = openBalance("555100200", "seller123");
         balance.findViewById(R.id.refill_btn).performClick();
         UserBalancePaymentMethods methods = follow(balance, UserBalancePaymentMethods.class);
         chooseMethod(methods, 0);
-        UserBalanceInstructionActivity instruction = follow(methods, UserBalanceInstructionActivity.class);
+        return follow(methods, UserBalanceInstructionActivity.class);
+    }
+
+    @Test
+    public void aTerminalTopUpShowsItsInstructionsAndPhotos() {
+        UserBalanceInstructionActivity instruction = openTerminalInstructions();
         assertEquals("Payment terminal", instruction.getTitle().toString());
         TabLayout tabs = instruction.findViewById(R.id.tabLayout);
         assertEquals("Instruction", tabs.getTabAt(0).getText().toString());
@@ -129,6 +134,18 @@ public class BalanceTest extends AppTestBase {
         slides.getChildAt(0).performClick();
         FullScreenView photos = follow(instruction, FullScreenView.class);
         assertFalse(photos.isFinishing());
+    }
+
+    /** The tabs are made again after a turn of the screen, from what they were given. */
+    @Test
+    public void theTerminalsInstructionsStayWhenTheScreenTurns() {
+        openTerminalInstructions();
+        UserBalanceInstructionActivity turned = (UserBalanceInstructionActivity) followed.get(followed.size() - 1).recreate().get();
+        waitUntil("the instructions", () -> turned.findViewById(R.id.desc_txt) != null
+                && ((TextView) turned.findViewById(R.id.desc_txt)).getText().toString().contains("Your account number: 1"));
+        ((ViewPager) turned.findViewById(R.id.viewpager)).setCurrentItem(1);
+        waitUntil("the photos", () -> turned.findViewById(R.id.daimajia_slider_viewpager) != null
+                && ((ViewGroup) turned.findViewById(R.id.daimajia_slider_viewpager)).getChildCount() > 0);
     }
 
     @Test
