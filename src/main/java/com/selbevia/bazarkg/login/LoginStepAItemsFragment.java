@@ -249,6 +249,8 @@ public class LoginStepAItemsFragment extends Fragment {
         ApiRestClient.postEncoded("/public/sso/user_check", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                // A screen left before the answer has no listener or resources any more.
+                if (!isAdded()) return;
                 try {
                     if (response != null && response.has("outcome") && response.getString("outcome").equals("success")) {
                         // data.status must be a JSON integer for this cast.
@@ -272,6 +274,7 @@ public class LoginStepAItemsFragment extends Fragment {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject response) {
+                if (!isAdded()) return;
                 try {
                     if (response != null && response.getString("outcome").equals("error")) {
                         JSONObject data = response.getJSONObject("data");
@@ -289,6 +292,7 @@ public class LoginStepAItemsFragment extends Fragment {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                if (!isAdded()) return;
                 // A non-JSON failure body gets the generic error message.
                 Utilities.showDialog(activity, getResources().getString(R.string.error_message));
                 progressDialog.hide();

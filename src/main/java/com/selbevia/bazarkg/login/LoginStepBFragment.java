@@ -202,6 +202,8 @@ public class LoginStepBFragment extends Fragment {
             ApiRestClient.postEncoded("/login_check", postParams, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                    // A step left before the answer has no listener any more.
+                    if (!isAdded()) return;
                     try {
                         // A 2xx body without outcome "success" is reported as no connection. A
                         // missing data object, token or user hash throws and shows the generic
@@ -493,6 +495,8 @@ public class LoginStepBFragment extends Fragment {
             ApiRestClient.postEncoded(endpoint, postParams, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                    // A step left before the answer has no listener any more.
+                    if (!isAdded()) return;
                     try {
                         if (response != null && response.has("outcome") && response != null && response.has("outcome") && response.getString("outcome").equals("success")) {
                             JSONObject data = response.getJSONObject("data");

@@ -3,9 +3,11 @@ package com.selbevia.bazarkg.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -14,12 +16,20 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
+import com.loopj.android.http.AsyncHttpClient;
 import com.selbevia.bazarkg.R;
 import com.selbevia.bazarkg.common.SharedData;
 import com.selbevia.bazarkg.company.CreateCompanyActivity;
 import com.selbevia.bazarkg.models.CountryCodeItem;
+import com.selbevia.bazarkg.network.ApiRestClient;
 
 import org.junit.Test;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Login and registration, from the home screen's "login required" places through the
@@ -70,6 +80,58 @@ public class LoginTest extends AccountTestBase {
         home.findViewById(R.id.favorites_item).performClick();
         RecyclerView favourites = home.findViewById(R.id.recycleView);
         waitUntil("the favourites", () -> favourites.getAdapter().getItemCount() == 1);
+    }
+
+    /** Back from the password step, then out of the login, each while the server is still to answer. */
+    @Test
+    public void stepsLeftBeforeTheServerAnswersStayLeft() throws Exception {
+        home = startApp();
+        home.findViewById(R.id.personal_cabinet_item).performClick();
+        LoginActivity login = leaveHome(LoginActivity.class);
+        View phonePage = page(login, "phone");
+        ((EditText) phonePage.findViewById(R.id.phone_txt)).setText("555100200");
+        phonePage.findViewById(R.id.login_btn).performClick();
+        View step = stepB(login);
+        ((EditText) step.findViewById(R.id.password_txt)).setText("seller123");
+
+        answerHeldAfter(() -> {
+            step.findViewById(R.id.login_btn).performClick();
+            login.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+        });
+        assertFalse(SharedData.isLoggedIn);
+        assertFalse(login.isFinishing());
+
+        answerHeldAfter(() -> {
+            phonePage.findViewById(R.id.login_btn).performClick();
+            login.onBackPressed();
+            followed.get(followed.size() - 1).pause().stop().destroy();
+        });
+        backHome(login);
+        assertFalse(SharedData.isLoggedIn);
+    }
+
+    /** Runs the steps while the app's requests wait unsent, then lets them go and runs their answers. */
+    private static void answerHeldAfter(Runnable steps) throws Exception {
+        Field field = ApiRestClient.class.getDeclaredField("client");
+        field.setAccessible(true);
+        AsyncHttpClient client = (AsyncHttpClient) field.get(null);
+        CountDownLatch hold = new CountDownLatch(1);
+        ExecutorService held = Executors.newSingleThreadExecutor();
+        held.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        client.setThreadPool(held);
+        steps.run();
+        client.setThreadPool(Executors.newCachedThreadPool());
+        hold.countDown();
+        held.shutdown();
+        assertTrue(held.awaitTermination(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
