@@ -227,12 +227,12 @@ public class LoginStepAItemsFragment extends Fragment {
             isEmpty = login.isEmpty();
         } else {
             // Strips the dashes and spaces the mask inserted, then prefixes the selected dial
-            // code. For example, "+1" and "555-12 34" give "+15551234".
+            // code, if the list has one. For example, "+1" and "555-12 34" give "+15551234".
             String _value = phone_txt.getText().toString().replace("-", "").replace(" ", "");
-            login = ((CountryCodeItem) phonecode_sp.getSelectedItem()).getId() + _value;
+            login = (phonecode_sp.getSelectedItem() == null ? "" : ((CountryCodeItem) phonecode_sp.getSelectedItem()).getId()) + _value;
             params.put(mode, login);
-            // Emptiness is tested on the typed digits only, since login always starts with the
-            // dial code.
+            // Emptiness is tested on the typed digits only, since login starts with the dial code
+            // when the list has one.
             isEmpty = _value.isEmpty();
         }
 

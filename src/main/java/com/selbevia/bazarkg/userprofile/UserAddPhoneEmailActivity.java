@@ -194,7 +194,7 @@ public class UserAddPhoneEmailActivity extends RootActivity {
      * Builds the login from the email field, or from the selected dial code plus the phone text
      * with dashes and spaces removed. For example, "+996" and "555 12-34-56" give "+996555123456".
      * Only the phone part is checked for emptiness, so the dial code alone does not count as
-     * filled.
+     * filled. With no dial code listed, the phone is sent as typed.
      */
     public void submit() {
         boolean emptyError = false;
@@ -203,7 +203,7 @@ public class UserAddPhoneEmailActivity extends RootActivity {
             if (login.isEmpty()) emptyError = true;
         } else {
             String phone = phone_txt.getText().toString().replace("-", "").replace(" ", "");
-            login = ((CountryCodeItem)phonecode_sp.getSelectedItem()).getId()+phone;
+            login = (phonecode_sp.getSelectedItem() == null ? "" : ((CountryCodeItem)phonecode_sp.getSelectedItem()).getId())+phone;
             if (phone.isEmpty()) emptyError = true;
         }
 
