@@ -53,10 +53,10 @@ public class CompaniesActivity extends RootActivity implements RecycleViewAdapte
         setTitle(getResources().getString(R.string.magazines_on_bazar));
 
         Intent intent   =   getIntent();
-        if (intent.hasExtra("isBack")){
-            if (intent.getBooleanExtra("isBack", false)){
-                setContentViewWithBackButton(R.layout.content_companies);
-            }
+        if (intent.hasExtra("isBack") && intent.getBooleanExtra("isBack", false)){
+            setContentViewWithBackButton(R.layout.content_companies);
+        } else {
+            setContentViewWithNoButton(R.layout.content_companies);
         }
 
         // Offset 0 is what makes buildAdList replace the list instead of appending to it.
@@ -143,11 +143,15 @@ public class CompaniesActivity extends RootActivity implements RecycleViewAdapte
             }
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
+                // A failed page is asked for again on the next scroll.
+                if (curQueryOffset > 0) curQueryOffset -= curQueryLimit;
                 swipeRefreshLayout.setRefreshing(false);
                 isLoadingData = false;
             }
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject err) {
+                // A failed page is asked for again on the next scroll.
+                if (curQueryOffset > 0) curQueryOffset -= curQueryLimit;
                 swipeRefreshLayout.setRefreshing(false);
                 isLoadingData = false;
             }
