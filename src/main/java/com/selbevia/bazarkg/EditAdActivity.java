@@ -1014,15 +1014,18 @@ public class EditAdActivity extends BaseActivity implements PostAdAdapter.OnItem
             }
 
             // Every outcome except a JSON object without "outcome": "success" goes on to reload
-            // the ad, so a failed upload still finishes the edit.
+            // the ad, so a failed upload still finishes the edit, after telling the user that the
+            // photos were not uploaded.
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                Utilities.showToastMsg(EditAdActivity.this, getResources().getString(R.string.photos_cannot_be_uploaded_because_network_issues));
                 getUpdatedAd();
                 progressDialog.hide();
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
+                Utilities.showToastMsg(EditAdActivity.this, getResources().getString(R.string.photos_cannot_be_uploaded_because_network_issues));
                 getUpdatedAd();
                 progressDialog.hide();
             }

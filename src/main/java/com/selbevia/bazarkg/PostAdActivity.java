@@ -720,8 +720,8 @@ public class PostAdActivity extends BaseActivity implements PostAdAdapter.OnItem
         }
 
         // The ad already exists at this point, so a failed photo upload still moves on to
-        // submitComplete. On a JSON object reply, only outcome "success" moves on; otherwise the
-        // dialog just closes.
+        // submitComplete, with a note that the photos were not uploaded. On a JSON object reply,
+        // only outcome "success" moves on; otherwise the dialog just closes.
         ApiRestClient.postPhotos("/ads/" + ad_id + "/images", rp, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
@@ -747,13 +747,13 @@ public class PostAdActivity extends BaseActivity implements PostAdAdapter.OnItem
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
-                submitComplete(message, slug);
+                submitComplete(message + " " + getResources().getString(R.string.photos_cannot_be_uploaded_because_network_issues), slug);
                 progressDialog.hide();
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
-                submitComplete(message, slug);
+                submitComplete(message + " " + getResources().getString(R.string.photos_cannot_be_uploaded_because_network_issues), slug);
                 progressDialog.hide();
             }
         });

@@ -1032,8 +1032,8 @@ public class EditAdActivity extends RootActivity implements PostAdAdapter.OnItem
 
 
         // Every path except a JSON object whose outcome is not "success" goes on to getUpdatedAd,
-        // including both failure callbacks. Deletes and the field PATCH have already been sent by
-        // this point.
+        // including both failure callbacks, which first tell the user that the photos were not
+        // uploaded. Deletes and the field PATCH have already been sent by this point.
         ApiRestClient.postPhotos("/ads/" + ad_id + "/images", requestData, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -1056,12 +1056,14 @@ public class EditAdActivity extends RootActivity implements PostAdAdapter.OnItem
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
+                Utilities.showToastMsg(EditAdActivity.this, getResources().getString(R.string.photos_cannot_be_uploaded_because_network_issues));
                 getUpdatedAd();
                 progressDialog.hide();
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
+                Utilities.showToastMsg(EditAdActivity.this, getResources().getString(R.string.photos_cannot_be_uploaded_because_network_issues));
                 getUpdatedAd();
                 progressDialog.hide();
             }

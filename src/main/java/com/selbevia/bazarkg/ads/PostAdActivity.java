@@ -801,8 +801,9 @@ public class PostAdActivity extends BaseActivity implements PostAdAdapter.OnItem
         // Uploading photos
         String photosURL = "/ads/" + ad_id + "/images";
 
-        // The ad already exists at this point, so failures still go to submitComplete. Only a JSON
-        // object whose outcome is not "success" ends with just the dialog hidden.
+        // The ad already exists at this point, so failures still go to submitComplete, with a note
+        // that the photos were not uploaded. Only a JSON object whose outcome is not "success"
+        // ends with just the dialog hidden.
         ApiRestClient.postPhotos(photosURL, params, new JsonHttpResponseHandler() {
 
             // Success response. JSONObject.
@@ -828,14 +829,14 @@ public class PostAdActivity extends BaseActivity implements PostAdAdapter.OnItem
             // Failure response. String response.
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                submitComplete(ad_id, serverMessage, slug);
+                submitComplete(ad_id, serverMessage + " " + getResources().getString(R.string.photos_cannot_be_uploaded_because_network_issues), slug);
                 progressDialog.hide();
             }
 
             // Failure response. JSONObject.
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
-                submitComplete(ad_id, serverMessage, slug);
+                submitComplete(ad_id, serverMessage + " " + getResources().getString(R.string.photos_cannot_be_uploaded_because_network_issues), slug);
                 progressDialog.hide();
             }
         });
