@@ -377,8 +377,8 @@ public class BaseActivity extends AppCompatActivity implements BottomSheetCustom
     }
 
     /**
-     * Two-step picker that dismisses the sheet before either step. Choosing a type reopens the
-     * same sheet with the category list, carrying the type id in the header's dataStr. Choosing a
+     * Two-step picker that dismisses the sheet before either step. Choosing a type opens a
+     * new sheet with the category list, carrying the type id in the header's dataStr. Choosing a
      * category then opens PostAdActivity with both ids.
      */
     @Override
@@ -396,7 +396,8 @@ public class BaseActivity extends AppCompatActivity implements BottomSheetCustom
                 ItemObj headerItem = new ItemObj(getResources().getString(R.string.type_ad_category), "", 0, "category", false, false, -1);
                 headerItem.dataStr = object.getString("id");
 
-                rootBottomSheetCustomFragment.setData(categoryArray, headerItem);
+                rootBottomSheetCustomFragment = new BottomSheetCustomFragment(headerItem, categoryArray, this);
+                rootBottomSheetCustomFragment.setCallback(this);
                 rootBottomSheetCustomFragment.show(getSupportFragmentManager(), rootBottomSheetCustomFragment.getTag());
 
             } else if (itemObj.key == "category") {
