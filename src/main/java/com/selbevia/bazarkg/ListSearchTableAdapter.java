@@ -40,18 +40,16 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     private Resources resources;
     private LinkedHashMap<String, ItemObj> list;
     /**
-     * filteredList is static, so every adapter instance and every static holder class reads the
-     * same map. Whichever constructor, setData call or filter run wrote it last decides what all
-     * of them see and index into.
+     * The rows shown: list itself, or the last filter run's result. The holders are inner classes
+     * and read their own adapter's map.
      */
-    private static LinkedHashMap<String, ItemObj> filteredList;
+    private LinkedHashMap<String, ItemObj> filteredList;
     private JSONArray selectedData;
     /**
-     * onClick is static as well, and setOnClick writes it for every instance. The holder listeners
-     * call it without a null check, so it has to be set before any row can be clicked, edited or
-     * bound with content that fires a listener.
+     * The holder listeners call onClick without a null check, so it has to be set before any row
+     * can be clicked, edited or bound with content that fires a listener.
      */
-    private static OnItemClicked onClick;
+    private OnItemClicked onClick;
 
     public ListSearchTableAdapter(Context context, LinkedHashMap<String, ItemObj> list) {
         this.context = context;
@@ -382,7 +380,7 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 // An empty query restores the unfiltered list itself, not a copy.
                 if (charString.isEmpty()) {
                     // performFiltering runs on the Filter's worker thread, so it only builds the
-                    // result here. The shared filteredList is assigned in publishResults on the
+                    // result here. filteredList is assigned in publishResults on the
                     // main thread.
                     result = list;
                 } else {
@@ -417,7 +415,7 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         };
     }
 
-    public static class PostAdHolder extends RecyclerView.ViewHolder {
+    public class PostAdHolder extends RecyclerView.ViewHolder {
 
         private Button postad_btn;
 
@@ -478,7 +476,7 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         }
     }
 
-    public static class SwitchViewHolder extends RecyclerView.ViewHolder {
+    public class SwitchViewHolder extends RecyclerView.ViewHolder {
         private TextView title_txt;
         private CardView cardView;
         private Switch switch_btn;
@@ -510,7 +508,7 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         }
     }
 
-    public static class MapViewHolder extends RecyclerView.ViewHolder {
+    public class MapViewHolder extends RecyclerView.ViewHolder {
         private WebView mapView;
 
         public MapViewHolder(@NonNull View itemView) {
@@ -521,7 +519,7 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     }
 
 
-    public static class RangeViewHolder extends RecyclerView.ViewHolder {
+    public class RangeViewHolder extends RecyclerView.ViewHolder {
         private TextInputLayout hintFrom_txt, hintTo_txt;
         private TextInputEditText titleFrom_txt, titleTo_txt;
         private CardView cardView;
@@ -580,7 +578,7 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         }
     }
 
-    public static class HeaderCheckedViewHolder extends RecyclerView.ViewHolder {
+    public class HeaderCheckedViewHolder extends RecyclerView.ViewHolder {
         private TextView title_txt;
         private CheckBox checkbox_btn;
 
@@ -591,7 +589,7 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         }
     }
 
-    public static class AddUserPhoneHolder extends RecyclerView.ViewHolder {
+    public class AddUserPhoneHolder extends RecyclerView.ViewHolder {
         private CardView cardView;
         private Button add_btn;
 
@@ -612,7 +610,7 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         }
     }
 
-    public static class LabelViewHolder extends RecyclerView.ViewHolder {
+    public class LabelViewHolder extends RecyclerView.ViewHolder {
         private TextView title_txt;
         private CardView cardView;
 
@@ -633,7 +631,7 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     }
 
-    public static class LabelCheckedViewHolder extends RecyclerView.ViewHolder {
+    public class LabelCheckedViewHolder extends RecyclerView.ViewHolder {
         private CheckBox checkbox_btn;
         private TextView title_txt;
         private CardView cardView;
@@ -677,7 +675,7 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         }
     }
 
-    public static class HeaderViewHolder extends RecyclerView.ViewHolder {
+    public class HeaderViewHolder extends RecyclerView.ViewHolder {
         private TextView mTitle;
 
         public HeaderViewHolder(@NonNull View itemView) {
@@ -694,7 +692,7 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         }
     }
 
-    public static class SelectViewHolder extends RecyclerView.ViewHolder {
+    public class SelectViewHolder extends RecyclerView.ViewHolder {
         private TextInputLayout hint_txt;
         private TextInputEditText input_txt;
         private CardView cardView;
@@ -727,7 +725,7 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         }
     }
 
-    public static class DescriptionViewHolder extends RecyclerView.ViewHolder {
+    public class DescriptionViewHolder extends RecyclerView.ViewHolder {
         private EditText description_txt;
 
         public DescriptionViewHolder(View itemView) {
@@ -753,7 +751,7 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         }
     }
 
-    public static class PhotoViewHolder extends RecyclerView.ViewHolder {
+    public class PhotoViewHolder extends RecyclerView.ViewHolder {
 
         private LinearLayout addPhotoLayout;
         private TextInputLayout hint_txt;
@@ -800,8 +798,6 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     }
 
     public void setOnClick(OnItemClicked onClick) {
-        // This assigns the static field, so the listener set by the most recent adapter serves all
-        // of them.
         this.onClick = onClick;
     }
 }
