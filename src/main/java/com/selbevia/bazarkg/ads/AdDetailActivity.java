@@ -1115,11 +1115,15 @@ public class AdDetailActivity extends BaseActivity implements BaseSliderView.OnS
             @Override
             public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
                 AdDetailActivity.this.isLoadingSimilarAds = false;
+                // A failed page is asked for again on the next scroll.
+                if (AdDetailActivity.this.similarAdsCurQueryOffset > 0) AdDetailActivity.this.similarAdsCurQueryOffset -= AdDetailActivity.this.similarAdsCurQueryLimit;
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject jsonObject) {
                 AdDetailActivity.this.isLoadingSimilarAds = false;
+                // A failed page is asked for again on the next scroll.
+                if (AdDetailActivity.this.similarAdsCurQueryOffset > 0) AdDetailActivity.this.similarAdsCurQueryOffset -= AdDetailActivity.this.similarAdsCurQueryLimit;
             }
         });
 
