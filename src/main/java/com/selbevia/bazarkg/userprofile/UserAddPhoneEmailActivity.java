@@ -115,8 +115,9 @@ public class UserAddPhoneEmailActivity extends RootActivity {
         try {
             // The map's values are written out as text like "[{...}, {...}]" and parsed back.
             // Index i of the resulting array matches spinner position i, which lets onItemSelected
-            // look a country up by position.
-            countriesArray = new JSONArray(app.getMapData("country").values() + "");
+            // look a country up by position. With no country data the array and the spinner stay
+            // empty.
+            countriesArray = app.getMapData("country") == null ? new JSONArray() : new JSONArray(app.getMapData("country").values() + "");
             int is_default_position = 0;
             for (int i = 0; i < countriesArray.length(); i++) {
                 JSONObject country = (JSONObject) countriesArray.get(i);
