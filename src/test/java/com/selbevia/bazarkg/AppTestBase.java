@@ -19,10 +19,12 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.gun0912.tedpicker.ImagePickerActivity;
+import com.loopj.android.http.AsyncHttpClient;
 import com.selbevia.bazarkg.ads.AdsListActivity;
 import com.selbevia.bazarkg.common.SharedData;
 import com.selbevia.bazarkg.login.LoginActivity;
 import com.selbevia.bazarkg.login.LoginStepBFragment;
+import com.selbevia.bazarkg.network.ApiRestClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +40,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -88,6 +91,13 @@ public abstract class AppTestBase {
             }
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** The app's HTTP client, which ApiRestClient keeps private, so that a test can give it another thread pool. */
+    protected static AsyncHttpClient appClient() throws ReflectiveOperationException {
+        Field client = ApiRestClient.class.getDeclaredField("client");
+        client.setAccessible(true);
+        return (AsyncHttpClient) client.get(null);
     }
 
     /** What the server logged since the mark (its log lasts the whole run). */

@@ -21,11 +21,9 @@ import com.selbevia.bazarkg.R;
 import com.selbevia.bazarkg.common.SharedData;
 import com.selbevia.bazarkg.company.CreateCompanyActivity;
 import com.selbevia.bazarkg.models.CountryCodeItem;
-import com.selbevia.bazarkg.network.ApiRestClient;
 
 import org.junit.Test;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -113,9 +111,7 @@ public class LoginTest extends AccountTestBase {
 
     /** Runs the steps while the app's requests wait unsent, then lets them go and runs their answers. */
     private static void answerHeldAfter(Runnable steps) throws Exception {
-        Field field = ApiRestClient.class.getDeclaredField("client");
-        field.setAccessible(true);
-        AsyncHttpClient client = (AsyncHttpClient) field.get(null);
+        AsyncHttpClient client = appClient();
         CountDownLatch hold = new CountDownLatch(1);
         ExecutorService held = Executors.newSingleThreadExecutor();
         held.execute(() -> {

@@ -21,7 +21,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.loopj.android.http.AsyncHttpClient;
 import com.selbevia.bazarkg.AppTestBase;
 import com.selbevia.bazarkg.R;
 import com.selbevia.bazarkg.ads.AdsListActivity;
@@ -32,7 +31,6 @@ import com.selbevia.bazarkg.company.CompaniesActivity;
 import com.selbevia.bazarkg.company.CompanyDetailActivity;
 import com.selbevia.bazarkg.helpers.bottomsheet.BottomSheetCustomFragment;
 import com.selbevia.bazarkg.helpers.listsearch.ListSearchTableView;
-import com.selbevia.bazarkg.network.ApiRestClient;
 import com.selbevia.bazarkg.pages.CategorySelectActivity;
 
 import org.json.JSONArray;
@@ -43,7 +41,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -344,9 +341,7 @@ public class SearchAdsTest extends AppTestBase {
     /** Gives the app's client a thread pool that counts its requests, for waitForCount. */
     @Before
     public void countRequests() throws ReflectiveOperationException {
-        Field client = ApiRestClient.class.getDeclaredField("client");
-        client.setAccessible(true);
-        ((AsyncHttpClient) client.get(null)).setThreadPool(new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60,
+        appClient().setThreadPool(new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60,
                 TimeUnit.SECONDS, new SynchronousQueue<>()) {
             @Override
             public void execute(Runnable request) {
